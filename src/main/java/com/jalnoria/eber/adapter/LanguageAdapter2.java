@@ -1,0 +1,87 @@
+package com.jalnoria.eber.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.jalnoria.eber.models.Language;
+import com.ondemandbay.brinew.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binds one checkbox row per Language; whether a row shows as checked comes only from
+ * selectedCodes, which the caller supplies.
+ */
+public class LanguageAdapter2 extends RecyclerView.Adapter {
+    private List<Language> languages;
+    private ArrayList<String> selectedCodes;
+
+
+    /**
+     * The context argument is not stored. Both lists are kept by reference, so the caller's later
+     * changes show up on the next bind.
+     */
+    public LanguageAdapter2(Context context, List<Language> languages, ArrayList<String> selectedCodes) {
+        this.languages = languages;
+        this.selectedCodes = selectedCodes;
+    }
+
+    @Override
+    public int getItemCount() {
+        return languages.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return newViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((LanguageViewHolder) holder, position);
+    }
+
+    public void bindItem(LanguageViewHolder holder, final int position) {
+
+        final Language language = languages.get(position);
+        holder.checkBox.setText(language.getName());
+
+        holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // This flips the selected flag on the Language model. It does not change
+                // selectedCodes.
+                language.setSelected(!language.isSelected());
+            }
+        });
+
+
+        // The checked state is set on every bind, so a recycled holder never keeps the previous
+        // row's tick. Codes are matched with equals, and duplicate codes in selectedCodes have no
+        // extra effect.
+        holder.checkBox.setChecked(selectedCodes.contains(language.getCode()));
+
+
+    }
+
+    public LanguageViewHolder newViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_language, parent, false);
+        LanguageViewHolder vh = new LanguageViewHolder(v);
+        return vh;
+    }
+
+    class LanguageViewHolder extends RecyclerView.ViewHolder {
+        CheckBox checkBox;
+
+        LanguageViewHolder(View v) {
+            super(v);
+            checkBox = (CheckBox) v.findViewById(R.id.cbSelectLanguage);
+        }
+    }
+}
