@@ -295,11 +295,11 @@ public abstract class BaseActivity extends AppCompatActivity
                     R.anim.slide_in_left, R.anim.slide_out_right);
         }
         if (addToBackstack) {
-            fragmentTransaction.a(tag);
+            fragmentTransaction.addToBackStack(tag);
         }
         // The layout of the calling activity must contain R.id.contain_frame.
-        fragmentTransaction.b(R.id.contain_frame, fragment, tag);
-        fragmentTransaction.e();
+        fragmentTransaction.replace(R.id.contain_frame, fragment, tag);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void setAdminApprovedListener(AdminApprovedReceiver.AdminApprovedListener listener) {
@@ -407,8 +407,8 @@ public abstract class BaseActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Opacity is reset to 255 so each screen starts with a solid toolbar.
         toolbar.getBackground().setAlpha(255);

@@ -100,7 +100,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         locationHelper = new LocationHelper(this);
         locationHelper.setCallbacks(this);
         findViews();
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         setupDragListener();
         populateAddresses();
@@ -109,14 +109,14 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     @Override
     protected void onDestroy() {
-        mapView.d();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
@@ -128,12 +128,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         slideUp.setDuration(600);
         slideUp.setFillAfter(false);
         mainLayout.setAnimation(slideUp);
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -297,13 +297,13 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         this.googleMap = googleMap;
         AppLog.log("MapFragment", "GoogleMapReady");
         setupMap();
-        this.googleMap.b();
+        this.googleMap.clear();
         moveToCurrentLocation();
     }
 
     private void setupMap() {
-        googleMap.getUiSettings().b(true);
-        googleMap.getUiSettings().d(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             boolean consume = true;
@@ -317,9 +317,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         });
 
         // Reverse-geocodes the map centre for the pin being placed, unless the user is still dragging
-        googleMap.a(new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // The flag is read before the reset below, so a camera stop that lands during a
                 // drag is skipped once. Every stop then clears the flag.
                 if (!mapDragging) {
@@ -362,9 +362,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             LatLng currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             cameraPosition = new CameraPosition.Builder()
                     .target(currentLatLng)
-                    .a(17)
+                    .zoom(17)
                     .build();
-            googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -625,9 +625,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     private void moveCamera(LatLng latLng) {
         cameraPosition = new CameraPosition.Builder()
                 .target(latLng)
-                .a(17)
+                .zoom(17)
                 .build();
-        googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**

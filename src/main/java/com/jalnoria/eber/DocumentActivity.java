@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.adapter.DocumentListAdapter;
 import com.jalnoria.eber.listener.OnItemClickListener;
 import com.jalnoria.eber.listener.RecyclerItemClickListener;
@@ -171,7 +171,7 @@ public class DocumentActivity extends BaseActivity {
         recyclerView.setAdapter(documentAdapter);
 
 
-        recyclerView.a(new RecyclerItemClickListener(this, recyclerView, new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The position is recorded before the dialog opens, because the upload response
@@ -233,10 +233,10 @@ public class DocumentActivity extends BaseActivity {
             // documentImageView belongs to the upload dialog, so the preview is loaded only while
             // that dialog is open.
             if (null != uploadDialog && uploadDialog.isShowing()) {
-                g_2.a(this)
-                        .a(picUri)
-                        .b(R.drawable.ellipse)
-                        .a(200, 200)                        .a(documentImageView);
+                Glide.with(this)
+                        .load(picUri)
+                        .error(R.drawable.ellipse)
+                        .override(200, 200)                        .into(documentImageView);
             }
         } catch (IOException e) {
             AppLog.log("RegisterActivity", e);
@@ -372,12 +372,12 @@ public class DocumentActivity extends BaseActivity {
         // Kept so that submit can tell whether this document already has a stored image.
         documentImageUrl = document.getImageUrl();
 
-        g_2.a(this)
-                .a(document.getImageUrl())
-                .d()
-                .b(R.drawable.ellipse)
-                .a(200, 200)                .a(R.drawable.ellipse)
-                .a(documentImageView);
+        Glide.with(this)
+                .load(document.getImageUrl())
+                .centerCrop()
+                .error(R.drawable.ellipse)
+                .override(200, 200)                .placeholder(R.drawable.ellipse)
+                .into(documentImageView);
 
 
 

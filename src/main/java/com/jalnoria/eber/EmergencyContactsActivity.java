@@ -53,8 +53,8 @@ public class EmergencyContactsActivity extends BaseActivity {
      * 10 is the contact picker result.
      */
     private void checkContactsPermission() {
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
         } else {
             applyStatusBarColor(10);
         }
@@ -120,7 +120,7 @@ public class EmergencyContactsActivity extends BaseActivity {
             public void onClickPositiveButton() {
                 // The positive button asks again with the same code 5, which leads back into
                 // handlePermissionResult.
-                android.support.v4.a.a_2.a(EmergencyContactsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
+                android.support.v4.app.ActivityCompat.requestPermissions(EmergencyContactsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
                 dismissDialog();
             }
 
@@ -355,7 +355,7 @@ public class EmergencyContactsActivity extends BaseActivity {
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // When this check is true the reason is explained and the user may retry. Otherwise
             // the user is pointed to the app settings.
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.READ_CONTACTS)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
                 showPermissionRationale();
             } else {
                 showSettingsDialog(5);
@@ -370,7 +370,7 @@ public class EmergencyContactsActivity extends BaseActivity {
             if (isDeletedSuccess) {
                 // The reply carries no id, so the row is found through selectedPosition.
                 contacts.remove(selectedPosition);
-                contactsAdapter.c();
+                contactsAdapter.notifyDataSetChanged();
                 updateMaxContactsVisibility(contacts);
             }
             AppUtils.removeCustomProgressDialog();
@@ -420,7 +420,7 @@ public class EmergencyContactsActivity extends BaseActivity {
                 emergencyContactObj.setIsAlwaysShareRideDetail(emergencyContact.getInt("is_always_share_ride_detail"));
                 contacts.add(emergencyContactObj);
                 updateMaxContactsVisibility(contacts);
-                contactsAdapter.c();
+                contactsAdapter.notifyDataSetChanged();
                 AppUtils.removeCustomProgressDialog();
             } else {
                 AppUtils.removeCustomProgressDialog();
@@ -476,7 +476,7 @@ public class EmergencyContactsActivity extends BaseActivity {
         // The list is passed in to be filled. The adapter shares the same object, so nothing needs
         // to be copied.
         if (ResponseParser.parseEmergencyContacts(response, contacts)) {
-            contactsAdapter.c();
+            contactsAdapter.notifyDataSetChanged();
             updateMaxContactsVisibility(contacts);
         }
         AppUtils.removeCustomProgressDialog();

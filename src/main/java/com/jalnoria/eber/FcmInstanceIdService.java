@@ -35,10 +35,10 @@ public class FcmInstanceIdService extends FirebaseInstanceIdService implements A
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
         session = PreferenceStore.getInstance(this);
-        final String refreshedToken = FirebaseInstanceId.a().c();
+        final String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         AppLog.log("FCM Token Refresh", "token refreshed");
         // The new token is always stored locally, even when logged out. That way it is available
         // at a later login.

@@ -5,8 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.a.aa;
-import android.support.v4.content.d;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.PreferenceStore;
@@ -15,7 +15,7 @@ import com.ondemandbay.brinew.R;
 
 public class FcmMessagingService extends FirebaseMessagingService {
 
-    private d localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private void showNotification(String message) {
         Intent intent = new Intent(this, MainDrawerActivity.class);
@@ -30,23 +30,23 @@ public class FcmMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        aa.c noBuilder = new aa.c(
+        NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(
                 this)
-                .c(2)
-                .a(new aa.b_2().b(message).a(getResources().getString(R.string.app_name)))
-                .a(getResources().getString(R.string.app_name))
-                .b(message).a(true).a(getNotificationIcon())
-                .a(pendingIntent);
+                .setPriority(2)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(getResources().getString(R.string.app_name)))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText(message).setAutoCancel(true).setSmallIcon(getNotificationIcon())
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // Applied only when the user's notification sound preference is on.
         if (PreferenceStore.getInstance(this).isNotificationSoundOn()) {
-            noBuilder.b(5);
+            noBuilder.setDefaults(5);
 
         }
         // A fixed id of 2016 means each push replaces the previous notification instead of adding
         // a new one.
-        notificationManager.notify(2016, noBuilder.a());
+        notificationManager.notify(2016, noBuilder.build());
     }
 
     private int getNotificationIcon() {
@@ -128,7 +128,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
     private void sendLocalBroadcast(String action) {
         Intent intent = new Intent(action);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void logoutAndRestart() {
@@ -146,17 +146,17 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(com.google.firebase.messaging.a_2 remoteMessage) {
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
         // This is assigned before the null check so that handleMessage always has a broadcast
         // manager.
-        localBroadcastManager = d.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         if (remoteMessage == null) {
             return;
         }
-        AppLog.log("FcmMessagingService", "From:" + remoteMessage.a());
-        AppLog.log("FcmMessagingService", "Data:" + remoteMessage.b());
+        AppLog.log("FcmMessagingService", "From:" + remoteMessage.getFrom());
+        AppLog.log("FcmMessagingService", "Data:" + remoteMessage.getData());
         // Only the "message" entry is read. A missing or empty value is ignored.
-        String message = remoteMessage.b().get("message");
+        String message = remoteMessage.getData().get("message");
         if (message != null && !message.isEmpty()) {
             handleMessage(message);
             AppLog.log("message", message);

@@ -11,7 +11,7 @@ import com.jalnoria.eber.components.MyFontTextView;
 import com.jalnoria.eber.components.ConfirmDialog2;
 import com.jalnoria.eber.components.LanguageDialog;
 import com.jalnoria.eber.utils.AppLog;
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.ondemandbay.brinew.R;
 
 public class MainActivity extends BaseActivity {
@@ -36,11 +36,11 @@ public class MainActivity extends BaseActivity {
     private boolean checkPlayServices() {
         // Any nonzero result counts as unavailable. The method then either shows a dialog with
         // request code 12 or finishes this activity, and returns false in both cases.
-        c apiAvailability = c.a();
-        int resultCode = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (apiAvailability.a(resultCode)) {
-                apiAvailability.a(this, resultCode, 12).show();
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, 12).show();
             } else {
                 AppLog.log("Google Paly Service", "This device is not supported.");
                 finish();

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -61,10 +61,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private FrameLayout containerFrame;
     public boolean isPollingTrip;
     private DrawerAdapter drawerAdapter;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private RecyclerView drawerList;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private int selectedDrawerItem;
     private LocationCallback locationListener;
     public LocationHelper locationHelper;
@@ -79,14 +79,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         layoutManager = new LinearLayoutManager(this);
         drawerList.setLayoutManager(layoutManager);
         drawerList.setAdapter(drawerAdapter);
-        drawerList.a(new RecyclerItemClickListener(this, drawerList, new OnItemClickListener() {
+        drawerList.addOnItemTouchListener(new RecyclerItemClickListener(this, drawerList, new OnItemClickListener() {
             @Override
             public void onClick(View view, int position) {
                 AppLog.log("Call", "call");
                 // Only the position is stored here. The screen opens later, from the drawer's
                 // close callback that reads selectedDrawerItem.
                 selectedDrawerItem = position;
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
 
             @Override
@@ -105,24 +105,24 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // This runs again from prepareMapScreen and resetToolbar, so a toggle from an earlier call
         // may already exist before the new one replaces it.
         if (drawerToggle != null) {
-            drawerLayout.b(drawerToggle);
+            drawerLayout.removeDrawerListener(drawerToggle);
         }
-        drawerToggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 0, 0) {
 
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 // 22 matches no case in the switch below, so closing the drawer without tapping an
                 // item opens nothing. It also clears any item picked earlier.
                 selectedDrawerItem = 22;
-                drawerAdapter.c();
+                drawerAdapter.notifyDataSetChanged();
             }
 
             // Runs the action of the drawer item picked last.
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 switch (selectedDrawerItem) {
                     // Positions 0 and 1 both open the profile. Keep these numbers in step with the
                     // item order in DrawerAdapter.
@@ -162,8 +162,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             }
 
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     private void prepareMapScreen() {
@@ -187,7 +187,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             dialPhone(currentTrip.getProviderCountryCode() + currentTrip.getProviderPhone());
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.CALL_PHONE)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
                 showCallPermissionDialog();
             } else {
                 dismissPermissionDialog();
@@ -199,9 +199,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void updateToolbarColor() {
         // Context.getColor exists only from API 23. Older versions use the Resources form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            drawerToggle.c().a(getColor(R.color.color_app_green));
+            drawerToggle.getDrawerArrowDrawable().setColor(getColor(R.color.color_app_green));
         } else {
-            drawerToggle.c().a(getResources().getColor(R.color.color_app_green));
+            drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.color_app_green));
         }
     }
 
@@ -260,19 +260,19 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void showMapFragment() {
         // Each show method adds its fragment only when that tag is absent. Calling it repeatedly
         // from status responses never stacks copies.
-        if (f().a("MapFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("MapFragment") == null) {
             MapFragment mapFragment = new MapFragment();
-            s ft = f().a();
-            ft.a(R.anim.fade_in_out, R.anim.slide_out_left,
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.fade_in_out, R.anim.slide_out_left,
                     R.anim.fade_in_out, R.anim.slide_out_right);
-            ft.b(R.id.contain_frame, mapFragment, "MapFragment");
-            ft.e();
+            ft.replace(R.id.contain_frame, mapFragment, "MapFragment");
+            ft.commitAllowingStateLoss();
         }
     }
 
 
     public void showTripFragment() {
-        if (f().a("tripFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("tripFragment") == null) {
             // The toolbar and container layout are rebuilt before the trip and invoice screens.
             // The map path uses showMapFragment, which does not do this.
             prepareMapScreen();
@@ -282,7 +282,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     public void showFeedbackFragment() {
-        if (f().a("FeedbackFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null) {
             FeedbackFragment recieptFragment = new FeedbackFragment();
             replaceFragment(recieptFragment, false, true, "FeedbackFragment");
         }
@@ -295,7 +295,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     public void showInvoiceFragment() {
-        if (f().a("InvoiceFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("InvoiceFragment") == null) {
             prepareMapScreen();
             InvoiceFragment invoiceFragment = new InvoiceFragment();
             replaceFragment(invoiceFragment, false, true, "InvoiceFragment");
@@ -326,7 +326,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
             public void onPositiveClick() {
-                android.support.v4.a.a_2.a(MainDrawerActivity.this,
+                android.support.v4.app.ActivityCompat.requestPermissions(MainDrawerActivity.this,
                         new String[]{Manifest.permission.CALL_PHONE}, 4);
                 dismissPermissionDialog();
             }
@@ -358,7 +358,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
             public void onPositiveClick() {
-                android.support.v4.a.a_2.a(MainDrawerActivity.this,
+                android.support.v4.app.ActivityCompat.requestPermissions(MainDrawerActivity.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
                 dismissPermissionDialog();
@@ -377,12 +377,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void checkLocationPermission() {
         // The request is made only when both location permissions are missing. Holding either one
         // is enough to connect.
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.b_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 ) {
-            android.support.v4.a.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         } else {
@@ -395,11 +395,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             @Override
             public void handleMessage(Message msg) {
                 AppLog.log(TAG, "Check Trip Status");
-                n fm = f();
+                FragmentManager fm = getSupportFragmentManager();
                 MapFragment mapFragment = (MapFragment) fm
-                        .a("MapFragment");
+                        .findFragmentByTag("MapFragment");
                 TripFragment tripFragment = (TripFragment) fm
-                        .a("tripFragment");
+                        .findFragmentByTag("tripFragment");
 
                 // The answer goes to the trip screen while it is active, otherwise to the map
                 // screen. Each one is looked up by its tag, so it must already be added under that
@@ -421,8 +421,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // The explanation dialog is shown again only when the check passes for both
             // permissions. Otherwise the user is pointed to the app settings.
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                    && android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showLocationPermissionDialog();
             } else {
                 dismissPermissionDialog();
@@ -606,11 +606,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     public void dialPhone(String phoneNumber) {
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.CALL_PHONE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Without CALL_PHONE, the number is not kept. The call is rebuilt from currentTrip
             // when the result with code 4 arrives.
-            android.support.v4.a.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE}, 4);
         } else {
             Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -662,8 +662,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.a_2 bundle) {
-        AppLog.log(TAG, bundle.e());
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult bundle) {
+        AppLog.log(TAG, bundle.getErrorMessage());
     }
 
     @Override
@@ -685,21 +685,21 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     public void setBackArrowEnabled(boolean enable) {
         if (enable) {
-            drawerToggle.a(false);
-            h().a(true);
-            h().a(R.drawable.left_arrow);
-            drawerToggle.a(new View.OnClickListener() {
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.left_arrow);
+            drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Expects MapFragment to be present when the arrow is tapped. Tapping only
                     // turns its search mode off.
-                    MapFragment mapFragment = (MapFragment) f().a("MapFragment");
+                    MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment");
                     mapFragment.setSearchMode(false);
                 }
             });
         } else {
-            drawerToggle.a((View.OnClickListener) null);
-            drawerToggle.a(true);
+            drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -735,7 +735,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         switch (requestCode) {
             case 32:
                 if (resultCode == RESULT_OK) {
-                    MapFragment mapFragment = (MapFragment) f().a("MapFragment");
+                    MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment");
                     // Requires MapFragment to be present; the location refresh happens only when
                     // the result is OK.
                     mapFragment.refreshLocation(true);
@@ -754,8 +754,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             showExitDialog(this);
         }
@@ -813,7 +813,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     @Override
     protected void onStart() {
         super.onStart();
-        drawerAdapter.c();
+        drawerAdapter.notifyDataSetChanged();
         // With permission this connects the location helper, and onConnected then decides which
         // screen to show.
         checkLocationPermission();

@@ -240,35 +240,35 @@ public class PaymentActivity extends BaseActivity {
         // remove it.
         AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_add_card), false, null);
 
-        final com.b.a.b.a_2 card = new com.b.a.b.a_2(cardNumberEdit.getText().toString(),
+        final com.stripe.android.model.Card card = new com.stripe.android.model.Card(cardNumberEdit.getText().toString(),
                 Integer.parseInt(monthEdit.getText().toString()),
                 Integer.parseInt(yearEdit.getText().toString()),
                 cvvEdit.getText().toString());
 
         // If the card fails the overall check, the individual checks below run in a fixed order,
         // and the first one that fails chooses the toast message.
-        if (card.a()) {
-            com.b.a.a_2 stripe = new com.b.a.a_2();
-            stripe.a(card, SessionStore.getStripePublishableKey(), new com.b.a.b_2() {
+        if (card.validateCard()) {
+            com.stripe.android.Stripe stripe = new com.stripe.android.Stripe();
+            stripe.createToken(card, SessionStore.getStripePublishableKey(), new com.stripe.android.TokenCallback() {
                 @Override
-                public void a(com.b.a.b.b_2 token) {
-                    AppLog.log("CARD_CURRENCY", token.b().r());
-                    AppLog.log("CARD_COUNTRY", token.b().u());
+                public void onSuccess(com.stripe.android.model.Token token) {
+                    AppLog.log("CARD_CURRENCY", token.getCard().getCurrency());
+                    AppLog.log("CARD_COUNTRY", token.getCard().getCountry());
                     // The visible wallet input means this card was entered to top up the wallet.
                     // The new token pays for the top-up with an empty card id and is not saved as
                     // a card. A blank amount or "0" sends nothing.
                     if (submitWalletLayout.getVisibility() == View.VISIBLE) {
                         if (!TextUtils.isEmpty(walletAmountEdit.getText().toString()) && !TextUtils.equals(walletAmountEdit.getText().toString(), "0")) {
-                            addWalletAmount(Double.valueOf(walletAmountEdit.getText().toString()), token.a(), "");
+                            addWalletAmount(Double.valueOf(walletAmountEdit.getText().toString()), token.getId(), "");
                         }
                     } else {
-                        String last4 = token.b().s();
-                        addCard(token.a(), last4, cardType);
+                        String last4 = token.getCard().getLast4();
+                        addCard(token.getId(), last4, cardType);
                     }
                 }
 
                 @Override
-                public void a(Exception error) {
+                public void onError(Exception error) {
                     AppUtils.showToast(getString(R.string.text_error), PaymentActivity.this);
                     // Removes the dialog shown at the start of submitCard, because no request
                     // follows a failed tokenization.
@@ -277,11 +277,11 @@ public class PaymentActivity extends BaseActivity {
             });
         } else {
             int msgId;
-            if (!card.b()) {
+            if (!card.validateNumber()) {
                 msgId = R.string.msg_number_invalid;
-            } else if (!card.c()) {
+            } else if (!card.validateExpiryDate()) {
                 msgId = R.string.msg_date_invalid;
-            } else if (!card.d()) {
+            } else if (!card.validateCVC()) {
                 msgId = R.string.msg_cvc_invalid;
             } else {
                 msgId = R.string.msg_card_invalid;

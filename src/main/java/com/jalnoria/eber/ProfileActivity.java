@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.components.ConfirmDialog2;
 import com.jalnoria.eber.components.CustomCircularProgressView;
 import com.jalnoria.eber.components.ForgotPasswordDialog;
@@ -181,13 +181,13 @@ public class ProfileActivity extends BaseActivity {
         nameLabel.setText(preferences.getFirstName() + " " + preferences.getLastName());
         zipCodeField.setText(preferences.getZipCode());
         countryCodeView.setText(preferences.getCountryCode());
-        g_2.a(this)
-                .a(preferences.getPicture())
-                .a(R.drawable.ellipse)
-                .c()
-                .a(200, 200)
-                .b(R.drawable.ellipse)
-                .a(profileImage);
+        Glide.with(this)
+                .load(preferences.getPicture())
+                .placeholder(R.drawable.ellipse)
+                .dontAnimate()
+                .override(200, 200)
+                .error(R.drawable.ellipse)
+                .into(profileImage);
     }
 
     private void hidePasswordFields() {
@@ -713,11 +713,11 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void loadImage(Uri uri) {
-        g_2.a(ProfileActivity.this)
-                .a(uri)
-                .b(R.drawable.ellipse)
-                .a(R.drawable.ellipse)
-                .a(profileImage);
+        Glide.with(ProfileActivity.this)
+                .load(uri)
+                .error(R.drawable.ellipse)
+                .placeholder(R.drawable.ellipse)
+                .into(profileImage);
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
             encodedImage = null;

@@ -32,7 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.components.ConfirmDialog;
 import com.jalnoria.eber.components.ConfirmDialog2;
 import com.jalnoria.eber.components.CountryPickerDialog;
@@ -474,9 +474,9 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     private void showProfilePicture(Uri uri) {
-        g_2.a(this).a(uri)
-                .b(R.drawable.ellipse)
-                .a(profileImageView);
+        Glide.with(this).load(uri)
+                .error(R.drawable.ellipse)
+                .into(profileImageView);
 
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.components.ConfirmDialog2;
 import com.jalnoria.eber.components.CountryPickerDialog;
 import com.jalnoria.eber.components.ForgotPasswordDialog;
@@ -42,15 +42,15 @@ import com.jalnoria.eber.parser.WebRequest;
 import com.jalnoria.eber.g.AppLog;
 import com.jalnoria.eber.g.AppUtils;
 import com.jalnoria.eber.g.LocationHelper;
-import com.facebook.e;
-import com.facebook.i;
-import com.facebook.login.m;
-import com.facebook.login.o;
-import com.facebook.p;
-import com.facebook.s;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.ResultCallback;
 import com.ondemandbay.brinew.R;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     private MyFontEdittextView emailField, passwordField;
     private MyAppTitleFontTextView registerLink;
     private ImageView facebookIcon, socialProfileImage, googleIcon;
-    private e callbackManager;
+    private CallbackManager callbackManager;
     private Dialog additionalFieldsDialog;
     private CountryPickerDialog countryPickerDialog;
     private MyFontEdittextView dialogEmailField, dialogPhoneField;
@@ -96,40 +96,40 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     private ForgotPasswordDialog forgotPasswordDialog;
 
     private void loginWithFacebook() {
-        final m loginManager = m.a();
-        loginManager.a(callbackManager, new com.facebook.g<o>() {
+        final LoginManager loginManager = LoginManager.getInstance();
+        loginManager.registerCallback(callbackManager, new com.facebook.FacebookCallback<LoginResult>() {
 
             @Override
-            public void a(o loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 AppUtils.showCustomProgressDialog(SignInActivity.this, "", false, null);
-                fetchAppKeys(loginResult.a());
+                fetchAppKeys(loginResult.getAccessToken());
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
 
             }
 
             @Override
-            public void a(i error) {
+            public void onError(FacebookException error) {
                 AppLog.log("Facebook error :", "" + error);
                 AppUtils.showToast(getString(R.string.message_can_not_signin_facebook),
                         SignInActivity.this);
             }
 
         });
-        loginManager.a(this, Collections.singletonList("email"));
+        loginManager.logInWithReadPermissions(this, Collections.singletonList("email"));
     }
 
     private void startGoogleSignIn() {
-        Intent intent = com.google.android.gms.auth.api.a_2.h.a(locationHelper.googleApiClient);
+        Intent intent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(locationHelper.googleApiClient);
         startActivityForResult(intent, 2001);
     }
 
     private void googleSignOut() {
-        com.google.android.gms.auth.api.a_2.h.b(locationHelper.googleApiClient).a(new k<Status>() {
+        com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(locationHelper.googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
+            public void onResult(Status status) {
                 AppLog.log("Google SignOut", "" + status);
             }
         });
@@ -228,11 +228,11 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     private void requestLocationPermission() {
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.b_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         } else {
             locationHelper.startLocationUpdates();
@@ -248,7 +248,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                 getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
             public void onClickRightButton() {
-                android.support.v4.a.a_2.a(SignInActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                android.support.v4.app.ActivityCompat.requestPermissions(SignInActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
                 dismissPermissionDialog();
             }
@@ -377,10 +377,10 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         }
     }
 
-    private void fetchAppKeys(final com.facebook.a_2 accessToken) {
-        final p request = p.a(accessToken, new p.c() {
+    private void fetchAppKeys(final com.facebook.AccessToken accessToken) {
+        final GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void a(final JSONObject object, s response) {
+            public void onCompleted(final JSONObject object, GraphResponse response) {
                 AppUtils.removeCustomProgressDialog();
                 try {
 
@@ -404,17 +404,17 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         Bundle parameters = new Bundle();
 
         parameters.putString("fields", "id, first_name, last_name, email");
-        request.a(parameters);
-        request.j();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
-    private void handleGoogleResult(com.google.android.gms.auth.api.signin.b_2 result) {
-        if (result.c()) {
+    private void handleGoogleResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        if (result.isSuccess()) {
             try {
-                GoogleSignInAccount googleAccount = result.a();
-                socialId = googleAccount.a();
-                socialEmail = googleAccount.c();
-                String googleFullName = googleAccount.d();
+                GoogleSignInAccount googleAccount = result.getSignInAccount();
+                socialId = googleAccount.getId();
+                socialEmail = googleAccount.getEmail();
+                String googleFullName = googleAccount.getDisplayName();
                 if (googleFullName.trim().contains(" ")) {
                     String[] googleFullNameArray = googleFullName.split("\\s+");
 
@@ -424,14 +424,14 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                     firstName = googleFullName.trim();
                     lastName = "";
                 }
-                socialPictureUrl = googleAccount.g().toString();
+                socialPictureUrl = googleAccount.getPhotoUrl().toString();
                 loginWithSocial("google");
             } catch (Exception e) {
                 loginWithSocial("google");
                 AppLog.handleException("SignInActivity", e);
             }
         } else {
-            AppLog.log("Error", "" + result.b().e());
+            AppLog.log("Error", "" + result.getStatus().getStatusCode());
             AppUtils.showToast(getString(R.string.message_can_not_signin_google), this);
         }
     }
@@ -440,8 +440,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationHelper.startLocationUpdates();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-            boolean shouldShowReasonLocation = android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                    && android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            boolean shouldShowReasonLocation = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
 
             if (shouldShowReasonLocation) {
@@ -496,9 +496,9 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     private void loadSocialProfilePicture(final String socialPictureUrl) {
-        g_2.b(getApplicationContext()).a(socialPictureUrl).j().a(com.a.a.d.b.b_2.ALL).a(new com.a.a.h.d<String, Bitmap>() {
+        Glide.with(getApplicationContext()).load(socialPictureUrl).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Bitmap resource, String model, com.a.a.h.b.j<Bitmap> target,
+            public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
                              boolean isFromMemoryCache, boolean isFirstResource) {
                 profileBitmap = resource;
                 profileImageFile = saveProfileImageToFile();
@@ -506,13 +506,13 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             }
 
             @Override
-            public boolean a(Exception e, String model, com.a.a.h.b.j<Bitmap> target,
+            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
                              boolean isFirstResource) {
                 AppLog.handleException("Social profile exception", e);
                 profileImageFile = null;
                 return true;
             }
-        }).a(socialProfileImage);
+        }).into(socialProfileImage);
     }
 
     private void handleRegisterResponse(final String response, int serviceCode) {
@@ -685,7 +685,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
@@ -761,10 +761,10 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         if (requestCode == 2) {
             requestLocationPermission();
         } else if (requestCode == 2001) {
-            com.google.android.gms.auth.api.signin.b_2 result = com.google.android.gms.auth.api.a_2.h.a(data);
+            com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleResult(result);
         } else {
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -796,7 +796,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                 break;
 
             case R.id.ivFacebook:
-                m.a().b();
+                LoginManager.getInstance().logOut();
                 loginWithFacebook();
                 break;
 
@@ -839,7 +839,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         socialProfileImage = (ImageView) findViewById(R.id.ivSocialProfile);
         googleIcon = (ImageView) findViewById(R.id.ivGoogle);
         googleIcon.setOnClickListener(this);
-        callbackManager = e.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
         locationHelper = new LocationHelper(this);
         locationHelper.setLocationCallbacks((LocationHelper.LocationCallbacks) this);
         countries = new ArrayList<>();

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.components.CustomEventMapView;
 import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontEdittextView;
@@ -104,8 +104,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     private void initMap() {
-        googleMap.getUiSettings().b(false);
-        googleMap.getUiSettings().d(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         // Returning true consumes marker taps, so the map's default response of centring on the
@@ -117,9 +117,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 return true;
             }
         });
-        googleMap.a(new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 setMapBusy(false);
             }
         });
@@ -132,8 +132,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
      */
     private void createRoutePolyline() {
         routePolyLine = new PolylineOptions();
-        routePolyLine.a(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
-        routePolyLine.a(15.0f);
+        routePolyLine.color(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
+        routePolyLine.width(15.0f);
     }
 
     private void drawRoutePolyline() {
@@ -588,7 +588,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                                 R.drawable.user_pin, null));
                 markerFrom = googleMap.addMarker(new MarkerOptions()
                         .position(srcPoint)
-                        .a(getResources().getString(R.string.text_from))
+                        .title(getResources().getString(R.string.text_from))
                         .icon(BitmapDescriptorFactory.fromBitmap(bm)));
             } else {
                 markerFrom.setPosition(srcPoint);
@@ -605,7 +605,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
                 markerTo = googleMap.addMarker(new MarkerOptions()
                         .position(destPoint)
-                        .a(getResources().getString(R.string.text_to))
+                        .title(getResources().getString(R.string.text_to))
                         .icon(BitmapDescriptorFactory.fromBitmap(bm)));
             } else {
                 markerTo.setPosition(destPoint);
@@ -638,9 +638,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
             }
             if (isAnimating) {
-                googleMap.b(cu);
+                googleMap.animateCamera(cu);
             } else {
-                googleMap.a(cu);
+                googleMap.moveCamera(cu);
             }
             drawRoutePolyline();
         }
@@ -687,13 +687,13 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                         + " " + tripDetail.getProviderLastName());
                 tvHistoryTripNumber.setText(getResources().getString(R.string.text_trip_number)
                         + tripDetail.getTripNumber());
-                g_2.a(this)
-                        .a(tripDetail.getProviderPicture())
-                        .c()
-                        .a(200, 200)
-                        .a(R.drawable.ellipse)
-                        .b(R.drawable.ellipse)
-                        .a(ivHistoryDetailPhotoDialog);
+                Glide.with(this)
+                        .load(tripDetail.getProviderPicture())
+                        .dontAnimate()
+                        .override(200, 200)
+                        .placeholder(R.drawable.ellipse)
+                        .error(R.drawable.ellipse)
+                        .into(ivHistoryDetailPhotoDialog);
                 // The rate row is shown only while neither the user nor the provider has rated the
                 // trip.
                 if (tripDetail.getIsUserRated() == 0 && tripDetail.getIsProviderRated() == 0) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.TripHistoryActivity;
 import com.jalnoria.eber.TripHistoryDetailActivity;
 import com.jalnoria.eber.components.MyFontTextView;
@@ -91,7 +91,7 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case R.id.llHistory:
                     // Only completed trips open the detail screen; tapping any other row does
                     // nothing.
-                    final int position = e();
+                    final int position = getAdapterPosition();
                     if (trips.get(position).getIsTripCompleted() == 1) {
                         openTripDetail(trips.get(position).getTripId(), trips.get(position).getUnit(), trips.get(position).getCurrency());
                     }
@@ -146,7 +146,7 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 tripViewHolder.canceledBy.setText("");
             }
-            g_2.a(activity).a(tripData.getDriverPicture()).c().b(R.drawable.ellipse).a(200, 200).a(R.drawable.ellipse).a(tripViewHolder.driverPhoto);
+            Glide.with(activity).load(tripData.getDriverPicture()).dontAnimate().error(R.drawable.ellipse).override(200, 200).placeholder(R.drawable.ellipse).into(tripViewHolder.driverPhoto);
 
         } else {
             DateViewHolder dateViewHolder = (DateViewHolder) holder;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.MainDrawerActivity;
 import com.jalnoria.eber.components.MyFontTextView;
 import com.jalnoria.eber.models.ServiceRequest;
@@ -68,12 +68,12 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter {
         AppLog.log("VEHICLE_IMAGE", vehicles.get(position).getPhone());
         // The image address is taken from getPhone() and the label from getEmail(), exactly as
         // ServiceRequest provides them.
-        g_2.a(activity).a(vehicles.get(position).getPhone()).c().b(R.drawable.ellipse).a(holder.vehicleImage);
+        Glide.with(activity).load(vehicles.get(position).getPhone()).dontAnimate().error(R.drawable.ellipse).into(holder.vehicleImage);
         holder.typeName.setText(vehicles.get(position).getEmail());
         // Both branches set the colour, text style, background and size, so a recycled holder
         // never keeps the look of the previously bound vehicle.
         if (vehicles.get(position).active) {
-            holder.typeName.setTextColor(android.support.v4.content.a.b_2.b(activity.getResources(), R.color.color_app_green, null));
+            holder.typeName.setTextColor(android.support.v4.content.res.ResourcesCompat.getColor(activity.getResources(), R.color.color_app_green, null));
             // The one-argument setTextAppearance exists only from API 23 (M); older versions need
             // the overload that takes a Context.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -91,7 +91,7 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter {
 
         } else {
 
-            holder.typeName.setTextColor(android.support.v4.content.a.b_2.b(activity.getResources(), R.color.color_app_text, null));
+            holder.typeName.setTextColor(android.support.v4.content.res.ResourcesCompat.getColor(activity.getResources(), R.color.color_app_text, null));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.typeName.setTextAppearance(R.style.TextAppearanceSmall);
             } else {

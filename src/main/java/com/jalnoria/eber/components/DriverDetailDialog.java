@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.ondemandbay.brinew.R;
 
 public abstract class DriverDetailDialog extends Dialog implements View.OnClickListener {
@@ -48,7 +48,7 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
      */
     public void updateDriver(String fName, String lName, String url) {
         nameText.setText(fName + " " + lName);
-        g_2.b(context).a(url).c().a(R.drawable.ellipse).a(200, 200).b(R.drawable.ellipse).d().a(photoView);
+        Glide.with(context).load(url).dontAnimate().placeholder(R.drawable.ellipse).override(200, 200).error(R.drawable.ellipse).centerCrop().into(photoView);
     }
 
     /**
@@ -66,6 +66,6 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g_2.b(context).a(photoUrl).c().a(R.drawable.ellipse).a(200, 200).b(R.drawable.ellipse).d().a(photoView);
+        Glide.with(context).load(photoUrl).dontAnimate().placeholder(R.drawable.ellipse).override(200, 200).error(R.drawable.ellipse).centerCrop().into(photoView);
     }
 }

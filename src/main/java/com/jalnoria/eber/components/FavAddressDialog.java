@@ -122,7 +122,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         AppLog.log("MapFragment","GoogleMapReady");
         initMap();
 
-        this.googleMap.b();
+        this.googleMap.clear();
 
         moveToCurrentLocation();
 
@@ -278,9 +278,9 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
      * marker handling does not run.
      */
     private void initMap() {
-        googleMap.c().b(true);
-        googleMap.c().d(false);
-        googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             boolean consumed = true;
 
@@ -291,9 +291,9 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         });
         // If no drag is in progress, the camera target becomes the selected point and is reverse
         // geocoded off the main thread. The flag is cleared afterwards in either case.
-        googleMap.a(new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 if (!mapTouched) {
                     selectedLatLng = googleMap.getCameraPosition().target;
                     ReverseGeocodeTask task = new ReverseGeocodeTask();
@@ -489,8 +489,8 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     private void moveToCurrentLocation() {
         if (currentLocation != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            cameraPosition = new CameraPosition.Builder().target(latLng).a(17.0F).build();
-            googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17.0F).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 

@@ -52,7 +52,7 @@ public abstract class LanguageDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // The tapped position indexes both arrays, and long presses are ignored. The dialog does
         // not dismiss itself here.
-        recyclerView.a(new RecyclerItemClickListener(context, recyclerView, new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 onLanguageSelected(languageNames.getString(position),languageCodes.getString(position));

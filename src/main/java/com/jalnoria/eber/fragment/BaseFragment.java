@@ -1,7 +1,7 @@
 package com.jalnoria.eber.fragment;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.jalnoria.eber.MainDrawerActivity;
@@ -11,24 +11,24 @@ import com.jalnoria.eber.utils.AppLog;
 /**
  * Base for fragments hosted in MainDrawerActivity that also receive click and API callbacks.
  */
-abstract public class BaseFragment extends i implements View.OnClickListener, ApiCallback {
+abstract public class BaseFragment extends Fragment implements View.OnClickListener, ApiCallback {
     public String tag = getClass().getSimpleName();
     protected MainDrawerActivity activity;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host must be a MainDrawerActivity, or this cast throws ClassCastException.
-        activity = (MainDrawerActivity) k();
+        activity = (MainDrawerActivity) getActivity();
     }
 
 
 
     @Override
-    public void w() {
+    public void onDestroy() {
         // Any exception from the superclass call is logged and swallowed rather than passed on.
         try {
-            super.w();
+            super.onDestroy();
         } catch (Exception e) {
             AppLog.handleException("Base Fragment", e);
         }

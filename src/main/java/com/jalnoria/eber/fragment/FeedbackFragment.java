@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontEdittextView;
 import com.jalnoria.eber.components.MyFontTextView;
@@ -33,7 +33,7 @@ public class FeedbackFragment extends BaseFragment {
     private MyFontButton doneButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feedback, container, false);
         fareText = (MyFontTextView) view.findViewById(R.id.tvTripDistance);
         timeText = (MyFontTextView) view.findViewById(R.id.tvTripTime);
@@ -106,8 +106,8 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity.dismissCancelReasonDialog();
         // The trip is marked as ended in preferences as soon as this screen's views exist, before
         // any rating is sent.
@@ -117,11 +117,11 @@ public class FeedbackFragment extends BaseFragment {
         AppSettings appSettings = AppSettings.getInstance();
         // Time and distance come from the shared AppSettings instance, each followed by its unit
         // text.
-        timeText.setText(appSettings.getTime() + " " + l().getString(R.string.text_unit_mins));
+        timeText.setText(appSettings.getTime() + " " + getResources().getString(R.string.text_unit_mins));
         fareText.setText(appSettings.getDistance() + " " + AppUtils.getDistanceUnit(activity, appSettings.getUnit()));
         doneButton.setOnClickListener(this);
 
-        g_2.a(activity).a(activity.apiManager.getDriverPicture()).c().a(200, 200).a(R.drawable.ellipse).b(R.drawable.ellipse).d().a(driverImage);
+        Glide.with(activity).load(activity.apiManager.getDriverPicture()).dontAnimate().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).centerCrop().into(driverImage);
         driverNameText.setText(activity.apiManager.getDriverFirstName() + " " + activity.apiManager.getDriverLastName());
     }
 

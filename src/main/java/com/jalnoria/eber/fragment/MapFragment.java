@@ -41,7 +41,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TimePicker;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.DestinationSelectionActivity;
 import com.jalnoria.eber.MainDrawerActivity;
 import com.jalnoria.eber.PaymentActivity;
@@ -236,7 +236,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         this.googleMap = googleMap;
         AppLog.log("MapFragment", "GoogleMapReady");
         setupMap();
-        this.googleMap.b();
+        this.googleMap.clear();
         // Runs before GeocodeTask, whose onPreExecute reads pickupLatLng. refreshLocation sets
         // pickupLatLng only while the address layout is gone.
         refreshLocation(false);
@@ -339,11 +339,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 updatePickupMarker();
             }
             cameraPosition = new CameraPosition.Builder()
-                    .target(currentLatLng).a(17).build();
+                    .target(currentLatLng).zoom(17).build();
             if (animateCamera) {
-                googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
 
         }
@@ -457,11 +457,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         fetchLanguages();
         setupViews();
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         backKeyListener = new View.OnKeyListener() {
             @Override
@@ -488,7 +488,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         providerMarkers = new ArrayList<>();
         providerInfos = new ArrayList<>();
         // The receiver and broadcast manager are created above because registration needs both;
-        // g() unregisters it.
+        // onDestroyView() unregisters it.
         registerTripReceiver();
         createTripStatusHandler();
         whereToCard.setOnClickListener(this);
@@ -506,8 +506,8 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Stops activity polling and asks the server for the current trip status afresh. The
         // provider schedule restarts only while the ride view is open.
         activity.tripScreenActive = false;
@@ -520,22 +520,22 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     @Override
-    public void e(Bundle outState) {
-        mapView.b(outState);
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        mapView.onSaveInstanceState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         stopNearbyProviderSchedule();
     }
 
     @Override
-    public void g() {
-        // Pairs with registerTripReceiver in d().
+    public void onDestroyView() {
+        // Pairs with registerTripReceiver in onActivityCreated().
         localBroadcastManager.unregisterReceiver(tripStatusReceiver);
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
@@ -545,9 +545,9 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 if (requestViewLayout.getVisibility() == View.VISIBLE && addressLayout.getVisibility() == View.VISIBLE) {
                     toggleRideView(false);
                 } else {
-                    activity.locationHelper.getLastLocation(activity, 32, new com.google.android.gms.c.c() {
+                    activity.locationHelper.getLastLocation(activity, 32, new com.google.android.gms.tasks.OnSuccessListener() {
                         @Override
-                        public void a(Object location) {
+                        public void onSuccess(Object location) {
                             refreshLocation(true);
                         }
                     }, new LocationHelper.OnLocationResult() {
@@ -559,9 +559,9 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 }
                 break;
             case R.id.cardWhereTo:
-                activity.locationHelper.getLastLocation(activity, 32, new com.google.android.gms.c.c() {
+                activity.locationHelper.getLastLocation(activity, 32, new com.google.android.gms.tasks.OnSuccessListener() {
                     @Override
-                    public void a(Object location) {
+                    public void onSuccess(Object location) {
                         openDestinationSelection();
                         refreshLocation(true);
                     }
@@ -623,9 +623,9 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     @Override
-    public void u() {
-        super.u();
-        mapView.a();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
         // The root view must be focusable and focused to receive the key events that
         // backKeyListener handles.
         getView().setFocusableInTouchMode(true);
@@ -635,15 +635,15 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     @Override
-    public void v() {
-        mapView.b();
-        super.v();
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        mapView.d();
-        super.w();
+    public void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     /**
@@ -873,7 +873,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                         public void onLongPress(MotionEvent e) {
                             View child = recycleView.findChildViewUnder(e.getX(), e.getY());
                             if (child != null && listener != null) {
-                                listener.onItemLongClick(child, recycleView.f(child));
+                                listener.onItemLongClick(child, recycleView.getChildAdapterPosition(child));
                             }
                         }
                     });
@@ -886,7 +886,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             // onSingleTapUp returns true, so a tap-up counts as a click. Returning false lets the
             // RecyclerView keep handling scrolls.
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, rv.f(child));
+                listener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
             return false;
         }
@@ -906,12 +906,12 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         // carImage is filled asynchronously by loadCarIcon; until then markers use the drawable
         // currently in carIcon.
         if (carImage != null) {
-            return googleMap.addMarker(new MarkerOptions().position(latLng).icon(carImage).a(bearing));
+            return googleMap.addMarker(new MarkerOptions().position(latLng).icon(carImage).rotation(bearing));
         } else {
             BitmapDescriptor bicycleIcon = BitmapDescriptorFactory
                     .fromBitmap(AppUtils.bitmapFromDrawable(carIcon.getDrawable()));
 
-            return googleMap.addMarker(new MarkerOptions().position(latLng).icon(bicycleIcon).a
+            return googleMap.addMarker(new MarkerOptions().position(latLng).icon(bicycleIcon).rotation
                     (bearing));
         }
     }
@@ -944,7 +944,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
         vehicleTypeAdapter = new VehicleTypeAdapter(activity, vehicleModels);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
-        mLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         vehicleTypeList.setLayoutManager(mLayoutManager);
         vehicleTypeList.addOnItemTouchListener(new RecyclerTouchListener(activity, vehicleTypeList, new VehicleItemListener() {
             @Override
@@ -955,7 +955,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                     vehicleModels.get(i).active = isActive;
                 }
                 selectVehicleType(position);
-                vehicleTypeAdapter.c();
+                vehicleTypeAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -1085,21 +1085,21 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         markers.clear();
         if (pickUp != null) {
             if (pickupMarker != null) {
-                pickupMarker.a();
+                pickupMarker.remove();
             }
-            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromDrawable(android.support.v4.content.a.b_2.a
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable
                     (activity.getResources(), R.drawable.user_pin, null)));
-            pickupMarker = googleMap.addMarker(new MarkerOptions().position(pickUp).a(activity.getResources().getString(R.string.text_pick_up)).icon(markerIcon));
+            pickupMarker = googleMap.addMarker(new MarkerOptions().position(pickUp).title(activity.getResources().getString(R.string.text_pick_up)).icon(markerIcon));
             markers.add(pickupMarker);
         }
 
         if (destination != null) {
             if (destinationMarker != null) {
-                destinationMarker.a();
+                destinationMarker.remove();
             }
 
             BitmapDescriptor marker = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromResource(activity, R.drawable.destination_pin));
-            destinationMarker = googleMap.addMarker(new MarkerOptions().position(destination).a(activity.getResources().getString(R.string.text_destination)).icon(marker));
+            destinationMarker = googleMap.addMarker(new MarkerOptions().position(destination).title(activity.getResources().getString(R.string.text_destination)).icon(marker));
             markers.add(destinationMarker);
             markers.addAll(providerMarkers);
             // The camera fits only when hasDriver is false. Nearby-provider ticks pass true so the
@@ -1115,15 +1115,15 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             }
         } else {
             if (destinationMarker != null) {
-                destinationMarker.a();
+                destinationMarker.remove();
             }
             // With no destination the camera centres on the cached pickup, again only when
             // hasDriver is false.
             if (!hasDriver) {
                 googleMap.setPadding(0, 0, 0, 0);
                 cameraPosition = new CameraPosition.Builder()
-                        .target(activity.cacheManager.getPickupLatLng()).a(15).build();
-                googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        .target(activity.cacheManager.getPickupLatLng()).zoom(15).build();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
     }
@@ -1187,9 +1187,9 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), (int) activity.getResources().getDimension(R.dimen.map_bound));
         googleMap.setPadding(0, (int) activity.getResources().getDimension(R.dimen.map_padding_top), 0, (int) activity.getResources().getDimension(R.dimen.map_padding_bottom));
         if (animateCamera) {
-            googleMap.b(cu);
+            googleMap.animateCamera(cu);
         } else {
-            googleMap.a(cu);
+            googleMap.moveCamera(cu);
         }
     }
 
@@ -1211,7 +1211,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 // then, so refreshLocation resets the pickup to the current location.
                 setVehicleListVisible((!vehicleModels.isEmpty()) ? true : false);
                 requestViewLayout.setVisibility(View.GONE);
-                googleMap.b();
+                googleMap.clear();
                 refreshLocation(true);
                 isRequestInProgress = false;
             }
@@ -1314,7 +1314,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                     }
                 }
             }
-            languageAdapter.c();
+            languageAdapter.notifyDataSetChanged();
             requestFilterLayout.setVisibility(View.VISIBLE);
         } else {
             requestFilterLayout.setVisibility(View.GONE);
@@ -1365,7 +1365,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             whereToCard.setLayoutParams(params);
         }
         requestFilterLayout.setVisibility(View.GONE);
-        activity.showToolbarIcon(android.support.v7.c.a.b_2.b(activity, R.drawable.ic_filter), this);
+        activity.showToolbarIcon(android.support.v7.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_filter), this);
         languageList.setLayoutManager(new LinearLayoutManager(activity));
         languageAdapter = new LanguageAdapter2(activity, activity.apiManager.getLanguages(), providerLanguages);
         languageList.setAdapter(languageAdapter);
@@ -1373,9 +1373,9 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     private void setupMap() {
-        googleMap.c().b(true);
-        googleMap.c().d(false);
-        googleMap.a(1);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMapType(1);
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             boolean consumeClick = true;
 
@@ -1569,10 +1569,10 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         if (pickupMarker != null) {
             pickupMarker.setPosition(activity.cacheManager.getPickupLatLng());
         } else {
-            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromDrawable(android.support.v4.content.a.b_2.a
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable
                     (activity.getResources(), R
                             .drawable.user_pin, null)));
-            pickupMarker = googleMap.addMarker(new MarkerOptions().position(activity.cacheManager.getPickupLatLng()).a(activity.getResources().getString(R.string.text_pick_up)).icon(markerIcon));
+            pickupMarker = googleMap.addMarker(new MarkerOptions().position(activity.cacheManager.getPickupLatLng()).title(activity.getResources().getString(R.string.text_pick_up)).icon(markerIcon));
         }
     }
 
@@ -1624,7 +1624,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         // Vehicle types are refetched only when the cached city differs from the last one
         // requested.
         if (!TextUtils.equals(lastCityName, activity.cacheManager.getCity())) {
-            googleMap.b();
+            googleMap.clear();
             vehicleModels.clear();
             requestVehicleTypes(activity.cacheManager.getCountry(),
                     activity.cacheManager.getCity(),
@@ -1651,10 +1651,10 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         pickupAddressText.setText(activity.cacheManager.getPickupShortAddress());
         if (TextUtils.isEmpty(activity.cacheManager.getDestinationShortAddress())) {
             destinationAddressText.setText(getString(R.string.text_hint_destination));
-            destinationAddressText.setTextColor(android.support.v4.content.b_2.c(activity,
+            destinationAddressText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity,
                     R.color.color_app_hint_autocomplete));
         } else {
-            destinationAddressText.setTextColor(android.support.v4.content.b_2.c(activity,
+            destinationAddressText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity,
                     R.color.color_app_text));
             destinationAddressText.setText(activity.cacheManager.getDestinationShortAddress());
         }
@@ -1811,7 +1811,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             int serviceId = vehicleModels.size() / 2;
             vehicleModels.get(serviceId).active = true;
             selectVehicleType(serviceId);
-            vehicleTypeAdapter.c();
+            vehicleTypeAdapter.notifyDataSetChanged();
             selectDefaultPaymentMode();
         } else {
             setVehicleListVisible(false);
@@ -2056,7 +2056,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         });
         typeNameText.setText(vehicleModels.get(position).getTypeName());
         typeDescriptionText.setText(vehicleModels.get(position).getDescription());
-        g_2.a(activity).a(vehicleModels.get(position).getTypeImageUrl()).c().a(200, 200).b(R.drawable.ellipse).a(typeImage);
+        Glide.with(activity).load(vehicleModels.get(position).getTypeImageUrl()).dontAnimate().override(200, 200).error(R.drawable.ellipse).into(typeImage);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setAttributes(params);
@@ -2143,7 +2143,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 JSONObject jResponse = new JSONObject(response);
                 boolean isProviderFound = jResponse.optBoolean("success");
                 if (!isProviderFound) {
-                    googleMap.b();
+                    googleMap.clear();
                     providerMarkers.clear();
                     // Only the immediate-ride button is disabled; a scheduled ride can still be
                     // booked with no nearby provider.
@@ -2172,7 +2172,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                     fetchDistanceMatrix(activity.cacheManager.getPickupLatLng(), new LatLng(providerLatitude, providerLongitude), false);
                     etaRefreshPending = false;
                 }
-                googleMap.b();
+                googleMap.clear();
                 providerMarkers.clear();
                 // hasDriver true redraws the markers without moving the camera on each tick.
                 showTripMarkers(activity.cacheManager.getPickupLatLng(), activity.cacheManager.getDestinationLatLng(), true);
@@ -2316,24 +2316,24 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
      * driver_car drawable. Until either runs, addProviderMarker uses the image in carIcon.
      */
     private void loadCarIcon(final String carUrl) {
-        g_2.b(activity.getApplicationContext()).a(carUrl).j().a(activity.getResources().getInteger(R.integer
+        Glide.with(activity.getApplicationContext()).load(carUrl).asBitmap().override(activity.getResources().getInteger(R.integer
                 .map_car_width), activity.getResources().getInteger(R.integer.map_car_height
-        )).a(R.drawable.driver_car).a(com.a.a.d.b.b_2.ALL).a(new com.a.a.h.d<String, Bitmap>() {
+        )).placeholder(R.drawable.driver_car).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Bitmap resource, String model, com.a.a.h.b.j<Bitmap> target, boolean isFromMemoryCache,
+            public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache,
                              boolean isFirstResource) {
                 carImage = BitmapDescriptorFactory.fromBitmap(resource);
                 return true;
             }
 
             @Override
-            public boolean a(Exception e, String model, com.a.a.h.b.j<Bitmap> target,
+            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
                              boolean isFirstResource) {
                 carImage = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromResource(activity,
                         R.drawable.driver_car));
                 return true;
             }
-        }).a(carIcon);
+        }).into(carIcon);
     }
 
     private void updateRideButton(boolean isScheduled) {
@@ -2397,11 +2397,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void handleLanguagesResponse(String response) {
         ServiceTypeResponse serviceTypeResponse = (ServiceTypeResponse)
-                new com.google.a.e().a(response, new com.google.a.c.a_2<ServiceTypeResponse>() {
-                }.b());
+                new com.google.gson.Gson().fromJson(response, new com.google.gson.reflect.TypeToken<ServiceTypeResponse>() {
+                }.getType());
         if (serviceTypeResponse.isSuccess()) {
             activity.apiManager.setLanguages((ArrayList) serviceTypeResponse.getData());
-            languageAdapter.c();
+            languageAdapter.notifyDataSetChanged();
         } else {
             AppUtils.showErrorToast("" + serviceTypeResponse.getErrorCode(), activity);
         }

@@ -44,7 +44,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.jalnoria.eber.MainDrawerActivity;
 import com.jalnoria.eber.adapter.PaymentMethodAdapter;
 import com.jalnoria.eber.components.ConfirmDialog;
@@ -62,13 +62,13 @@ import com.jalnoria.eber.route.RouteDrawer;
 import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.AppUtils;
 import com.jalnoria.eber.utils.LatLngInterpolator;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.ondemandbay.brinew.R;
 
 import java.io.IOException;
@@ -88,7 +88,7 @@ import org.json.JSONObject;
  * through onTaskCompleted, keyed by the request code passed to each WebRequest.
  */
 public class TripFragment extends BaseFragment implements MainDrawerActivity.LocationCallback,
-        RouteDrawer.OnResponseListener, f {
+        RouteDrawer.OnResponseListener, OnMapReadyCallback {
 
     /**
      * Static, so the flag is shared by every instance of this fragment. It is true while a finger
@@ -96,7 +96,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     public static boolean mapTouched;
     private CustomEventMapView mapView;
-    private com.google.android.gms.maps.c googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private LinearLayout driverDetailLayout, cardLayout, cashLayout,
             destinationLayout, waitTimeLayout, carDetailLayout, tripNoLayout;
     private MyFontTextViewMedium driverNameText, carIdLabelText,
@@ -113,7 +113,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private StatusDialog statusDialog;
     private ConfirmDialog confirmDialog;
     private LatLng pickupLatLng, providerLatLng, destinationLatLng, pinnedLatLng;
-    private e carMarker, userMarker, destinationMarker;
+    private Marker carMarker, userMarker, destinationMarker;
     private ArrayList<LatLng> routePoints;
     private boolean pathLoaded, soundPlaying;
     private SoundPool soundPool;
@@ -122,9 +122,9 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private MyFontTextView tipTimerText;
     private String city, country, distanceUnit;
     private TripStatusReceiver statusReceiver;
-    private android.support.v4.content.d broadcastManager;
-    private i routeOptions;
-    private h routePolyline;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private PolylineOptions routeOptions;
+    private Polyline routePolyline;
     private FrameLayout mapFrame, paymentLayout;
     /**
      * autoFollowCamera starts true so the first provider update turns the camera. It becomes false
@@ -142,10 +142,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
 
     /**
      * Inflates fragment_trip and binds every view field. Listeners and state are set up later, in
-     * d(Bundle).
+     * onActivityCreated(Bundle).
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trip, container, false);
         destinationLayout = (LinearLayout) view.findViewById(R.id.llDestination);
         driverNameText = (MyFontTextViewMedium) view.findViewById(R.id.tvDriverName);
@@ -191,10 +191,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * reply arrives.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         AppUtils.showCustomProgressDialog(activity,
                 activity.getResources().getString(R.string.msg_loading),
                 false, null);
@@ -224,7 +224,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         clearDestinationButton.setOnClickListener(this);
         routePoints = new ArrayList<>();
         statusReceiver = new TripStatusReceiver();
-        broadcastManager = android.support.v4.content.d.a(activity);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
         // LocationCityTask reads activity.currentLocation off the main thread, so it starts only
         // when a location is already known. Otherwise city and country stay unset.
         if (activity.currentLocation != null) {
@@ -237,14 +237,14 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     @Override
-    public void u() {
-        super.u();
-        mapView.a();
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
         // Back in pin-destination mode leaves that mode instead of leaving the screen. Only
         // ACTION_UP is handled, so one press toggles once; every other key passes through.
-        t().setOnKeyListener(new View.OnKeyListener() {
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK
@@ -258,22 +258,22 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     @Override
-    public void v() {
-        mapView.b();
-        super.v();
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
     }
 
     @Override
-    public void e(Bundle outState) {
-        mapView.b(outState);
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        mapView.onSaveInstanceState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void w() {
-        mapView.d();
-        g_2.a(driverPhoto);
-        super.w();
+    public void onDestroy() {
+        mapView.onDestroy();
+        Glide.clear(driverPhoto);
+        super.onDestroy();
     }
 
     /**
@@ -281,14 +281,14 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * each time this runs.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         fetchTripStatus();
         activity.tripScreenActive = true;
         activity.preferences.setIsTripRequested(false);
         activity.dismissCancelReasonDialog();
         registerTripReceiver();
-        // Polling starts here only if the map already exists; otherwise a(...) starts it when it
+        // Polling starts here only if the map already exists; otherwise onMapReady starts it when it
         // receives the map.
         if (googleMap != null) {
             // In trip status 6 the map is wiped and the travelled path is fetched again, so the
@@ -302,12 +302,12 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Stopping the wait timer clears isWaitTimerRunning, so a later status 4 refresh can start
         // it again with the server's current waiting time.
         stopWaitTimer();
-        broadcastManager.a(statusReceiver);
+        broadcastManager.unregisterReceiver(statusReceiver);
     }
 
     /**
@@ -482,11 +482,11 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     /**
-     * Stores the map, configures it and starts trip status polling. e() skips polling until this
+     * Stores the map, configures it and starts trip status polling. onStart() skips polling until this
      * has run.
      */
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         AppLog.log("tripFragment", "GoogleMapReady");
         this.googleMap = googleMap;
         setupMapListeners();
@@ -498,12 +498,12 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * holding the newest polyline.
      */
     @Override
-    public void onPolylineReady(i polylineOptions) {
+    public void onPolylineReady(PolylineOptions polylineOptions) {
         if (polylineOptions != null) {
             if (routePolyline != null) {
-                routePolyline.a();
+                routePolyline.remove();
             }
-            routePolyline = googleMap.a(polylineOptions);
+            routePolyline = googleMap.addPolyline(polylineOptions);
         }
     }
 
@@ -511,13 +511,13 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * Moves the marker to toPosition over 3000 ms at linear speed, the same duration the camera
      * moves use. A null marker is ignored.
      */
-    private void animateMarker(final e marker, final LatLng toPosition,
+    private void animateMarker(final Marker marker, final LatLng toPosition,
                                final LatLngInterpolator latLngInterpolator, final float dlrBearing) {
         if (marker != null) {
-            final LatLng startPosition = marker.b();
+            final LatLng startPosition = marker.getPosition();
             final LatLng endPosition =
-                    new LatLng(toPosition.a, toPosition.b);
-            marker.c();
+                    new LatLng(toPosition.latitude, toPosition.longitude);
+            marker.getRotation();
             new LatLngInterpolator.LinearFixed();
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
             valueAnimator.setDuration(3000);
@@ -531,10 +531,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                         LatLng newPosition =
                                 latLngInterpolator.interpolate(v, startPosition,
                                         endPosition);
-                        marker.a(newPosition);
+                        marker.setPosition(newPosition);
                         // The anchor is reapplied on every frame to keep the icon centred on the
                         // position.
-                        marker.a(0.5f, 0.5f);
+                        marker.setAnchor(0.5f, 0.5f);
                     } catch (Exception es) {
                     }
                 }
@@ -706,7 +706,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_TEXT, body);
-        a(Intent.createChooser(sharingIntent, activity.getResources()
+        startActivity(Intent.createChooser(sharingIntent, activity.getResources()
                 .getString(R.string.text_wait_share_eta)));
         etaShareEnabled = true;
     }
@@ -755,21 +755,21 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private void addRoutePoint(LatLng latLng) {
         if (activity.preferences.getIsPathDraw() && pathLoaded
                 && activity.apiManager.getTripStatus() == 6) {
-            routeOptions.a(latLng);
-            googleMap.a(routeOptions);
+            routeOptions.add(latLng);
+            googleMap.addPolyline(routeOptions);
         }
     }
 
     private void addDestinationMarker(LatLng latLng) {
-        com.google.android.gms.maps.model.a_2 destinationDescriptor =
-                com.google.android.gms.maps.model.b_2
-                        .a(AppUtils.getBitmapFromResource(activity, R.drawable.destination_pin));
-        destinationMarker = googleMap.a(new com.google.android.gms.maps.model.f().a(latLng).a(
+        com.google.android.gms.maps.model.BitmapDescriptor destinationDescriptor =
+                com.google.android.gms.maps.model.BitmapDescriptorFactory
+                        .fromBitmap(AppUtils.getBitmapFromResource(activity, R.drawable.destination_pin));
+        destinationMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng).icon(
                 destinationDescriptor));
     }
 
     /**
-     * Registered each time e() runs. Every action listed here is handled in TripStatusReceiver.
+     * Registered each time onStart() runs. Every action listed here is handled in TripStatusReceiver.
      */
     private void registerTripReceiver() {
         IntentFilter intentFilter = new IntentFilter();
@@ -779,7 +779,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         intentFilter.addAction("eber.client.PROVIDER_ARRIVED");
         intentFilter.addAction("eber.client.WAITING_FOR_TIP");
         intentFilter.addAction("eber.client.TRIP_CANCEL_BY_PROVIDER");
-        broadcastManager.a(statusReceiver, intentFilter);
+        broadcastManager.registerReceiver(statusReceiver, intentFilter);
     }
 
     /**
@@ -787,10 +787,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * points from an earlier load are discarded.
      */
     private void initRouteOptions() {
-        routeOptions = new i();
-        routeOptions.a(android.support.v4.content.a.b_2.b(activity.getResources(),
+        routeOptions = new PolylineOptions();
+        routeOptions.color(android.support.v4.content.res.ResourcesCompat.getColor(activity.getResources(),
                 R.color.color_app_red_path, null));
-        routeOptions.a(15.0F);
+        routeOptions.width(15.0F);
     }
 
     /**
@@ -829,7 +829,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                     LatLng route =
                             new LatLng(array.getDouble(0), array
                                     .getDouble(1));
-                    routeOptions.a(route);
+                    routeOptions.add(route);
                 }
             }
             // pathLoaded becomes true even when success is false, but not when parsing throws.
@@ -846,7 +846,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     private void clearMap() {
         if (googleMap != null) {
-            googleMap.b();
+            googleMap.clear();
             pathLoaded = false;
             carMarker = null;
             destinationMarker = null;
@@ -956,21 +956,21 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     private void setupMapListeners() {
-        googleMap.a(1);
-        googleMap.c().d(false);
-        googleMap.c().a(false);
-        googleMap.a(new com.google.android.gms.maps.c.b_2() {
+        googleMap.setMapType(1);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // Runs when the map settles. Only in pin mode, and only when no drag is in
                 // progress, does the map position become pinnedLatLng. That position is then
                 // reverse-geocoded on a separate thread to fill the input. mapTouched is cleared
                 // either way.
                 if (!mapTouched && confirmDestinationButton.getVisibility() == View.VISIBLE) {
-                    pinnedLatLng = googleMap.a().a;
+                    pinnedLatLng = googleMap.getCameraPosition().target;
                     new ReverseGeocodeTask()
                             .executeOnExecutor(Executors.newSingleThreadExecutor(),
-                                    googleMap.a().a);
+                                    googleMap.getCameraPosition().target);
                 }
                 setMapTouched(false);
             }
@@ -998,7 +998,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             if (destination != null) {
                 sendDestination(destination);
                 if (destinationMarker != null) {
-                    destinationMarker.a(destination);
+                    destinationMarker.setPosition(destination);
                 } else {
                     addDestinationMarker(destination);
                 }
@@ -1093,34 +1093,34 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             if (confirmDestinationButton.getVisibility() == View.GONE) {
                 routePoints.clear();
                 if (carMarker == null) {
-                    com.google.android.gms.maps.model.a_2 carIcon =
-                            com.google.android.gms.maps.model.b_2
-                                    .a(AppUtils.getBitmapFromDrawable(driverCarIcon.getDrawable()));
-                    carMarker = googleMap.a(new com.google.android.gms.maps.model.f()
-                            .a(providerLatLng)
-                            .a(carIcon));
-                    carMarker.a(0.5f, 0.5f);
+                    com.google.android.gms.maps.model.BitmapDescriptor carIcon =
+                            com.google.android.gms.maps.model.BitmapDescriptorFactory
+                                    .fromBitmap(AppUtils.getBitmapFromDrawable(driverCarIcon.getDrawable()));
+                    carMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                            .position(providerLatLng)
+                            .icon(carIcon));
+                    carMarker.setAnchor(0.5f, 0.5f);
                 } else {
                     // The icon is rebuilt from driverCarIcon on every update, since that image
                     // view may have received a new picture after the marker was made.
-                    com.google.android.gms.maps.model.a_2 carIcon =
-                            com.google.android.gms.maps.model.b_2
-                                    .a(AppUtils.getBitmapFromDrawable(driverCarIcon.getDrawable()));
-                    carMarker.a(carIcon);
+                    com.google.android.gms.maps.model.BitmapDescriptor carIcon =
+                            com.google.android.gms.maps.model.BitmapDescriptorFactory
+                                    .fromBitmap(AppUtils.getBitmapFromDrawable(driverCarIcon.getDrawable()));
+                    carMarker.setIcon(carIcon);
                     animateMarker(carMarker, providerLatLng, new LatLngInterpolator.Linear(), dlrBearing);
                     // Once auto-follow has ended, the camera follows the car here; while
                     // auto-follow is on, moveCameraWithBearing does it instead.
-                    Float bearingTo = bearingBetween(carMarker.b(), providerLatLng);
+                    Float bearingTo = bearingBetween(carMarker.getPosition(), providerLatLng);
                     if (!Float.isNaN(bearingTo) && !autoFollowCamera)
                         moveCameraToLocation(providerLatLng, bearingTo);
                 }
                 routePoints.add(providerLatLng);
                 if (userMarker == null) {
-                    com.google.android.gms.maps.model.a_2 userIcon =
-                            com.google.android.gms.maps.model.b_2
-                                    .a(AppUtils.getBitmapFromResource(activity, R.drawable.user_pin));
-                    userMarker = googleMap.a(new com.google.android.gms.maps.model.f()
-                            .a(pickupLatLng).a(
+                    com.google.android.gms.maps.model.BitmapDescriptor userIcon =
+                            com.google.android.gms.maps.model.BitmapDescriptorFactory
+                                    .fromBitmap(AppUtils.getBitmapFromResource(activity, R.drawable.user_pin));
+                    userMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                            .position(pickupLatLng).icon(
                                     userIcon));
                     first = true;
                 }
@@ -1128,7 +1128,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                     if (destinationMarker == null) {
                         addDestinationMarker(destinationLatLng);
                     } else {
-                        destinationMarker.a(destinationLatLng);
+                        destinationMarker.setPosition(destinationLatLng);
                     }
                 }
                 if (activity.apiManager.getTripStatus() != 4 && activity.apiManager.getTripStatus() != 6) {
@@ -1152,14 +1152,14 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private void updateDriverInfo() {
         driverNameText.setText(activity.apiManager.getProviderFirstName() + " "
                 + activity.apiManager.getProviderLastName());
-        g_2.a(activity)
-                .a(activity.apiManager.getProviderPicture())
-                .c()
-                .a(200, 200)
-                .a(R.drawable.ellipse)
-                .b(R.drawable.ellipse)
-                .d()
-                .a(driverPhoto);
+        Glide.with(activity)
+                .load(activity.apiManager.getProviderPicture())
+                .dontAnimate()
+                .override(200, 200)
+                .placeholder(R.drawable.ellipse)
+                .error(R.drawable.ellipse)
+                .centerCrop()
+                .into(driverPhoto);
         carModelText.setText(activity.apiManager.getCarModel());
         carNumberText.setText(activity.apiManager.getCarNumber());
     }
@@ -1197,7 +1197,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             params.accumulate("token", activity.preferences.getSessionToken());
             new WebRequest(activity, "https://rides.example/get_emergency_contact_list",
                     params, 45, this, "POST");
-            AppUtils.showCustomProgressDialog(activity, l().getString(R.string.msg_loading), false, null);
+            AppUtils.showCustomProgressDialog(activity, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
             AppLog.handleException("tripFragment", e);
         }
@@ -1258,7 +1258,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     private void setPaymentMethod(boolean paymentCard) {
         if (paymentCard) {
-            selectPaymentButton.setImageDrawable(android.support.v4.content.a.b_2.a(
+            selectPaymentButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
                     activity.getResources(), R.drawable.card_icon, null));
             paymentText.setText(activity.getResources().getString(R.string.text_card));
             activity.apiManager.setPaymentType(0);
@@ -1268,7 +1268,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 setPromoVisible(false);
             }
         } else {
-            selectPaymentButton.setImageDrawable(android.support.v4.content.a.b_2.a(
+            selectPaymentButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
                     activity.getResources(), R.drawable.cash_icon, null));
             paymentText.setText(activity.getResources().getString(R.string.text_cash));
             activity.apiManager.setPaymentType(1);
@@ -1294,7 +1294,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * re-enables it.
      */
     private void showPromoApplied() {
-        promoButton.setImageDrawable(android.support.v4.content.a.b_2.a(
+        promoButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
                 activity.getResources(), R.drawable.check_promo, null));
         promoButton.setClickable(false);
     }
@@ -1351,18 +1351,18 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * Fits the camera to all the points with 180 px padding, either animated or at once.
      */
     private void zoomToPoints(boolean animated, ArrayList<LatLng> points) {
-        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (int i = 0, length = points.size(); i < length; i++) {
-            boundsBuilder.a(points.get(i));
+            boundsBuilder.include(points.get(i));
         }
         int padding = 180;
-        com.google.android.gms.maps.a_2 cameraUpdate =
-                com.google.android.gms.maps.b_2.a(boundsBuilder.a()
+        com.google.android.gms.maps.CameraUpdate cameraUpdate =
+                com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build()
                         , padding);
         if (animated) {
-            googleMap.b(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         } else {
-            googleMap.a(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
         }
     }
 
@@ -1439,8 +1439,8 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                     // The label changes only while it still shows text_wait_time_start_after, so
                     // it is switched once.
                     if (waitSeconds > 0 && TextUtils.equals(waitTimeLabelText.getText().toString(),
-                            l().getString(R.string.text_wait_time_start_after))) {
-                        waitTimeLabelText.setText(l().getString(R.string.text_wait_time));
+                            getResources().getString(R.string.text_wait_time_start_after))) {
+                        waitTimeLabelText.setText(getResources().getString(R.string.text_wait_time));
                     }
                     if (waitSeconds < 0) {
                         waitTimeValue.setText(String.valueOf(waitSeconds * -1) + "s");
@@ -1579,7 +1579,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             if (jsonObject.getBoolean("success")) {
                 startSosCountdown(10);
             } else {
-                AppUtils.showToast(l().getString(R.string.text_no_emergency_contact), activity);
+                AppUtils.showToast(getResources().getString(R.string.text_no_emergency_contact), activity);
             }
         } catch (Exception e) {
             AppLog.handleException("tripFragment", e);
@@ -1677,19 +1677,19 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         if (curLatLng != null && autoFollowCamera) {
             cameraBearing = bearing;
             AppLog.log("CAMERA_BEARING", String.valueOf(cameraBearing));
-            CameraPosition pos = CameraPosition.a(googleMap.a())
-                    .c(bearing).a(curLatLng).a();
-            googleMap.a(com.google.android.gms.maps.b_2.a(pos),
+            CameraPosition pos = CameraPosition.builder(googleMap.getCameraPosition())
+                    .bearing(bearing).target(curLatLng).build();
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(pos),
                     3000,
-                    new com.google.android.gms.maps.c.a_2() {
+                    new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
                         @Override
-                        public void a() {
+                        public void onFinish() {
                             AppLog.log("CAMERA", "FINISH");
                             autoFollowCamera = false;
                         }
 
                         @Override
-                        public void b() {
+                        public void onCancel() {
                             AppLog.log("CAMERA", "cancelling camera");
                         }
                     });
@@ -1702,13 +1702,13 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     private void moveCameraToLocation(LatLng latLng, float bearing) {
         if (latLng != null) {
-            CameraPosition pos = CameraPosition.a(googleMap.a())
-                    .c(bearing).a(latLng).a();
-            googleMap.a(com.google.android.gms.maps.b_2.a(pos),
+            CameraPosition pos = CameraPosition.builder(googleMap.getCameraPosition())
+                    .bearing(bearing).target(latLng).build();
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(pos),
                     3000,
-                    new com.google.android.gms.maps.c.a_2() {
+                    new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
                         @Override
-                        public void a() {
+                        public void onFinish() {
                             AppLog.log("CAMERA", "FINISH");
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -1719,7 +1719,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                         }
 
                         @Override
-                        public void b() {
+                        public void onCancel() {
                             AppLog.log("CAMERA", "cancelling camera");
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -1739,11 +1739,11 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private float bearingBetween(LatLng point1, LatLng point2) {
         if (point1 != null && point2 != null) {
             Location loc1 = new Location("start");
-            loc1.setLatitude(point1.a);
-            loc1.setLongitude(point1.b);
+            loc1.setLatitude(point1.latitude);
+            loc1.setLongitude(point1.longitude);
             Location loc2 = new Location("end");
-            loc2.setLatitude(point2.a);
-            loc2.setLongitude(point2.b);
+            loc2.setLatitude(point2.latitude);
+            loc2.setLongitude(point2.longitude);
             float bearing = loc1.bearingTo(loc2);
             AppLog.log("BEARING", bearing + "");
             return bearing;
@@ -1900,8 +1900,8 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * in onDistanceMatrix.
      */
     private void fetchDistanceMatrix(LatLng sourceLatLng, LatLng destinationLatLng) {
-        String origins = "origins=" + sourceLatLng.a + "," + sourceLatLng.b;
-        String destinations = "&destinations=" + destinationLatLng.a + "," + destinationLatLng.b + "&key=";
+        String origins = "origins=" + sourceLatLng.latitude + "," + sourceLatLng.longitude;
+        String destinations = "&destinations=" + destinationLatLng.latitude + "," + destinationLatLng.longitude + "&key=";
         String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" + origins + destinations
                 + activity.preferences.getGoogleServerKey();
         new WebRequest(activity, url, null, 23, this, "GET");
@@ -1980,12 +1980,12 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             // The destination geocode stored with the trip status goes through the same handler as
             // a web geocoding reply.
             onGeocodeResult(activity.apiManager.getDestinationGeocode());
-            g_2.b(activity.getApplicationContext()).a(activity.apiManager.getCarImage())
-                    .a(activity.getResources().getInteger(R.integer.map_car_width),
+            Glide.with(activity.getApplicationContext()).load(activity.apiManager.getCarImage())
+                    .override(activity.getResources().getInteger(R.integer.map_car_width),
                             activity.getResources().getInteger(R.integer.map_car_height))
-                    .a(R.drawable.driver_car)
-                    .a(com.a.a.d.b.b_2.ALL)
-                    .a(driverCarIcon);
+                    .placeholder(R.drawable.driver_car)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .into(driverCarIcon);
             fetchProviderLocation();
             // Driver details are fetched only while the name is still empty.
             if (TextUtils.isEmpty(driverNameText.getText().toString())) {
@@ -2126,9 +2126,9 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             params.accumulate("trip_id", activity.preferences.getTripId());
             params.accumulate("user_id", activity.preferences.getUserId());
             params.accumulate("d_latitude",
-                    latLng.a);
+                    latLng.latitude);
             params.accumulate("d_longitude",
-                    latLng.b);
+                    latLng.longitude);
             params.accumulate("token", activity.preferences.getSessionToken());
             params.accumulate("destination_address", destinationAddress);
             new WebRequest(activity, "https://rides.example/usersetdestination", params, 33,
@@ -2230,9 +2230,9 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private void onSelectDestinationClicked() {
         if (confirmDestinationButton.getVisibility() == View.GONE) {
             if (destinationMarker != null) {
-                destinationMarker.a();
-                googleMap.b(com.google.android.gms.maps.b_2.a(new CameraPosition.a_2().a(destinationLatLng).a(
-                        15.0F).a()));
+                destinationMarker.remove();
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(destinationLatLng).zoom(
+                        15.0F).build()));
             }
             setDestinationMode(true);
         } else {
@@ -2317,7 +2317,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 if (destinationLatLng != null) {
                     sendDestination(destinationLatLng);
                     if (destinationMarker != null) {
-                        destinationMarker.a(destinationLatLng);
+                        destinationMarker.setPosition(destinationLatLng);
                     } else {
                         addDestinationMarker(destinationLatLng);
                     }
@@ -2344,7 +2344,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             LatLng latLng = param[0];
             List<Address> addresses;
             try {
-                addresses = geocoder.getFromLocation(latLng.a, latLng.b,
+                addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude,
                         1);
                 if (addresses != null && !addresses.isEmpty()) {
                     return addresses.get(0);
