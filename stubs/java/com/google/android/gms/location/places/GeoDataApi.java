@@ -1,0 +1,12 @@
+// Stand-in for Play services' GeoDataApi (play-services-places); Places.GeoDataApi is the one
+// instance.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public interface GeoDataApi {
+    PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(
+            GoogleApiClient client, String query, LatLngBounds bounds, AutocompleteFilter filter);
+}
