@@ -4,10 +4,12 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,7 +35,7 @@ import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontTextView;
 import com.jalnoria.eber.models.AppPreferences;
 import com.jalnoria.eber.models.SessionManager;
-import com.jalnoria.eber.network.ResponseParser;
+import com.jalnoria.eber.parser.ResponseParser;
 import com.jalnoria.eber.parser.WebRequest;
 import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.AppUtils;
@@ -65,6 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity
     private ImageView toolbarIcon;
     private ConfirmDialog exitDialog, adminDialog;
     private ConfirmDialog2 gpsDialog, internetDialog;
+    // Registered in onResume: from API 24 CONNECTIVITY_CHANGE no longer reaches a manifest receiver.
+    private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 
     public abstract void onNavigationClick();
 
@@ -165,7 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity
         try {
             return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.logError(BaseActivity.class.getName(), e);
+            AppLog.handleException(BaseActivity.class.getName(), e);
         }
         return null;
     }
@@ -338,21 +342,21 @@ public abstract class BaseActivity extends AppCompatActivity
                 try {
                     jLogout = new JSONObject(response);
                     if (jLogout.getBoolean("success")) {
-                        AppUtils.dismissProgressDialog();
-                        AppUtils.showSuccessMessage(jLogout.getString("message"),
+                        AppUtils.removeCustomProgressDialog();
+                        AppUtils.showToast(jLogout.getString("message"),
                                 BaseActivity.this);
 
                         // The token is cleared before MainActivity opens, and that call finishes
                         // every other activity in the task.
-                        preferences.setToken(null);
+                        preferences.putSessionToken(null);
                         openMainActivity();
                     } else {
-                        AppUtils.dismissProgressDialog();
-                        AppUtils.showErrorMessage(jLogout.getString("error_code"),
+                        AppUtils.removeCustomProgressDialog();
+                        AppUtils.showErrorToast(jLogout.getString("error_code"),
                                 BaseActivity.this);
                     }
                 } catch (JSONException e) {
-                    AppLog.logError("MainDrawerActivity", e);
+                    AppLog.handleException("MainDrawerActivity", e);
                 }
                 break;
         }
@@ -368,23 +372,23 @@ public abstract class BaseActivity extends AppCompatActivity
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        AppLog.log(activityTag, PreferenceStore.getInstance(newBase).getLanguage());
+        AppLog.log(activityTag, PreferenceStore.getInstance(newBase).getLanguageCode());
         super.attachBaseContext(LocaleHelper.setLocale(newBase,
-                PreferenceStore.getInstance(newBase).getLanguage()));
+                PreferenceStore.getInstance(newBase).getLanguageCode()));
     }
 
     public void logout(ApiCallback callback) {
         JSONObject jLogout = new JSONObject();
         try {
             jLogout.accumulate("user_id", preferences.getUserId());
-            jLogout.accumulate("token", preferences.getToken());
+            jLogout.accumulate("token", preferences.getSessionToken());
         } catch (JSONException e) {
-            AppLog.logError("MainDrawerActivity", e);
+            AppLog.handleException("MainDrawerActivity", e);
         }
         WebRequest webRequest = new WebRequest(this, "https://service.example/logout", jLogout, 8, callback,
                 "POST");
         // The progress dialog is dismissed in the code 8 branch of onResponse.
-        AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_log_out),
+        AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_log_out),
                 false, null);
     }
 
@@ -501,6 +505,13 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(connectivityReceiver);
     }
 
     protected void dismissInternetDialog() {
@@ -521,7 +532,7 @@ public abstract class BaseActivity extends AppCompatActivity
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         } else {
-            AppUtils.showInfoMessage(getResources().getString(R.string.msg_google_mail_app_not_installed), BaseActivity.this);
+            AppUtils.showToast(getResources().getString(R.string.msg_google_mail_app_not_installed), BaseActivity.this);
         }
     }
 }

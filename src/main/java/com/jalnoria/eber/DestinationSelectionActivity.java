@@ -98,7 +98,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         setToolbarTitle(getResources().getString(R.string.text_set_location));
 
         locationHelper = new LocationHelper(this);
-        locationHelper.setCallbacks(this);
+        locationHelper.setLocationCallbacks(this);
         findViews();
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
@@ -140,13 +140,13 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     @Override
     protected void onStart() {
         super.onStart();
-        locationHelper.start();
+        locationHelper.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        locationHelper.stop();
+        locationHelper.disconnect();
     }
 
     private void findViews() {
@@ -182,12 +182,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     private void populateAddresses() {
-        pickupInput.setText(locationStore.getPickupDisplay());
-        pickupAddressView.setText(locationStore.getPickupDisplay());
+        pickupInput.setText(cacheManager.getPickupDisplay());
+        pickupAddressView.setText(cacheManager.getPickupDisplay());
 
-        destinationAddressView.setText(locationStore.getDestinationDisplay());
-        destinationInput.setText(locationStore.getDestinationDisplay());
-        if (!TextUtils.isEmpty(locationStore.getDestinationDisplay())) {
+        destinationAddressView.setText(cacheManager.getDestinationShortAddress());
+        destinationInput.setText(cacheManager.getDestinationShortAddress());
+        if (!TextUtils.isEmpty(cacheManager.getDestinationShortAddress())) {
             clearDestinationButton.setVisibility(View.VISIBLE);
         }
 
@@ -196,16 +196,16 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         if (TextUtils.isEmpty(pickupInput.getText().toString())) {
             useCurrentAddress = true;
             new AddressGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
-                    new LatLng[]{locationStore.getDefaultLatLng()});
+                    new LatLng[]{cacheManager.getDefaultLatLng()});
         }
 
         // Home and work rows keep their layout placeholder unless a saved text exists. onClick
         // depends on this to tell "add" from "select".
-        if (!TextUtils.isEmpty(locationStore.getHomeText())) {
-            homeAddressView.setText(locationStore.getHomeDisplay());
+        if (!TextUtils.isEmpty(cacheManager.getHomeAddress())) {
+            homeAddressView.setText(cacheManager.getHomeShortAddress());
         }
-        if (!TextUtils.isEmpty(locationStore.getWorkText())) {
-            workAddressView.setText(locationStore.getWorkDisplay());
+        if (!TextUtils.isEmpty(cacheManager.getWorkAddress())) {
+            workAddressView.setText(cacheManager.getWorkShortAddress());
         }
     }
 
@@ -220,11 +220,11 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
      */
     @Override
     public void onConnected(Bundle bundle) {
-        locationHelper.requestLocationUpdates();
+        locationHelper.startLocationUpdates();
         lastLocation = locationHelper.getLastLocation();
         placesAdapter = new PlaceAutoCompleteAdapter(
-                this, locationHelper.apiClient, null, null,
-                locationStore.getBoundsSouthWest(), locationStore.getBoundsNorthEast());
+                this, locationHelper.googleApiClient, null, null,
+                cacheManager.getCity(), cacheManager.getCountry());
 
         setupPickupInput();
         setupDestinationInput();
@@ -242,7 +242,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 // response is handled as a pickup.
                 setPickupAddress(pickupInput.getText().toString());
                 pickupSelected = true;
-                AppUtils.showLoader(DestinationSelectionActivity.this, "", false, null);
+                AppUtils.showCustomProgressDialog(DestinationSelectionActivity.this, "", false, null);
                 requestGeocode(AppUtils.encodeAddress(pickupInput.getText().toString()));
             }
         });
@@ -269,7 +269,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 hideKeyboard();
-                AppUtils.showLoader(DestinationSelectionActivity.this, "", false, null);
+                AppUtils.showCustomProgressDialog(DestinationSelectionActivity.this, "", false, null);
                 setDestinationAddress(destinationInput.getText().toString());
                 requestGeocode(AppUtils.encodeAddress(destinationInput.getText().toString()));
             }
@@ -326,7 +326,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     // In destination mode the map centre becomes destinationLatLng and
                     // PickupReverseGeocodeTask fills pendingDestinationAddress. Otherwise it
                     // becomes pickupLatLng and AddressGeocodeTask stages a pickup address. Neither
-                    // goes into locationStore until confirmAddresses runs.
+                    // goes into cacheManager until confirmAddresses runs.
                     if (destinationMode) {
                         destinationLatLng = googleMap.getCameraPosition().target;
                         new PickupReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
@@ -369,7 +369,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onGeocodeResult(String result, int requestCode) {
+    public void onResponse(String result, int requestCode) {
         // An empty response returns here without further handling.
         if (TextUtils.isEmpty(result)) {
             return;
@@ -383,7 +383,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onBusyStateChanged(boolean busy) {
+    public void onNetworkConnectionChanged(boolean busy) {
         if (busy) {
             dismissInternetDialog();
         } else {
@@ -392,7 +392,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onLoadingStateChanged(boolean loading) {
+    public void onGpsConnectionChanged(boolean loading) {
         if (loading) {
             dismissGpsDialog();
         } else {
@@ -400,19 +400,18 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         }
     }
 
-    @Override
     public void applyStatusBarColor(int colorStatusBar) {
 
     }
 
     @Override
-    public void onDataLoadStart() {
+    public void adminApproved() {
         onAdminApproved();
     }
 
 
     @Override
-    public void onDataLoadEnd() {
+    public void adminUnapproved() {
         onAdminUnapproved();
     }
 
@@ -442,12 +441,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             case R.id.llDestinationLater:
                 // Pickup counts as present if either its text or its position is stored.
                 // Destination is then marked as "later" and the screen finishes.
-                if (!TextUtils.isEmpty(locationStore.getPickupText()) ||
-                        locationStore.getPickupLatLng() != null) {
-                    locationStore.markDestinationLater();
+                if (!TextUtils.isEmpty(cacheManager.getPickupAddress()) ||
+                        cacheManager.getPickupLatLng() != null) {
+                    cacheManager.clearDestination();
                     finishWithResult(1);
                 } else {
-                    AppUtils.showMessage(getResources().getString(R.string.msg_plz_select_pic_up_add), this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_plz_select_pic_up_add), this);
                 }
                 break;
             case R.id.tvPickupAddress:
@@ -494,27 +493,27 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     private void confirmAddresses() {
         if (!TextUtils.isEmpty(pendingPickupAddress)) {
             setPickupAddress(pendingPickupAddress);
-            locationStore.setPickupLatLng(pickupLatLng);
+            cacheManager.setPickupLatLng(pickupLatLng);
             saveLocationDetails(cityName, countryName, areaName);
             pendingPickupAddress = "";
         }
 
         if (!TextUtils.isEmpty(pendingDestinationAddress)) {
             setDestinationAddress(pendingDestinationAddress);
-            locationStore.setDestinationLatLng(destinationLatLng);
+            cacheManager.setDestinationLatLng(destinationLatLng);
             pendingDestinationAddress = "";
         }
-        // The checks read locationStore, not the staged fields, so a suggestion or saved address
+        // The checks read cacheManager, not the staged fields, so a suggestion or saved address
         // picked earlier also counts.
-        boolean hasPickup = !TextUtils.isEmpty(locationStore.getPickupText()) &&
-                locationStore.getPickupLatLng() != null;
-        boolean hasDestination = !TextUtils.isEmpty(locationStore.getDestinationText()) &&
-                locationStore.getDestinationLatLng() != null;
+        boolean hasPickup = !TextUtils.isEmpty(cacheManager.getPickupAddress()) &&
+                cacheManager.getPickupLatLng() != null;
+        boolean hasDestination = !TextUtils.isEmpty(cacheManager.getDestinationAddress()) &&
+                cacheManager.getDestinationLatLng() != null;
         if (hasPickup && hasDestination) {
             finishWithResult(1);
-        } else if (TextUtils.isEmpty(locationStore.getPickupText()) &&
-                locationStore.getPickupLatLng() == null) {
-            AppUtils.showMessage(getResources()
+        } else if (TextUtils.isEmpty(cacheManager.getPickupAddress()) &&
+                cacheManager.getPickupLatLng() == null) {
+            AppUtils.showToast(getResources()
                     .getString(R.string.msg_plz_select_pic_up_add), this);
         }
         showMapSelection(false);
@@ -554,7 +553,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     return addressList.get(0);
                 }
             } catch (Exception ex) {
-                AppLog.log("MapFragment", ex);
+                AppLog.handleException("MapFragment", ex);
             }
             return null;
         }
@@ -590,7 +589,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     // results, from map moves, are only staged in pendingPickupAddress with their
                     // city, country and area until confirm.
                     if (useCurrentAddress) {
-                        pickupInput.setText(AppUtils.formatAddress(fullAddress));
+                        pickupInput.setText(AppUtils.trimString(fullAddress));
                         setPickupAddress(fullAddress);
                         useCurrentAddress = false;
                     } else {
@@ -636,16 +635,16 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
      */
     private void saveLocationDetails(String cityName, String countryName, String areaName) {
         AppLog.log("COUNTRY", countryName);
-        locationStore.setCityName(cityName);
-        locationStore.setCountryName(countryName);
-        locationStore.setAreaName(areaName);
+        cacheManager.setCity(cityName);
+        cacheManager.setCountry(countryName);
+        cacheManager.setSubAdminCity(areaName);
         placesAdapter.setCityAndCountry(cityName, countryName);
     }
 
     private void setPickupAddress(String address) {
-        locationStore.setPickupText(address);
-        locationStore.setPickupDisplay(AppUtils.formatAddress(address));
-        pickupAddressView.setText(locationStore.getPickupDisplay());
+        cacheManager.setPickupAddress(address);
+        cacheManager.setPickupDisplay(AppUtils.trimString(address));
+        pickupAddressView.setText(cacheManager.getPickupDisplay());
         // Focus is turned off while the text is set, and on API 17+ setText(text, false) skips
         // filtering. This keeps the suggestion list from opening for text the code wrote itself.
         // Focus is turned back on afterwards.
@@ -661,9 +660,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     private void setDestinationAddress(String address) {
-        locationStore.setDestinationText(address);
-        locationStore.setDestinationDisplay(AppUtils.formatAddress(address));
-        destinationAddressView.setText(locationStore.getDestinationDisplay());
+        cacheManager.setDestinationAddress(address);
+        cacheManager.setDestinationShortAddress(AppUtils.trimString(address));
+        destinationAddressView.setText(cacheManager.getDestinationShortAddress());
         // Same focus and no-filter handling as setPickupAddress, so the destination suggestion
         // list stays shut.
         destinationInput.setFocusable(false);
@@ -701,7 +700,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     return addressList.get(0);
                 }
             } catch (IOException e) {
-                AppLog.log("MapFragment", e);
+                AppLog.handleException("MapFragment", e);
             }
             return null;
         }
@@ -739,12 +738,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     /**
-     * The caller passes an already encoded address. Responses come back through onGeocodeResult
+     * The caller passes an already encoded address. Responses come back through onResponse
      * with request code 54.
      */
     private void requestGeocode(String address) {
         String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&key="
-                + sessionStore.getApiKey();
+                + preferences.getGoogleServerKey();
         new WebRequest(this, url, null,
                 54, this,
                 "GET");
@@ -764,8 +763,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
      * pickup suggestion click, tells the two responses apart.
      */
     private void handleGeocodeResponse(String result) {
-        AppUtils.hideLoader();
-        HashMap<String, Object> mapLocation = responseParser.parseMap(result);
+        AppUtils.removeCustomProgressDialog();
+        HashMap<String, String> mapLocation = appConfig.parseAddressComponents(result);
         if (mapLocation != null) {
             // This local shadows the field. this.destinationLatLng below refers to the field.
             LatLng destinationLatLng = new LatLng(Double.parseDouble(mapLocation.get("lat")
@@ -778,7 +777,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 // pickup position.
                 if (pickupSelected) {
                     pickupSelected = false;
-                    locationStore.setPickupLatLng(destinationLatLng);
+                    cacheManager.setPickupLatLng(destinationLatLng);
                     String locality = String.valueOf(mapLocation.get("locality"));
                     String countryName = String.valueOf(mapLocation.get("country"));
                     String administrativeArea = String.valueOf(mapLocation.get("administrative_area_level_1"));
@@ -793,12 +792,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 } else {
                     AppLog.log("MapFragment", "dest=" + destinationLatLng.latitude + "," + destinationLatLng.longitude);
                     this.destinationLatLng = destinationLatLng;
-                    locationStore.setDestinationLatLng(destinationLatLng);
+                    cacheManager.setDestinationLatLng(destinationLatLng);
                     // The destination text is staged again here, so a later confirmAddresses
                     // writes it back to the store.
                     pendingDestinationAddress = destinationInput.getText().toString();
                     if (!TextUtils.isEmpty(pickupInput.getText().toString().trim()) &&
-                            locationStore.getPickupLatLng() != null) {
+                            cacheManager.getPickupLatLng() != null) {
                         finishWithResult(1);
                     } else {
                         message = getResources().getString(R.string.msg_plz_select_pic_up_add);
@@ -808,7 +807,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 message = "Can't get location please drag pin to particular location.";
             }
             if (!TextUtils.isEmpty(message)) {
-                AppUtils.showMessage(message, this);
+                AppUtils.showToast(message, this);
             }
         }
     }
@@ -864,23 +863,23 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     private void selectSavedAddress(boolean isHome) {
         if (isHome) {
             if (!destinationInput.hasFocus()) {
-                locationStore.setPickupLatLng(new LatLng(locationStore.getHomeLat(),
-                        locationStore.getHomeLng()));
-                setPickupAddress(locationStore.getHomeText());
+                cacheManager.setPickupLatLng(new LatLng(cacheManager.getHomeLat(),
+                        cacheManager.getHomeLng()));
+                setPickupAddress(cacheManager.getHomeAddress());
             } else {
-                locationStore.setDestinationLatLng(new LatLng(locationStore.getHomeLat(),
-                        locationStore.getHomeLng()));
-                setDestinationAddress(locationStore.getHomeText());
+                cacheManager.setDestinationLatLng(new LatLng(cacheManager.getHomeLat(),
+                        cacheManager.getHomeLng()));
+                setDestinationAddress(cacheManager.getHomeAddress());
             }
         } else {
             if (!destinationInput.hasFocus()) {
-                locationStore.setPickupLatLng(new LatLng(locationStore.getWorkLat(),
-                        locationStore.getWorkLng()));
-                setPickupAddress(locationStore.getWorkText());
+                cacheManager.setPickupLatLng(new LatLng(cacheManager.getWorkLat(),
+                        cacheManager.getWorkLng()));
+                setPickupAddress(cacheManager.getWorkAddress());
             } else {
-                locationStore.setDestinationLatLng(new LatLng(locationStore.getWorkLat(),
-                        locationStore.getWorkLng()));
-                setDestinationAddress(locationStore.getWorkText());
+                cacheManager.setDestinationLatLng(new LatLng(cacheManager.getWorkLat(),
+                        cacheManager.getWorkLng()));
+                setDestinationAddress(cacheManager.getWorkAddress());
             }
         }
         if (!destinationInput.getText().toString().isEmpty() && !pickupInput.getText().toString()
@@ -918,10 +917,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             pinImage.setImageResource(R.drawable.destination_pin);
             // The destination view falls back to the pickup position when no destination is
             // stored. The pickup view falls back to the default position.
-            if (locationStore.getDestinationLatLng() != null) {
-                targetLatLng = locationStore.getDestinationLatLng();
+            if (cacheManager.getDestinationLatLng() != null) {
+                targetLatLng = cacheManager.getDestinationLatLng();
             } else {
-                targetLatLng = locationStore.getPickupLatLng();
+                targetLatLng = cacheManager.getPickupLatLng();
             }
         } else {
             if (!destinationMode) {
@@ -942,10 +941,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         getColor(R.color.color_white));
             }
             pinImage.setImageResource(R.drawable.user_pin);
-            if (locationStore.getPickupLatLng() != null) {
-                targetLatLng = locationStore.getPickupLatLng();
+            if (cacheManager.getPickupLatLng() != null) {
+                targetLatLng = cacheManager.getPickupLatLng();
             } else {
-                targetLatLng = locationStore.getDefaultLatLng();
+                targetLatLng = cacheManager.getDefaultLatLng();
             }
         }
         moveCamera(targetLatLng);

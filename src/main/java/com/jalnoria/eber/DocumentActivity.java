@@ -25,8 +25,8 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.jalnoria.eber.adapter.DocumentListAdapter;
-import com.jalnoria.eber.listener.OnItemClickListener;
-import com.jalnoria.eber.listener.RecyclerItemClickListener;
+import com.jalnoria.eber.interfaces.OnItemClickListener;
+import com.jalnoria.eber.interfaces.RecyclerItemClickListener;
 import com.jalnoria.eber.components.ConfirmDialog;
 import com.jalnoria.eber.components.ConfirmDialog2;
 import com.jalnoria.eber.components.MyAppTitleFontTextView;
@@ -86,7 +86,7 @@ public class DocumentActivity extends BaseActivity {
 
     private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (AppUtils.shouldUseFileProvider()) {
+        if (AppUtils.isNougatOrAbove()) {
             // The package name is used as the authority, so the declared FileProvider authority
             // must be equal to it.
             picUri = FileProvider.getUriForFile(this, getPackageName(),
@@ -115,12 +115,12 @@ public class DocumentActivity extends BaseActivity {
 
         try {
             jsonObject.accumulate("user_id", preferences.getUserId());
-            jsonObject.accumulate("token", preferences.getToken());
-            // Service code 52 routes the reply to handleDocumentsResponse in onServerResponse.
+            jsonObject.accumulate("token", preferences.getSessionToken());
+            // Service code 52 routes the reply to handleDocumentsResponse in onResponse.
             new WebRequest(this, "https://rides.example/getuserdocument", jsonObject, 52, this, "POST");
-            AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_get_documents), false, null);
+            AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_get_documents), false, null);
         } catch (JSONException e) {
-            AppLog.log("DOCUMENT_ACTIVITY", e);
+            AppLog.handleException("DOCUMENT_ACTIVITY", e);
         }
 
     }
@@ -211,9 +211,9 @@ public class DocumentActivity extends BaseActivity {
                     calendar.set(Calendar.YEAR, dialog.getDatePicker().getYear());
                     calendar.set(Calendar.MONTH, dialog.getDatePicker().getMonth());
                     calendar.set(Calendar.DAY_OF_MONTH, dialog.getDatePicker().getDayOfMonth());
-                    expireDateField.setText(appConfig.displayDateFormat.format(calendar.getTime()));
+                    expireDateField.setText(appConfig.dateFormat.format(calendar.getTime()));
                     // The display format goes to the field, and the API format is what gets sent.
-                    expiredDate = appConfig.apiDateFormat.format(calendar.getTime());
+                    expiredDate = appConfig.isoDateFormat.format(calendar.getTime());
                 }
             }
         });
@@ -239,7 +239,7 @@ public class DocumentActivity extends BaseActivity {
                         .override(200, 200)                        .into(documentImageView);
             }
         } catch (IOException e) {
-            AppLog.log("RegisterActivity", e);
+            AppLog.handleException("RegisterActivity", e);
         }
 
     }
@@ -252,7 +252,7 @@ public class DocumentActivity extends BaseActivity {
          String imgPath = TextUtils.isEmpty(picturePath)?ImageFileHelper.getImageFileFromUri(this,getContentResolver(),picUri).getPath():picturePath;
             hashMap.put("pictureData", imgPath);
             hashMap.put("document_id", documentId);
-            hashMap.put("token", preferences.getToken());
+            hashMap.put("token", preferences.getSessionToken());
             hashMap.put("user_id", preferences.getUserId());
             hashMap.put("unique_code", documentNumber);
             // The expiry field is sent only when a date was chosen.
@@ -260,12 +260,12 @@ public class DocumentActivity extends BaseActivity {
                 hashMap.put("expired_date", expiredDate);
             }
 
-            AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_upload_document), false, null);
+            AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_upload_document), false, null);
             // Service code 53 routes the reply to handleUploadResponse. The image is sent as a
             // file path under pictureData.
             new MultipartUploader(this, "https://rides.example/uploaduserdocument", hashMap, 53, this, null);
         } catch (Exception e) {
-            AppLog.log("DOCUMENT_ACTIVITY", e);
+            AppLog.handleException("DOCUMENT_ACTIVITY", e);
         }
 
     }
@@ -303,12 +303,12 @@ public class DocumentActivity extends BaseActivity {
                 // The result goes to the row tapped last, because selectedPosition is reassigned
                 // on every item click.
                 documentList.get(selectedPosition).setImageUrl("https://rides.example/" + jsonObject.getString("document_picture"));
-                documentList.get(selectedPosition).setUploaded(jsonObject.getInt("is_uploaded"));
+                documentList.get(selectedPosition).setIsUploaded(jsonObject.getInt("is_uploaded"));
                 if (!TextUtils.isEmpty(jsonObject.optString("expired_date"))) {
-                    // This changes the shared apiDateFormat to UTC for every later use as well,
+                    // This changes the shared isoDateFormat to UTC for every later use as well,
                     // including the value the date picker later writes to expiredDate.
-                    appConfig.apiDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    documentList.get(selectedPosition).setExpiryDate(appConfig.displayDateFormat.format(appConfig.apiDateFormat.parse(jsonObject.getString("expired_date"))));
+                    appConfig.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    documentList.get(selectedPosition).setExpiryDate(appConfig.dateFormat.format(appConfig.isoDateFormat.parse(jsonObject.getString("expired_date"))));
                 } else {
                     documentList.get(selectedPosition).setExpiryDate("");
                 }
@@ -322,9 +322,9 @@ public class DocumentActivity extends BaseActivity {
                 preferences.setDocumentUploaded(jsonObject.getInt("is_document_uploaded"));
             }
             // Reached also when success is false. A parse exception skips it.
-            AppUtils.hideProgressDialog();
+            AppUtils.removeCustomProgressDialog();
         } catch (JSONException |ParseException e) {
-            AppLog.log("DOCUMENT_ACTIVITY", e);
+            AppLog.handleException("DOCUMENT_ACTIVITY", e);
         }
     }
 
@@ -339,7 +339,7 @@ public class DocumentActivity extends BaseActivity {
     private void handleDocumentsResponse(String response) {
         // A successful parse that yields no documents means there is nothing to upload. The user
         // is marked as done and sent to the main drawer.
-        if (appConfig.parseDocumentList(response, documentList)) {
+        if (appConfig.parseDocuments(response, documentList)) {
             if (documentList.size() == 0) {
                 preferences.setDocumentUploaded(1);
                 openMainDrawer();
@@ -348,7 +348,7 @@ public class DocumentActivity extends BaseActivity {
             }
 
         }
-        AppUtils.hideProgressDialog();
+        AppUtils.removeCustomProgressDialog();
     }
 
     private void showDocumentDialog(int position) {
@@ -366,7 +366,7 @@ public class DocumentActivity extends BaseActivity {
         expireDateField = (MyFontEdittextView) uploadDialog.findViewById(R.id.etExpireDate);
         documentNumberLayout = (TextInputLayout) uploadDialog.findViewById(R.id.tilDocumentNumber);
         documentTitleView = (MyAppTitleFontTextView) uploadDialog.findViewById(R.id.tvDocumentTitle);
-        documentTitleView.setText(document.getTitle());
+        documentTitleView.setText(document.getName());
 
         documentImageUrl = "";
         // Kept so that submit can tell whether this document already has a stored image.
@@ -398,11 +398,11 @@ public class DocumentActivity extends BaseActivity {
                 // expiredDate is not reset when the dialog opens for a document without an expiry
                 // date. It is only cleared after a submit.
                 if (TextUtils.isEmpty(expiredDate) && document.isExpiryRequired()) {
-                    AppUtils.showWarningMessage(getResources().getString(R.string.msg_plz_enter_document_expire_date), DocumentActivity.this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_plz_enter_document_expire_date), DocumentActivity.this);
                 } else if (TextUtils.isEmpty(documentNumberField.getText().toString().trim()) && document.isUniqueCodeRequired()) {
-                    AppUtils.showWarningMessage(getResources().getString(R.string.msg_plz_enter_document_unique_code), DocumentActivity.this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_plz_enter_document_unique_code), DocumentActivity.this);
                 } else if (TextUtils.isEmpty(picturePath) && documentImageUrl.equals("https://rides.example/")) {
-                    AppUtils.showWarningMessage(getResources().getString(R.string.msg_plz_select_document_image), DocumentActivity.this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_plz_select_document_image), DocumentActivity.this);
                 } else {
                     uploadDialog.dismiss();
                     // Validation trims the number, but the text is sent as typed.
@@ -449,19 +449,19 @@ public class DocumentActivity extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                AppUtils.hideProgressDialog();
-                AppUtils.showSuccessMessage(jsonObject.getString("message"), this);
+                AppUtils.removeCustomProgressDialog();
+                AppUtils.showToast(jsonObject.getString("message"), this);
                 openMainActivity();
                 // The session is cleared after the main activity has been started.
-                preferences.clearSession(null);
+                preferences.putSessionToken(null);
 
             } else {
-                AppUtils.hideProgressDialog();
-                AppUtils.showErrorMessage(jsonObject.getString("error_code"), this);
+                AppUtils.removeCustomProgressDialog();
+                AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
 
         } catch (JSONException e) {
-            AppLog.log("MainDrawerActivity", e);
+            AppLog.handleException("MainDrawerActivity", e);
         }
 
     }
@@ -501,7 +501,7 @@ public class DocumentActivity extends BaseActivity {
 
 
     @Override
-    public void onServerResponse(String response, int serviceCode) {
+    public void onResponse(String response, int serviceCode) {
         // An empty response is dropped for every service code.
         if (TextUtils.isEmpty(response)) {
             return;
@@ -529,7 +529,7 @@ public class DocumentActivity extends BaseActivity {
 
 
     @Override
-    public void onAdminApprovalChanged(boolean isApproved) {
+    public void onNetworkConnectionChanged(boolean isApproved) {
         if (isApproved) {
             dismissInternetDialog();
         } else {
@@ -538,7 +538,7 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnected) {
+    public void onGpsConnectionChanged(boolean isConnected) {
         if (isConnected) {
             dismissGpsDialog();
         } else {
@@ -549,14 +549,14 @@ public class DocumentActivity extends BaseActivity {
 
 
     @Override
-    public void onAdminApproved2() {
+    public void adminApproved() {
         onAdminApproved();
     }
 
 
 
     @Override
-    public void onConnectivityLost() {
+    public void adminUnapproved() {
         onAdminUnapproved();
     }
 
@@ -603,10 +603,10 @@ public class DocumentActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.btnSubmitDocument:
                 // A status of 1 comes from the server flag or from an empty document list.
-                if (preferences.getDocumentUploadStatus() == 1) {
+                if (preferences.getAllDocumentsUploaded() == 1) {
                     openMainDrawer();
                 } else {
-                    AppUtils.showWarningMessage(getResources().getString(R.string.msg_upload_all_document), this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_upload_all_document), this);
                 }
                 break;
         }
@@ -656,8 +656,8 @@ public class DocumentActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerAdminApprovedListener(this);
-        registerConnectivityListener(this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     @Override

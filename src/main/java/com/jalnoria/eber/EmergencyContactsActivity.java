@@ -181,7 +181,7 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     @Override
-    public void onApiResponse(String response, int methodName) {
+    public void onResponse(String response, int methodName) {
         // Null or empty replies are ignored. The codes match the ones passed to WebRequest: 42
         // add, 43 update, 44 delete, 45 list.
         if (!TextUtils.isEmpty(response)) {
@@ -475,7 +475,7 @@ public class EmergencyContactsActivity extends BaseActivity {
     private void handleContactListResponse(String response) {
         // The list is passed in to be filled. The adapter shares the same object, so nothing needs
         // to be copied.
-        if (ResponseParser.parseEmergencyContacts(response, contacts)) {
+        if (appConfig.parseEmergencyContacts(response, contacts)) {
             contactsAdapter.notifyDataSetChanged();
             updateMaxContactsVisibility(contacts);
         }

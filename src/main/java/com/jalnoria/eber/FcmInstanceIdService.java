@@ -51,7 +51,7 @@ public class FcmInstanceIdService extends FirebaseInstanceIdService implements A
     }
 
     @Override
-    public void onApiResponse(String response, int methodName) {
+    public void onResponse(String response, int methodName) {
         // Null or empty replies are ignored. A success shows the server message, and a failure
         // shows its error code.
         if (!TextUtils.isEmpty(response)) {
@@ -59,7 +59,7 @@ public class FcmInstanceIdService extends FirebaseInstanceIdService implements A
                 JSONObject jsonObject = new JSONObject(response);
                 boolean isSuccess = jsonObject.getBoolean("success");
                 if (isSuccess) {
-                    AppUtils.showMessageToast(jsonObject.getString("message"), this);
+                    AppUtils.showToast(jsonObject.getString("message"), this);
                 } else {
                     AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
                 }

@@ -40,7 +40,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // Applied only when the user's notification sound preference is on.
-        if (PreferenceStore.getInstance(this).isNotificationSoundOn()) {
+        if (PreferenceStore.getInstance(this).isPushNotificationSoundOn()) {
             noBuilder.setDefaults(5);
 
         }

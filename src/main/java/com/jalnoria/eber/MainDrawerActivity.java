@@ -81,7 +81,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         drawerList.setAdapter(drawerAdapter);
         drawerList.addOnItemTouchListener(new RecyclerItemClickListener(this, drawerList, new OnItemClickListener() {
             @Override
-            public void onClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 AppLog.log("Call", "call");
                 // Only the position is stored here. The screen opens later, from the drawer's
                 // close callback that reads selectedDrawerItem.
@@ -90,7 +90,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             }
 
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
             }
         }));
@@ -143,7 +143,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         openDocument(true);
                         break;
                     case 6:
-                        openReferral();
+                        openReferralDisplay();
                         break;
                     case 7:
                         openSettings();
@@ -169,7 +169,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void prepareMapScreen() {
         initToolbar();
         setupDrawerToggle();
-        locationStore.reset();
+        cacheManager.reset();
         setBackArrowEnabled(false);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -178,14 +178,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         containerFrame.setLayoutParams(layoutParams);
     }
 
-    private void openReferral() {
+    private void openReferralDisplay() {
         startActivity(new Intent(this, ReferralDisplayActivtiy.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     private void handleCallPermissionResult(int[] grantResults) {
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            dialPhone(currentTrip.getProviderCountryCode() + currentTrip.getProviderPhone());
+            dialPhone(apiManager.getProviderCountryPhoneCode() + apiManager.getProviderPhone());
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
                 showCallPermissionDialog();
@@ -305,8 +305,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void logoutUser() {
         JSONObject parameters = new JSONObject();
         try {
-            parameters.accumulate("user_id", sessionStore.getUserId());
-            parameters.accumulate("token", sessionStore.getSessionToken());
+            parameters.accumulate("user_id", preferences.getUserId());
+            parameters.accumulate("token", preferences.getSessionToken());
         } catch (JSONException e) {
             AppLog.handleException(TAG, e);
         }
@@ -449,8 +449,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 AppUtils.removeCustomProgressDialog();
                 // The token is cleared and polling is stopped only after the server confirms. A
                 // failed logout keeps the session.
-                sessionStore.putSessionToken(null);
-                AppUtils.showMessageToast(jsonObject.getString("message"), this);
+                preferences.putSessionToken(null);
+                AppUtils.showToast(jsonObject.getString("message"), this);
                 openMainActivity();
             } else {
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
@@ -467,7 +467,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void handleTripStatusResponse(String response) {
         // When a trip is parsed, the provider's details are fetched before any screen is chosen.
         // handleProviderInfoResponse then picks the screen.
-        if (responseParser.parseTripStatus(response)) {
+        if (appConfig.parseTripStatus(response)) {
             getProviderInfo(this);
         } else {
             showMapFragment();
@@ -502,11 +502,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     private void handleProviderInfoResponse(String response) {
-        if (responseParser.parseProviderInfo(response)) {
+        if (appConfig.parseProviderInfo(response)) {
             // Accepted and ended leads to the invoice, accepted only leads to the trip screen, and
             // not accepted leads to the map. If parsing fails, the screen stays as it is.
-            if (currentTrip.getIsProviderAccepted() == 1) {
-                if (currentTrip.getIsTripEnd() == 1) {
+            if (apiManager.getIsProviderAccepted() == 1) {
+                if (apiManager.getIsTripEnd() == 1) {
                     showInvoiceFragment();
                 } else {
                     showTripFragment();
@@ -557,8 +557,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         tripMapHelper = new PlaceAutoCompleteAdapter(this, locationHelper.googleApiClient, null, null, "", "");
         // This sets the route after connecting. Missing documents open DocumentActivity as a
         // non-drawer launch. An open trip asks for its status. Otherwise the map is shown.
-        if (sessionStore.getAllDocumentsUploaded() == 1) {
-            if (sessionStore.getHasTrip() == 1) {
+        if (preferences.getAllDocumentsUploaded() == 1) {
+            if (preferences.getHasTrip() == 1) {
                 getTripStatus(this);
             } else {
                 showMapFragment();
@@ -591,9 +591,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void cancelTrip(ApiCallback callback, String cancelReason) {
         JSONObject parameters = new JSONObject();
         try {
-            parameters.accumulate("trip_id", sessionStore.getTripId());
-            parameters.accumulate("user_id", sessionStore.getUserId());
-            parameters.accumulate("token", sessionStore.getSessionToken());
+            parameters.accumulate("trip_id", preferences.getTripId());
+            parameters.accumulate("user_id", preferences.getUserId());
+            parameters.accumulate("token", preferences.getSessionToken());
             parameters.accumulate("cancel_reason", cancelReason);
             // Code 15 is answered to the given callback, not routed by onResponse here unless this
             // activity is that callback.
@@ -608,7 +608,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void dialPhone(String phoneNumber) {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Without CALL_PHONE, the number is not kept. The call is rebuilt from currentTrip
+            // Without CALL_PHONE, the number is not kept. The call is rebuilt from apiManager
             // when the result with code 4 arrives.
             android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE}, 4);
@@ -622,7 +622,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onConnectivityChanged(boolean connected) {
+    public void onNetworkConnectionChanged(boolean connected) {
         if (connected) {
             dismissInternetDialog();
         } else {
@@ -642,8 +642,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         JSONObject parameters = new JSONObject();
 
         try {
-            parameters.accumulate("user_id", sessionStore.getUserId());
-            parameters.accumulate("token", sessionStore.getSessionToken());
+            parameters.accumulate("user_id", preferences.getUserId());
+            parameters.accumulate("token", preferences.getSessionToken());
             new WebRequest(this, "https://api.example/usergettripstatus",
                     parameters, 17, callback, "POST");
         } catch (JSONException e) {
@@ -653,7 +653,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onGpsStatusChanged(boolean enabled) {
+    public void onGpsConnectionChanged(boolean enabled) {
         if (enabled) {
             dismissGpsDialog();
         } else {
@@ -674,7 +674,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void getProviderInfo(ApiCallback callback) {
         JSONObject parameters = new JSONObject();
         try {
-            parameters.accumulate("provider_id", currentTrip.getProviderId());
+            parameters.accumulate("provider_id", apiManager.getProviderId());
             // Only the provider id is sent; no user id or token goes with this request.
             new WebRequest(this, "https://api.example/get_provider_info",
                     parameters, 21, callback, "POST");
@@ -707,8 +707,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (cancelReasonDialog != null && cancelReasonDialog.isShowing()) {
             return;
         }
-        cancelReasonDialog = new DriverDetailDialog(this, currentTrip.getProviderFirstName(),
-                currentTrip.getProviderLastName(), currentTrip.getProviderProfileImage()) {
+        cancelReasonDialog = new DriverDetailDialog(this, apiManager.getProviderFirstName(),
+                apiManager.getProviderLastName(), apiManager.getProviderProfileImage()) {
             @Override
             public void onCancelClicked() {
                 // This dialog always sends an empty cancel reason.
@@ -747,7 +747,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             case 4:
                 // This runs after return from settings whatever the result code is. dialPhone
                 // checks the permission again and asks once more if it is still missing.
-                dialPhone(currentTrip.getProviderCountryCode() + currentTrip.getProviderPhone());
+                dialPhone(apiManager.getProviderCountryPhoneCode() + apiManager.getProviderPhone());
                 break;
         }
     }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Screen for saved cards and the wallet. It lists cards, marks one as selected, adds cards through
  * a card form, deletes cards, and tops up or toggles the wallet. All server calls go through
- * WebRequest and come back through onTaskCompleted.
+ * WebRequest and come back through onResponse.
  */
 public class PaymentActivity extends BaseActivity {
 
@@ -238,7 +238,7 @@ public class PaymentActivity extends BaseActivity {
     private void submitCard() {
         // The progress dialog is shown before validation, so every failure path below has to
         // remove it.
-        AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_add_card), false, null);
+        AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_add_card), false, null);
 
         final com.stripe.android.model.Card card = new com.stripe.android.model.Card(cardNumberEdit.getText().toString(),
                 Integer.parseInt(monthEdit.getText().toString()),
@@ -249,7 +249,7 @@ public class PaymentActivity extends BaseActivity {
         // and the first one that fails chooses the toast message.
         if (card.validateCard()) {
             com.stripe.android.Stripe stripe = new com.stripe.android.Stripe();
-            stripe.createToken(card, SessionStore.getStripePublishableKey(), new com.stripe.android.TokenCallback() {
+            stripe.createToken(card, preferences.getStripePublishableKey(), new com.stripe.android.TokenCallback() {
                 @Override
                 public void onSuccess(com.stripe.android.model.Token token) {
                     AppLog.log("CARD_CURRENCY", token.getCard().getCurrency());
@@ -272,7 +272,7 @@ public class PaymentActivity extends BaseActivity {
                     AppUtils.showToast(getString(R.string.text_error), PaymentActivity.this);
                     // Removes the dialog shown at the start of submitCard, because no request
                     // follows a failed tokenization.
-                    AppUtils.removeProgressDialog();
+                    AppUtils.removeCustomProgressDialog();
                 }
             });
         } else {
@@ -288,7 +288,7 @@ public class PaymentActivity extends BaseActivity {
             }
 
             AppUtils.showToast(getString(msgId), this);
-            AppUtils.removeProgressDialog();
+            AppUtils.removeCustomProgressDialog();
         }
     }
 
@@ -296,11 +296,11 @@ public class PaymentActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("type", 10);
-            jsonObject.accumulate("user_id", SessionStore.getUserId());
-            jsonObject.accumulate("token", SessionStore.getSessionToken());
+            jsonObject.accumulate("user_id", preferences.getUserId());
+            jsonObject.accumulate("token", preferences.getSessionToken());
             new WebRequest(this, "https://api.example/cards",
                     jsonObject, 13, PaymentActivity.this, "POST");
-            AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_getting_credit_cards),
+            AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_getting_credit_cards),
                     false, null);
         } catch (JSONException e) {
             AppLog.handleException("ViewPaymentActivity", e);
@@ -403,11 +403,11 @@ public class PaymentActivity extends BaseActivity {
             jsonObject.accumulate("wallet", wallet);
             jsonObject.accumulate("card_id", cardId);
             jsonObject.accumulate("payment_token", token);
-            jsonObject.accumulate("user_id", SessionStore.getUserId());
-            jsonObject.accumulate("token", SessionStore.getSessionToken());
+            jsonObject.accumulate("user_id", preferences.getUserId());
+            jsonObject.accumulate("token", preferences.getSessionToken());
             new WebRequest(this, "https://api.example/add_wallet_amount", jsonObject,
                     48, PaymentActivity.this, "POST");
-            AppUtils.showProgressDialog(this, "", false, null);
+            AppUtils.showCustomProgressDialog(this, "", false, null);
         } catch (JSONException e) {
             AppLog.handleException("ViewPaymentActivity", e);
         }
@@ -424,8 +424,8 @@ public class PaymentActivity extends BaseActivity {
             jsonObject.accumulate("payment_token", token);
             jsonObject.accumulate("last_four", last4);
             jsonObject.accumulate("card_type", cardType);
-            jsonObject.accumulate("token", SessionStore.getSessionToken());
-            jsonObject.accumulate("user_id", SessionStore.getUserId());
+            jsonObject.accumulate("token", preferences.getSessionToken());
+            jsonObject.accumulate("user_id", preferences.getUserId());
             new WebRequest(this, "https://api.example/addcard", jsonObject,
                     9, PaymentActivity.this, "POST");
         } catch (JSONException e) {
@@ -434,11 +434,11 @@ public class PaymentActivity extends BaseActivity {
     }
 
     private void onCardAdded(String response) {
-        if (ResponseParser.parseAddCard(response, cardList)) {
+        if (appConfig.parseCard(response, cardList)) {
             // When reached from the invoice, the screen closes as soon as the card is saved.
             // Otherwise the card list is reloaded from the server.
             if (isFromInvoice) {
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 super.onBackPressed();
                 return;
             } else {
@@ -446,7 +446,7 @@ public class PaymentActivity extends BaseActivity {
                 dismissCardDialog();
             }
         }
-        AppUtils.removeProgressDialog();
+        AppUtils.removeCustomProgressDialog();
     }
 
     private void onCardsReceived(String response) {
@@ -454,7 +454,7 @@ public class PaymentActivity extends BaseActivity {
         // entries.
         cardList.clear();
         HashMap<String, String> userDetailsMap = new HashMap<>();
-        if (ResponseParser.parseCards(response, cardList, userDetailsMap, gatewayList)) {
+        if (appConfig.parsePaymentCards(response, cardList, userDetailsMap, gatewayList)) {
             gatewayAdapter.notifyDataSetChanged();
 
             walletAmountText.setText(userDetailsMap.get("wallet")
@@ -489,7 +489,7 @@ public class PaymentActivity extends BaseActivity {
                 }
             }
         }
-        AppUtils.removeProgressDialog();
+        AppUtils.removeCustomProgressDialog();
     }
 
     /**
@@ -531,7 +531,7 @@ public class PaymentActivity extends BaseActivity {
             } else {
                 AppUtils.showErrorToast(responseJson.getString("error_code"), this);
             }
-            AppUtils.removeProgressDialog();
+            AppUtils.removeCustomProgressDialog();
         } catch (JSONException e) {
             AppLog.handleException("ViewPaymentActivity", e);
         }
@@ -555,12 +555,12 @@ public class PaymentActivity extends BaseActivity {
     private void changeWalletStatus(int walletStatus) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", SessionStore.getUserId());
-            jsonObject.accumulate("token", SessionStore.getSessionToken());
+            jsonObject.accumulate("user_id", preferences.getUserId());
+            jsonObject.accumulate("token", preferences.getSessionToken());
             jsonObject.accumulate("is_use_wallet", walletStatus);
             new WebRequest(this, "https://api.example/change_user_wallet_status",
                     jsonObject, 49, this, "POST");
-            AppUtils.showProgressDialog(this, "", false, null);
+            AppUtils.showCustomProgressDialog(this, "", false, null);
         } catch (JSONException e) {
             AppLog.handleException("ViewPaymentActivity", e);
         }
@@ -592,7 +592,7 @@ public class PaymentActivity extends BaseActivity {
                     }
                 }
             } else {
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 // Error code 464 opens a dialog that offers to email the admin instead of showing
                 // a plain error toast.
                 if (jsonObject.getString("error_code").equals("464")) {
@@ -602,7 +602,7 @@ public class PaymentActivity extends BaseActivity {
                 }
                 return;
             }
-            AppUtils.removeProgressDialog();
+            AppUtils.removeCustomProgressDialog();
         } catch (JSONException e) {
             AppLog.handleException("ViewPaymentActivity", e);
         }
@@ -630,13 +630,13 @@ public class PaymentActivity extends BaseActivity {
             if (success) {
                 // On success the balance text is replaced with the server's new total, and wallet
                 // mode is closed.
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 walletAmountText.setText(jsonResponse.getString("wallet")
                         + " " + jsonResponse.getString("wallet_currency_code"));
                 showWalletAmountInput(false);
-                AppUtils.showMessageToast(jsonResponse.getString("message"), this);
+                AppUtils.showToast(jsonResponse.getString("message"), this);
             } else {
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 AppUtils.showErrorToast(jsonResponse.getString("error_code"), this);
             }
         } catch (JSONException e) {
@@ -668,9 +668,9 @@ public class PaymentActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(response);
             boolean success = jsonObject.getBoolean("success");
             if (success) {
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
             } else {
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
@@ -708,12 +708,12 @@ public class PaymentActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("type", 10);
-            jsonObject.accumulate("user_id", SessionStore.getUserId());
+            jsonObject.accumulate("user_id", preferences.getUserId());
             jsonObject.accumulate("card_id", cardId);
-            jsonObject.accumulate("token", SessionStore.getSessionToken());
+            jsonObject.accumulate("token", preferences.getSessionToken());
             new WebRequest(this, "https://api.example/card_selection",
                     jsonObject, 30, PaymentActivity.this, "POST");
-            AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading),
+            AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_loading),
                     false, null);
         } catch (JSONException e) {
             AppLog.handleException("ViewPaymentActivity", e);
@@ -725,18 +725,18 @@ public class PaymentActivity extends BaseActivity {
         try {
             params.accumulate("type", 10);
             params.accumulate("card_id", cardId);
-            params.accumulate("token", SessionStore.getSessionToken());
-            params.accumulate("user_id", SessionStore.getUserId());
+            params.accumulate("token", preferences.getSessionToken());
+            params.accumulate("user_id", preferences.getUserId());
         } catch (JSONException e) {
             AppLog.handleException("ViewPaymentActivity", e);
         }
-        AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_delete_card), false, null);
+        AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_delete_card), false, null);
         new WebRequest(this, "https://api.example/delete_card", params, 14,
                 PaymentActivity.this, "POST");
     }
 
     @Override
-    public void onTaskCompleted(String response, int requestCode) {
+    public void onResponse(String response, int requestCode) {
         // An empty response is dropped without removing any progress dialog that is showing.
         if (TextUtils.isEmpty(response)) {
             return;
@@ -762,10 +762,10 @@ public class PaymentActivity extends BaseActivity {
                 AppLog.log("DELETE_CARD", response);
                 onCardDeleted(response);
                 break;
-            // Hands the app-keys response to parseAppKeys, with no change to the UI.
+            // Hands the app-keys response to parseSettings, with no change to the UI.
             case 39:
                 AppLog.log("GET_APP_KEYS", response);
-                ResponseParser.parseAppKeys(response);
+                appConfig.parseSettings(response);
                 break;
             case 48:
                 AppLog.log("ADD_WALLET_AMOUNT", response);
@@ -779,7 +779,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkStatusChanged(boolean isNetwork) {
+    public void onNetworkConnectionChanged(boolean isNetwork) {
         if (isNetwork) {
             dismissInternetDialog();
         } else {
@@ -788,7 +788,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean isGpsLocationEnable) {
+    public void onGpsConnectionChanged(boolean isGpsLocationEnable) {
         if (isGpsLocationEnable) {
             dismissGpsDialog();
         } else {
@@ -802,7 +802,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     @Override
-    public void adminDeclined() {
+    public void adminUnapproved() {
         onAdminUnapproved();
     }
 
@@ -982,7 +982,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     @Override
-    public void onToolbarBackClick() {
+    public void onNavigationClick() {
         onBackPressed();
     }
 }

@@ -205,7 +205,7 @@ public class ProfileActivity extends BaseActivity {
     private void handleCapturedImage() {
 
         AppLog.log("URI_PATH", picUri + "");
-        if (!AppUtils.isNougatOrLater()) {
+        if (!AppUtils.isNougatOrAbove()) {
             picturePath = picUri.getPath();
             picUri = pictureUtility.getUriFromPath(picturePath);
         }
@@ -214,7 +214,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void captureImage() {
         final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (AppUtils.isNougatOrLater()) {
+        if (AppUtils.isNougatOrAbove()) {
             picUri = FileProvider.getUriForFile(this,
                     getApplicationContext().getPackageName(),
                     pictureUtility.createImageFile());
@@ -249,19 +249,19 @@ public class ProfileActivity extends BaseActivity {
                     .getText()
                     .toString());
             updateProfile.put("city", cityField.getText().toString().trim());
-            updateProfile.put("token", preferences.getToken());
+            updateProfile.put("token", preferences.getSessionToken());
             updateProfile.put("gender", TextUtils.isEmpty(preferences.getGender()) ?
                     gender : preferences.getGender());
 
             new MultipartUploader(this, "https://server.example/userupdate",
                     updateProfile,
                     12, this, null);
-            AppUtils.showProgressDialog(ProfileActivity.this,
+            AppUtils.showCustomProgressDialog(ProfileActivity.this,
                     getResources().getString(R.string.msg_waiting_for_update_profile),
                     false,
                     null);
         } catch (Exception e) {
-            AppLog.log("ProfileActivity", e);
+            AppLog.handleException("ProfileActivity", e);
         }
     }
 
@@ -322,7 +322,7 @@ public class ProfileActivity extends BaseActivity {
                                 updateProfile();
 
                             } else {
-                                AppUtils.showMessage(getString(R.string.msg_enter_password),
+                                AppUtils.showToast(getString(R.string.msg_enter_password),
                                         ProfileActivity.this);
                             }
                         }
@@ -356,9 +356,9 @@ public class ProfileActivity extends BaseActivity {
                     41,
                     this,
                     "POST");
-            AppUtils.showProgressDialog(ProfileActivity.this, getResources().getString(R.string.msg_loading), false, null);
+            AppUtils.showCustomProgressDialog(ProfileActivity.this, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            AppLog.log("RegisterActivity", e);
+            AppLog.handleException("RegisterActivity", e);
         }
 
     }
@@ -381,7 +381,7 @@ public class ProfileActivity extends BaseActivity {
                     verifiedPhone = countryCodeView.getText().toString() + contactNumberField.getText().toString();
                 } else {
                     verifiedPhone = "";
-                    AppUtils.showMessage(getResources().getString(R.string.msg_otp_wrong),
+                    AppUtils.showToast(getResources().getString(R.string.msg_otp_wrong),
                             ProfileActivity.this);
                 }
             }
@@ -390,7 +390,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void fetchCountries() {
-        AppUtils.showProgressDialog(ProfileActivity.this, "", false, null);
+        AppUtils.showCustomProgressDialog(ProfileActivity.this, "", false, null);
         new WebRequest(this,
                 "https://server.example/country_list",
                 null,
@@ -413,12 +413,12 @@ public class ProfileActivity extends BaseActivity {
                 break;
             case 51:
                 AppLog.log("COUNTRIES", response);
-                AppUtils.hideProgressDialog();
-                if (ResponseParser.parseCountries(response, countryList)) {
+                AppUtils.removeCustomProgressDialog();
+                if (appConfig.parseCountries(response, countryList)) {
                     for (Country country : countryList) {
-                        if (TextUtils.equals(country.getPhoneCode(), preferences.getCountryCode())) {
-                            maxPhoneLength = country.getMaxPhoneLength();
-                            minPhoneLength = country.getMinPhoneLength();
+                        if (TextUtils.equals(country.getCountryPhoneCode(), preferences.getCountryCode())) {
+                            maxPhoneLength = country.getPhoneNumberMaxLength();
+                            minPhoneLength = country.getPhoneNumberMinLength();
                             setPhoneLengthLimit(maxPhoneLength);
                             break;
                         }
@@ -441,7 +441,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void setProgressVisible(boolean isVisible) {
+    public void onNetworkConnectionChanged(boolean isVisible) {
         if (isVisible) {
             dismissInternetDialog();
         } else {
@@ -450,7 +450,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void setErrorVisible(boolean isVisible) {
+    public void onGpsConnectionChanged(boolean isVisible) {
         if (isVisible) {
             dismissGpsDialog();
         } else {
@@ -459,12 +459,12 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onAdminApproved3() {
+    public void adminApproved() {
         onAdminApproved();
     }
 
     @Override
-    public void onAdminRejected() {
+    public void adminUnapproved() {
         onAdminUnapproved();
     }
 
@@ -513,7 +513,7 @@ public class ProfileActivity extends BaseActivity {
                     public void onClick(View view) {
                         if (editMode) {
                             if (hasNavigationIcon()) {
-                                if (preferences.isPhoneVerified() &&
+                                if (preferences.isSmsVerificationOn() &&
                                         (!TextUtils.equals(contactNumberField.getText().toString(),
                                                 preferences.getPhone())
                                                 || !TextUtils.equals(countryCodeView.getText().toString(),
@@ -616,8 +616,8 @@ public class ProfileActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        addAdminApprovedListener(this);
-        addConnectivityListener(this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     @Override
@@ -724,7 +724,7 @@ public class ProfileActivity extends BaseActivity {
             encodedImage = AppUtils.encodeBitmap(bitmap);
             AppLog.log(ProfileActivity.class.getSimpleName(), encodedImage);
         } catch (IOException e) {
-            AppLog.log(ProfileActivity.class.getSimpleName(), e);
+            AppLog.handleException(ProfileActivity.class.getSimpleName(), e);
         }
     }
 
@@ -733,24 +733,24 @@ public class ProfileActivity extends BaseActivity {
         try {
             jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                AppUtils.hideProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 otpForSms = jsonObject.getString("otpForSMS");
                 showOtpDialog();
             } else {
-                AppUtils.hideProgressDialog();
-                AppUtils.showErrorMessage(jsonObject.getString("error_code"), this);
+                AppUtils.removeCustomProgressDialog();
+                AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            AppLog.log("RegisterActivity", e);
+            AppLog.handleException("RegisterActivity", e);
         }
     }
 
     private void handleUpdateResponse(String response, int requestCode) {
-        if (ResponseParser.isSuccess(response, requestCode)) {
-            AppUtils.hideProgressDialog();
+        if (appConfig.parseUserProfile(response, requestCode)) {
+            AppUtils.removeCustomProgressDialog();
             onBackPressed();
         } else {
-            AppUtils.hideProgressDialog();
+            AppUtils.removeCustomProgressDialog();
         }
     }
 

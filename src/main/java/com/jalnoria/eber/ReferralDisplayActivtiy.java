@@ -60,7 +60,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 
 		preferenceStore = SessionManager.getInstance();
 
-		// Sends the credit request. The reply reaches handleResponse under service code 36.
+		// Sends the credit request. The reply reaches onResponse under service code 36.
 		getReferralCredit();
 
 		initToolbar();
@@ -86,12 +86,12 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerAdminApprovedListener(this);
-		registerConnectivityListener(this);
+		setAdminApprovedListener(this);
+		setConnectivityListener(this);
 	}
 
 	@Override
-	public void onOnlineStatusChanged(boolean isOnline) {
+	public void onNetworkConnectionChanged(boolean isOnline) {
 		if (isOnline) {
 			dismissInternetDialog();
 		} else {
@@ -100,7 +100,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 	}
 
 	@Override
-	public void onLocationStatusChanged(boolean isLocationOn) {
+	public void onGpsConnectionChanged(boolean isLocationOn) {
 		if (isLocationOn) {
 			dismissGpsDialog();
 		} else {
@@ -109,12 +109,12 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 	}
 
 	@Override
-	public void onShowProgress() {
+	public void adminApproved() {
 		onAdminApproved();
 	}
 
 	@Override
-	public void onHideProgress() {
+	public void adminUnapproved() {
 		onAdminUnapproved();
 	}
 
@@ -139,7 +139,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 			AppLog.handleException("ReferralDisplayActivity", e);
 		}
 
-		// The dialog is shown after the request is built and is hidden in handleResponse for code
+		// The dialog is shown after the request is built and is hidden in onResponse for code
 		// 36.
 		AppUtils.showCustomProgressDialog(this,
 				getResources().getString(R.string.msg_loading), false,
@@ -151,7 +151,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 	 * 12".
 	 */
 	@Override
-	public void handleResponse(String response, int serviceCode) {
+	public void onResponse(String response, int serviceCode) {
 		if (TextUtils.isEmpty(response)) {
 			return;
 		}
@@ -170,7 +170,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 				}
 				// The dialog is hidden whether success is true or false, but not when parsing
 				// throws.
-				AppUtils.hideCustomProgressDialog();
+				AppUtils.removeCustomProgressDialog();
 			} catch (JSONException e) {
 				AppLog.handleException("ReferralDisplayActivity", e);
 			}

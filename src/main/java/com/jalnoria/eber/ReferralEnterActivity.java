@@ -37,13 +37,13 @@ public class ReferralEnterActivity extends BaseActivity {
 			final boolean isSuccess = jResponse.getBoolean("success");
 			if (isSuccess) {
 				preferences.putSessionToken(token);
-				preferences.putIsReferral(jResponse.getInt("is_referral"));
-				AppUtils.hideCustomProgressDialog();
+				preferences.setIsReferral(jResponse.getInt("is_referral"));
+				AppUtils.removeCustomProgressDialog();
 				final String message = jResponse.getString("message");
 				AppUtils.showToast(message, this);
 				openPaymentScreen();
 			} else {
-				AppUtils.hideCustomProgressDialog();
+				AppUtils.removeCustomProgressDialog();
 				setInvalidReferralVisible(true);
 			}
 		} catch (JSONException e) {
@@ -135,8 +135,8 @@ public class ReferralEnterActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerAdminApprovedListener(this);
-		registerConnectivityListener(this);
+		setAdminApprovedListener(this);
+		setConnectivityListener(this);
 
 	}
 
@@ -145,7 +145,7 @@ public class ReferralEnterActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onOnlineStatusChanged(boolean isOnline) {
+	public void onNetworkConnectionChanged(boolean isOnline) {
 		if (isOnline) {
 			dismissInternetDialog();
 		} else {
@@ -154,7 +154,7 @@ public class ReferralEnterActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onLocationStatusChanged(boolean isLocationOn) {
+	public void onGpsConnectionChanged(boolean isLocationOn) {
 		if (isLocationOn) {
 			dismissGpsDialog();
 		} else {
@@ -163,17 +163,17 @@ public class ReferralEnterActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onShowProgress() {
+	public void adminApproved() {
 		onAdminApproved();
 	}
 
 	@Override
-	public void onHideProgress() {
+	public void adminUnapproved() {
 		onAdminUnapproved();
 	}
 
 	@Override
-	public void handleResponse(String response, int serviceCode) {
+	public void onResponse(String response, int serviceCode) {
 		if (TextUtils.isEmpty(response)) {
 			return;
 		}

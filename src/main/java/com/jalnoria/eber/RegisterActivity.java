@@ -372,7 +372,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
                 param.put("gender", "Other");
                 param.put("social_unique_id", "");
                 param.put("device_type", "android");
-                param.put("device_token", SessionStore.getDeviceToken());
+                param.put("device_token", preferences.getDeviceToken());
                 param.put("password", passwordField.getText().toString());
                 param.put("phone", contactNumberField.getText().toString());
                 param.put("country_phone_code", countryCodeView.getText().toString());
@@ -430,7 +430,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     private void onGalleryResult(Intent data) {
         if (data != null) {
             picUri = data.getData();
-            picturePath = imageHelper.getRealPathFromUri(picUri);
+            picturePath = imageHelper.getPathFromUri(picUri);
             startCrop(picUri);
         }
     }
@@ -440,7 +440,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
             AppLog.log(TAG, "Handle crop");
             showProfilePicture(Crop.getOutput(data));
             cropPictureData = imageHelper
-                    .getRealPathFromUri(Crop.getOutput(data));
+                    .getPathFromUri(Crop.getOutput(data));
         } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(data).getMessage(),
                     Toast.LENGTH_SHORT).show();
@@ -522,8 +522,8 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
         setContentView(R.layout.activity_register);
 
         SessionManager.getInstance().clearData();
-        emailVerificationRequired = SessionStore.isEmailVerificationOn();
-        phoneVerificationRequired = SessionStore.isSmsVerificationOn();
+        emailVerificationRequired = preferences.isEmailVerificationOn();
+        phoneVerificationRequired = preferences.isSmsVerificationOn();
 
 
 
@@ -606,13 +606,13 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void handleAdminApproved() {
+    public void adminApproved() {
         super.onAdminApproved();
     }
 
 
     @Override
-    public void handleAdminUnapproved() {
+    public void adminUnapproved() {
         super.onAdminUnapproved();
     }
 
@@ -743,7 +743,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
         View focusView = null;
         String errorMsg = null;
         if (!AppUtils.isValidEmail(emailField.getText()
-                .toString()) && SessionStore.isEmailVerificationOn()) {
+                .toString()) && preferences.isEmailVerificationOn()) {
             errorMsg = getString(R.string.msg_enter_valid_email);
             focusView = emailField;
             focusView.requestFocus();
@@ -775,7 +775,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
         } else if (passwordField.getVisibility() == View.GONE) {
             if (!TextUtils.isEmpty(pictureData))
                 pictureData = AppUtils.encodeBitmap(AppUtils
-                        .drawableToBitmap(profileImageView.getDrawable()));
+                        .bitmapFromDrawable(profileImageView.getDrawable()));
         }
         if (errorMsg != null) {
             Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
@@ -815,11 +815,11 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     private void handleRegisterResponse(String response, int userRegister) {
-        if (ResponseParser.isSuccessful(response, userRegister)) {
-            AppUtils.hideCustomProgressDialog();
+        if (appConfig.parseUserProfile(response, userRegister)) {
+            AppUtils.removeCustomProgressDialog();
             SessionManager.getInstance().clearData();
 
-            if (SessionStore.isReferralOn()) {
+            if (preferences.isReferralEnabled()) {
                 openReferral();
             } else {
                 openPaymentScreen();
@@ -827,15 +827,15 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
         } else {
-            AppUtils.hideCustomProgressDialog();
+            AppUtils.removeCustomProgressDialog();
         }
     }
 
 
     private void handleCountryListResponse(String response) {
-        if (ResponseParser.parseCountries(response,
+        if (appConfig.parseCountries(response,
                 countries)) {
-            AppUtils.hideCustomProgressDialog();
+            AppUtils.removeCustomProgressDialog();
             if (lastLocation != null) {
                 new ReverseGeocodeTask().execute();
 
@@ -889,12 +889,12 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
             JSONObject object = new JSONObject(response);
             boolean success = object.getBoolean("success");
             if (success) {
-                AppUtils.hideCustomProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 otpForEmail = object.getString("otpForEmail");
                 otpForSms = object.getString("otpForSMS");
                 showOtpDialog();
             } else {
-                AppUtils.hideCustomProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 AppUtils.showErrorToast(object.getString("error_code"), this);
             }
         } catch (JSONException e) {
@@ -937,13 +937,13 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
         photoSourceDialog = new PicturePickerDialog(RegisterActivity.this) {
             @Override
-            public void onClickCamera() {
+            public void onCameraSelected() {
                 photoSourceDialog.dismiss();
                 openCamera();
             }
 
             @Override
-            public void onClickGallery() {
+            public void onGallerySelected() {
                 photoSourceDialog.dismiss();
                 openGallery();
             }
@@ -1016,7 +1016,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void onAdminApprovedChanged(boolean adminApproved) {
+    public void onNetworkConnectionChanged(boolean adminApproved) {
         if (adminApproved) {
             dismissInternetDialog();
         } else {
@@ -1025,7 +1025,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnect) {
+    public void onGpsConnectionChanged(boolean isConnect) {
         if (isConnect) {
             dismissGpsDialog();
         } else {

@@ -42,11 +42,11 @@ public class SettingActivity extends BaseActivity implements
 	 */
 	private void fillAddress() {
 
-		if (!TextUtils.isEmpty(cacheManager.getHomeLocation())) {
+		if (!TextUtils.isEmpty(cacheManager.getHomeAddress())) {
 			tvSettingHome.setText(cacheManager.getHomeAddress());
 			tvDeleteHome.setVisibility(View.VISIBLE);
 		}
-		if (!TextUtils.isEmpty(cacheManager.getWorkLocation())) {
+		if (!TextUtils.isEmpty(cacheManager.getWorkAddress())) {
 			tvSettingWork.setText(cacheManager.getWorkAddress());
 			tvDeleteWork.setVisibility(View.VISIBLE);
 		}
@@ -159,8 +159,8 @@ public class SettingActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerAdminApprovedListener(this);
-		registerConnectivityListener(this);
+		setAdminApprovedListener(this);
+		setConnectivityListener(this);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class SettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onOnlineStatusChanged(boolean isOnline) {
+	public void onNetworkConnectionChanged(boolean isOnline) {
 		if (isOnline) {
 			dismissInternetDialog();
 		} else {
@@ -204,7 +204,7 @@ public class SettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onLocationStatusChanged(boolean isLocationOn) {
+	public void onGpsConnectionChanged(boolean isLocationOn) {
 		if (isLocationOn) {
 			dismissGpsDialog();
 		} else {
@@ -213,12 +213,12 @@ public class SettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onShowProgress() {
+	public void adminApproved() {
 		onAdminApproved();
 	}
 
 	@Override
-	public void onHideProgress() {
+	public void adminUnapproved() {
 		onAdminUnapproved();
 	}
 
@@ -313,7 +313,7 @@ public class SettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void handleResponse(String response, int serviceCode) {
+	public void onResponse(String response, int serviceCode) {
 		// Service code 59 is the reply to the request sent by deleteAddress.
 		switch (serviceCode) {
 		case 59:
@@ -326,7 +326,7 @@ public class SettingActivity extends BaseActivity implements
 	private void handleDeleteAddResponse(String response) {
 		
 		// The dialog is hidden first, so it closes on failure and on parse errors too.
-		AppUtils.hideCustomProgressDialog();
+		AppUtils.removeCustomProgressDialog();
 
 		try {
 			JSONObject jDeleteAddRes = new JSONObject(response);
@@ -335,11 +335,11 @@ public class SettingActivity extends BaseActivity implements
 				if (isHomeAddressSet) {
 					tvDeleteHome.setVisibility(View.GONE);
 					tvSettingHome.setText(getString(R.string.text_add_home));
-					cacheManager.putHomeAddress("");
+					cacheManager.setHomeAddress("");
 				} else {
 					tvDeleteWork.setVisibility(View.GONE);
 					tvSettingWork.setText(getString(R.string.text_add_work));
-					cacheManager.putWorkAddress("");
+					cacheManager.setWorkAddress("");
 				}
 				// When success is false nothing on screen or in the cache changes.
 				return;

@@ -39,9 +39,9 @@ import com.jalnoria.eber.models.Country;
 import com.jalnoria.eber.models.SessionManager;
 import com.jalnoria.eber.parser.MultipartUploader;
 import com.jalnoria.eber.parser.WebRequest;
-import com.jalnoria.eber.g.AppLog;
-import com.jalnoria.eber.g.AppUtils;
-import com.jalnoria.eber.g.LocationHelper;
+import com.jalnoria.eber.utils.AppLog;
+import com.jalnoria.eber.utils.AppUtils;
+import com.jalnoria.eber.utils.LocationHelper;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
@@ -102,7 +102,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             @Override
             public void onSuccess(LoginResult loginResult) {
                 AppUtils.showCustomProgressDialog(SignInActivity.this, "", false, null);
-                fetchAppKeys(loginResult.getAccessToken());
+                requestFacebookProfile(loginResult.getAccessToken());
             }
 
             @Override
@@ -377,7 +377,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         }
     }
 
-    private void fetchAppKeys(final com.facebook.AccessToken accessToken) {
+    private void requestFacebookProfile(final com.facebook.AccessToken accessToken) {
         final GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(final JSONObject object, GraphResponse response) {
@@ -462,7 +462,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             jsonParams.accumulate(uniqueKey, value);
             jsonParams.accumulate("password", passwordField.getText().toString());
             jsonParams.accumulate("device_type", "android");
-            jsonParams.accumulate("device_token", SessionStore.getDeviceToken());
+            jsonParams.accumulate("device_token", preferences.getDeviceToken());
             jsonParams.accumulate("login_by", loginType);
             jsonParams.accumulate("app_version", getAppVersionName());
             AppUtils.showCustomProgressDialog(this,
@@ -475,11 +475,11 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
     private void handleLoginResponse(final String response, int serviceCode) {
 
-        if (ResponseParser.isSuccessful(response, serviceCode)) {
+        if (appConfig.parseUserProfile(response, serviceCode)) {
             AppLog.log("RegisterActivity", "LogIn Success");
             SessionManager.getInstance().clearData();
             AppUtils.removeCustomProgressDialog();
-            if (SessionStore.isReferralEnabled() && SessionStore.getReferralState() == 0) {
+            if (preferences.isReferralEnabled() && preferences.getReferralState() == 0) {
                 openReferral();
             } else {
                 openMainDrawer();
@@ -516,11 +516,11 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     private void handleRegisterResponse(final String response, int serviceCode) {
-        if (ResponseParser.isSuccessful(response, serviceCode)) {
+        if (appConfig.parseUserProfile(response, serviceCode)) {
             AppUtils.removeCustomProgressDialog();
             dismissAdditionalFieldsDialog();
 
-            if (SessionStore.isReferralEnabled()) {
+            if (preferences.isReferralEnabled()) {
                 openReferral();
             } else {
                 openPaymentScreen();
@@ -537,7 +537,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             if (jsonObject.getBoolean("success")) {
                 if (forgotPasswordDialog != null && forgotPasswordDialog.isShowing())
                     forgotPasswordDialog.dismiss();
-                AppUtils.showMessageToast(jsonObject.getString("message"), this);
+                AppUtils.showToast(jsonObject.getString("message"), this);
                 AppUtils.removeCustomProgressDialog();
             } else {
                 AppUtils.removeCustomProgressDialog();
@@ -600,7 +600,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     private void handleCountriesResponse(String response) {
-        if (ResponseParser.parseCountries(response, countries)) {
+        if (appConfig.parseCountries(response, countries)) {
             AppUtils.removeCustomProgressDialog();
             if (lastLocation != null) {
                 new GeocodeTask().execute();
@@ -653,7 +653,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         map.put("email", dialogEmailField.getText().toString());
         map.put("social_unique_id", socialId);
         map.put("device_type", "android");
-        map.put("device_token", SessionStore.getDeviceToken());
+        map.put("device_token", preferences.getDeviceToken());
         map.put("phone", dialogPhoneField.getText().toString());
         map.put("bio", "");
         map.put("country_phone_code", countryCodeText.getText().toString());
@@ -719,7 +719,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnected) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
         if (isConnected) {
             dismissInternetDialog();
         } else {
@@ -728,7 +728,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     @Override
-    public void onAdminApprovalChanged(boolean isAdminApproved) {
+    public void onGpsConnectionChanged(boolean isAdminApproved) {
         if (isAdminApproved) {
             dismissGpsDialog();
         } else {
@@ -736,17 +736,16 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         }
     }
 
-    @Override
     public void applyStatusBarColor(int color) {
     }
 
     @Override
-    public void onNetworkAvailable() {
+    public void adminApproved() {
         onAdminApproved();
     }
 
     @Override
-    public void onNetworkLost() {
+    public void adminUnapproved() {
         onAdminUnapproved();
     }
 
@@ -822,7 +821,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         forgotPasswordLink.setOnClickListener(this);
         emailField = (MyFontEdittextView) findViewById(R.id.etSignInEmail);
         emailInputLayout = (TextInputLayout) findViewById(R.id.tilSingInEmail);
-        if (SessionStore.isEmailVerification()) {
+        if (preferences.isEmailVerificationOn()) {
             emailInputLayout.setHint(getResources().getString(R.string.text_email_phone));
         } else {
             emailInputLayout.setHint(getResources().getString(R.string.text_number_hint));
@@ -843,8 +842,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         locationHelper = new LocationHelper(this);
         locationHelper.setLocationCallbacks((LocationHelper.LocationCallbacks) this);
         countries = new ArrayList<>();
-        emailVerificationRequired = SessionStore.isEmailVerification();
-        smsVerificationRequired = SessionStore.isSmsVerification();
+        emailVerificationRequired = preferences.isEmailVerificationOn();
+        smsVerificationRequired = preferences.isSmsVerificationOn();
     }
 
 

@@ -106,7 +106,7 @@ public class SplashScreenActivity extends BaseActivity {
 	}
 
 	private void initProject() {
-		// With no connection only the internet dialog shows, and onOnlineStatusChanged calls
+		// With no connection only the internet dialog shows, and onNetworkConnectionChanged calls
 		// fetchAppKeys once the connection returns.
 		if (AppUtils.isInternetConnected(this)) {
 			dismissGpsDialog();
@@ -142,12 +142,12 @@ public class SplashScreenActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerAdminApprovedListener(this);
-		registerConnectivityListener(this);
+		setAdminApprovedListener(this);
+		setConnectivityListener(this);
 	}
 
 	@Override
-	public void onOnlineStatusChanged(boolean isOnline) {
+	public void onNetworkConnectionChanged(boolean isOnline) {
 		if (isOnline) {
 			dismissInternetDialog();
 			// Both reconnecting and turning location on call fetchAppKeys again, so each event
@@ -159,7 +159,7 @@ public class SplashScreenActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onLocationStatusChanged(boolean isLocationOn) {
+	public void onGpsConnectionChanged(boolean isLocationOn) {
 		if (isLocationOn) {
 			dismissGpsDialog();
 			fetchAppKeys(this);
@@ -169,17 +169,17 @@ public class SplashScreenActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onShowProgress() {
+	public void adminApproved() {
 		onAdminApproved();
 	}
 
 	@Override
-	public void onHideProgress() {
+	public void adminUnapproved() {
 		onAdminUnapproved();
 	}
 
 	@Override
-	public void handleResponse(String response, int serviceCode) {
+	public void onResponse(String response, int serviceCode) {
 
 		if (TextUtils.isEmpty(response)) {
 			return;
@@ -188,7 +188,7 @@ public class SplashScreenActivity extends BaseActivity {
 		case 39:
 			AppLog.log("GET_APP_KEYS", response);
 			// If success is false, nothing opens and the splash screen stays.
-			boolean isSuccess = responseParser.isSuccess(response);
+			boolean isSuccess = appConfig.parseSettings(response);
 			if (isSuccess) {
 				try {
 					JSONObject jGetAppKeyRes = new JSONObject(response);

@@ -54,7 +54,7 @@ public class TermsActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                AppUtils.hideCustomProgressDialog();
+                AppUtils.removeCustomProgressDialog();
             }
 
             @Override
@@ -67,7 +67,7 @@ public class TermsActivity extends BaseActivity {
     }
 
     @Override
-    public void onOnlineStatusChanged(boolean isOnline) {
+    public void onNetworkConnectionChanged(boolean isOnline) {
         if (isOnline) {
             dismissInternetDialog();
         } else {
@@ -76,7 +76,7 @@ public class TermsActivity extends BaseActivity {
     }
 
     @Override
-    public void onLocationStatusChanged(boolean isLocationOn) {
+    public void onGpsConnectionChanged(boolean isLocationOn) {
         if (isLocationOn) {
             dismissGpsDialog();
         } else {
@@ -85,12 +85,12 @@ public class TermsActivity extends BaseActivity {
     }
 
     @Override
-    public void onShowProgress() {
+    public void adminApproved() {
         onAdminApproved();
     }
 
     @Override
-    public void onHideProgress() {
+    public void adminUnapproved() {
         onAdminUnapproved();
     }
 }

@@ -72,14 +72,14 @@ public class TripHistoryActivity extends BaseActivity {
                     getResources().getString(R.string.text_select_date))
                     && TextUtils.equals(toDateText.getText().toString(),
                     getResources().getString(R.string.text_select_date))) {
-                AppUtils.showInfoMessage(
+                AppUtils.showToast(
                         getResources().getString(R.string.msg_plz_select_valid_date), this);
             } else if (TextUtils.equals(fromDateText.getText().toString(),
                     getResources().getString(R.string.text_select_date))) {
-                AppUtils.showInfoMessage(
+                AppUtils.showToast(
                         getResources().getString(R.string.msg_plz_select_from_date), this);
             } else {
-                AppUtils.showInfoMessage(getResources().getString(R.string.msg_plz_select_to_date),
+                AppUtils.showToast(getResources().getString(R.string.msg_plz_select_to_date),
                         this);
             }
         } else {
@@ -98,13 +98,13 @@ public class TripHistoryActivity extends BaseActivity {
         JSONObject jHistory = new JSONObject();
         try {
             jHistory.accumulate("user_id", preferences.getUserId());
-            jHistory.accumulate("token", preferences.getToken());
+            jHistory.accumulate("token", preferences.getSessionToken());
             WebRequest webRequest =
                     new WebRequest(this, "https://service.example/userhistory", jHistory, 18, this, "POST");
-            AppUtils.showProgressDialog(this,
+            AppUtils.showCustomProgressDialog(this,
                     getResources().getString(R.string.msg_waiting_for_history), false, null);
         } catch (JSONException e) {
-            AppLog.logError("TripHistoryActivity", e);
+            AppLog.handleException("TripHistoryActivity", e);
         }
     }
 
@@ -148,7 +148,7 @@ public class TripHistoryActivity extends BaseActivity {
             Date date2 = sdf.parse(old);
             returnVal = date1.compareTo(date2);
         } catch (ParseException e) {
-            AppLog.logError("TripHistoryActivity", e);
+            AppLog.handleException("TripHistoryActivity", e);
         }
         return returnVal;
     }
@@ -202,7 +202,7 @@ public class TripHistoryActivity extends BaseActivity {
 
             }
         } catch (ParseException e) {
-            AppLog.logError("TripHistoryActivity", e);
+            AppLog.handleException("TripHistoryActivity", e);
         }
 
         // The field itself is returned, not a copy. The next call clears it, even if the current
@@ -229,7 +229,7 @@ public class TripHistoryActivity extends BaseActivity {
                 }
             }
         } catch (ParseException e) {
-            AppLog.logError("TripHistoryActivity", e);
+            AppLog.handleException("TripHistoryActivity", e);
         }
         return filteredTripsData;
     }
@@ -245,7 +245,7 @@ public class TripHistoryActivity extends BaseActivity {
         }
         // The list shows only when parsing returned true and at least one trip was loaded.
         toggleEmptyView(isError && (allTrips.size() > 0));
-        AppUtils.dismissProgressDialog();
+        AppUtils.removeCustomProgressDialog();
     }
 
     private void toggleEmptyView(boolean hasTrips) {
@@ -272,7 +272,7 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnected) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
         if (isConnected) {
             dismissInternetDialog();
         } else {
@@ -282,7 +282,7 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean isGpsConnected) {
+    public void onGpsConnectionChanged(boolean isGpsConnected) {
         if (isGpsConnected) {
             dismissGpsDialog();
         } else {
@@ -292,12 +292,12 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkAvailable() {
+    public void adminApproved() {
         onAdminApproved();
     }
 
     @Override
-    public void onNetworkLost() {
+    public void adminUnapproved() {
         onAdminUnapproved();
     }
 
@@ -329,7 +329,7 @@ public class TripHistoryActivity extends BaseActivity {
         initToolbar();
         setToolbarTitle(getResources().getString(R.string.text_trip_history));
         showToolbarIcon(
-                new BitmapDrawable(getResources(), AppUtils.loadBitmap(this, R.drawable.refresh)),
+                new BitmapDrawable(getResources(), AppUtils.getBitmapFromResource(this, R.drawable.refresh)),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

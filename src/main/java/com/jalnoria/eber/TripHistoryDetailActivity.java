@@ -49,7 +49,7 @@ import org.json.JSONObject;
 /**
  * Shows one past trip. It requests the trip detail with service code 19, fills the summary views,
  * draws the recorded path with source and destination markers, and lets the user rate the provider
- * with service code 20. Both replies arrive in onTaskCompleted.
+ * with service code 20. Both replies arrive in onResponse.
  */
 public class TripHistoryDetailActivity extends BaseActivity implements OnMapReadyCallback {
     private String tripId;
@@ -151,7 +151,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     private String getYesterdayDate() {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -1);
-        return ResponseParser.dateFormat.format(cal.getTime());
+        return appConfig.dateFormat.format(cal.getTime());
     }
 
     /**
@@ -217,8 +217,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         LinearLayout llSurgePriceInvoice = (LinearLayout) dialog.findViewById(R.id.llSurgePriceInvoice);
         AppSettings appSettings = AppSettings.getInstance();
         currency = appSettings.getCurrency();
-        tvPromoBonusValue.setText(currency + String.valueOf(appSettings.getPromoBonus()));
-        tvReferralBonusValue.setText(currency + String.valueOf(appSettings.getReferralBonus()));
+        tvPromoBonusValue.setText(currency + String.valueOf(appSettings.getPromoPayment()));
+        tvReferralBonusValue.setText(currency + String.valueOf(appSettings.getReferralPayment()));
         tvTexValue.setText(appSettings.getTax() + "%");
         tvBasePriceValue.setText(currency + String.valueOf(appSettings.getBasePrice()));
         // joinPathPart adds the count only above 1. A base price distance of 3 in km gives "/3km",
@@ -232,7 +232,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 + " " + getResources().getString(R.string.text_unit_mins));
         tvDistancePerCost.setText(currency + appSettings.getPricePerUnitDistance() + "/"
                 + AppUtils.getDistanceUnit(this, distanceUnit));
-        tvTimePerCost.setText(currency + appSettings.getPricePerUnitTime()
+        tvTimePerCost.setText(currency + appSettings.getPriceForTotalTime()
                 + getResources().getString(R.string.text_unit_per_time));
         tvTexPriceValue.setText(currency + appSettings.getTaxFee());
         tvPriceperWaitingTime.setText(appSettings.getTotalWaitingTime() + " " + getResources().getString(R.string.text_unit_mins));
@@ -265,7 +265,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 tvInvoiceTripType.setText(getResources().getString(R.string.text_city_trip));
                 break;
             default:
-                if (appSettings.isFixedPrice()) {
+                if (appSettings.isFixedFare()) {
                     llTripType.setVisibility(View.VISIBLE);
                     llInvoiceBasePriceBox.setVisibility(View.GONE);
                     llInvoiceOtherTax.setVisibility(View.GONE);
@@ -426,22 +426,22 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     /**
-     * Sends the rating under service code 20. The reply goes through onTaskCompleted to
+     * Sends the rating under service code 20. The reply goes through onResponse to
      * handleRatingResponse, which hides the progress dialog shown here.
      */
     private void submitRating() {
         JSONObject jsGiveRating = new JSONObject();
         try {
-            jsGiveRating.accumulate("user_id", SessionStore.getUserId());
+            jsGiveRating.accumulate("user_id", preferences.getUserId());
             jsGiveRating.accumulate("trip_id", tripId);
             jsGiveRating.accumulate("review", etDialogComment.getText().toString());
             // getRating returns a float. This method runs only when that value is non-zero.
             jsGiveRating.accumulate("rating", feedbackDialogRatingBar.getRating());
-            jsGiveRating.accumulate("token", SessionStore.getToken());
+            jsGiveRating.accumulate("token", preferences.getSessionToken());
             new WebRequest(this, "https://api.example/usergiverating", jsGiveRating,
                     20,
                     this, "POST");
-            AppUtils.showProgressDialog(this, getResources()
+            AppUtils.showCustomProgressDialog(this, getResources()
                     .getString(R.string.msg_waiting_for_ratting), false, null);
         } catch (JSONException e) {
             AppLog.handleException("FeedbackFragment", e);
@@ -496,14 +496,14 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     @Override
-    public void onUnapproved() {
+    public void adminUnapproved() {
 
         onAdminUnapproved();
 
     }
 
     @Override
-    public void onApproved() {
+    public void adminApproved() {
 
         onAdminApproved();
     }
@@ -584,7 +584,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         if (srcPoint != null) {
             if (markerFrom == null) {
                 Bitmap bm =
-                        AppUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(),
+                        AppUtils.bitmapFromDrawable(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.user_pin, null));
                 markerFrom = googleMap.addMarker(new MarkerOptions()
                         .position(srcPoint)
@@ -600,7 +600,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         if (destPoint != null) {
             if (markerTo == null) {
                 Bitmap bm =
-                        AppUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(),
+                        AppUtils.bitmapFromDrawable(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.destination_pin, null));
 
                 markerTo = googleMap.addMarker(new MarkerOptions()
@@ -648,18 +648,18 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
 
     /**
-     * Service code 19 routes the reply through onTaskCompleted to bindTripDetail, which hides the
+     * Service code 19 routes the reply through onResponse to bindTripDetail, which hides the
      * progress dialog shown here.
      */
     private void requestTripDetail(String tripId) {
         JSONObject jsTripDetail = new JSONObject();
         try {
-            jsTripDetail.accumulate("user_id", SessionStore.getUserId());
-            jsTripDetail.accumulate("token", SessionStore.getToken());
+            jsTripDetail.accumulate("user_id", preferences.getUserId());
+            jsTripDetail.accumulate("token", preferences.getSessionToken());
             jsTripDetail.accumulate("trip_id", tripId);
             new WebRequest(this, "https://api.example/usertripdetail", jsTripDetail,
                     19, this, "POST");
-            AppUtils.showProgressDialog(this,
+            AppUtils.showCustomProgressDialog(this,
                     getResources().getString(R.string.msg_waiting_for_detail_history), false, null);
         } catch (JSONException e) {
             AppLog.handleException("HistoryDetailActivity", e);
@@ -673,7 +673,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         try {
             // When parsing returns false, nothing is bound, but the progress dialog is still
             // hidden below.
-            if (ResponseParser.parseTripDetail(response, tripDetail)) {
+            if (appConfig.parseTripDetail(response, tripDetail)) {
                 createRoutePolyline();
                 tvHistoryDetailCost.setText(currency + tripDetail.getTotal());
                 tvFareDest.setText(tripDetail.getDestinationAddress());
@@ -682,11 +682,11 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                         + " " + getResources().getString(R.string.text_unit_mins));
                 tvHistoryDetailDistance.setText(tripDetail.getTotalDistance()
                         + " " + AppUtils.getDistanceUnit(this, distanceUnit));
-                tvHistoryTripCreateTime.setText(tripDetail.getCreateTime());
+                tvHistoryTripCreateTime.setText(tripDetail.getTime());
                 tvHistoryDetailDriverName.setText(tripDetail.getProviderFirstName()
                         + " " + tripDetail.getProviderLastName());
                 tvHistoryTripNumber.setText(getResources().getString(R.string.text_trip_number)
-                        + tripDetail.getTripNumber());
+                        + tripDetail.getUniqueId());
                 Glide.with(this)
                         .load(tripDetail.getProviderPicture())
                         .dontAnimate()
@@ -722,12 +722,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                                 });
                     }
                 }
-                showTripDate(tripDetail.getTripDate());
+                showTripDate(tripDetail.getDate());
                 // Each path entry is a two-element array read as latitude, then longitude. For
                 // example, [12.5, 77.25] becomes LatLng(12.5, 77.25). A malformed entry throws
                 // JSONException. The text views set above stay filled, but the markers and route
                 // are skipped.
-                JSONArray jsTotalTravelPointArray = tripDetail.getTripPath();
+                JSONArray jsTotalTravelPointArray = tripDetail.getStartTripToEndTripLocations();
                 for (int i = 0, l = jsTotalTravelPointArray.length(); i < l; i++) {
                     JSONArray jsLatLng = jsTotalTravelPointArray.getJSONArray(i);
                     LatLng point = new LatLng(jsLatLng.getDouble(0), jsLatLng.getDouble(1));
@@ -736,11 +736,11 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 showRouteMarkers(tripDetail.getSourceLatLng(), tripDetail.getDestinationLatLng());
             }
 
-            AppUtils.hideProgressDialog();
+            AppUtils.removeCustomProgressDialog();
         } catch (JSONException e) {
 
             AppLog.handleException("HistoryDetailActivity", e);
-            AppUtils.hideProgressDialog();
+            AppUtils.removeCustomProgressDialog();
         }
     }
 
@@ -751,7 +751,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
      */
     private void showTripDate(String strDate) {
         Date date = new Date();
-        String todayDate = ResponseParser.dateFormat.format(date);
+        String todayDate = appConfig.dateFormat.format(date);
         AppLog.log("DATE", todayDate);
         if (strDate.equals(todayDate)) {
             tvHistoryDetailDate.setText(getResources().getString(R.string.text_today));
@@ -760,10 +760,10 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 tvHistoryDetailDate.setText(getResources().getString(R.string.text_yesterday));
             } else {
                 try {
-                    Date tripDate = ResponseParser.dateFormat.parse(strDate);
+                    Date tripDate = appConfig.dateFormat.parse(strDate);
                     String day =
-                            AppUtils.getDayString(Integer.valueOf(ResponseParser.dayFormat.format(tripDate)));
-                    tvHistoryDetailDate.setText(day + " " + ResponseParser.monthYearFormat.format(tripDate));
+                            AppUtils.getDayOfMonthWithSuffix(Integer.valueOf(appConfig.dayFormat.format(tripDate)));
+                    tvHistoryDetailDate.setText(day + " " + appConfig.monthYearFormat.format(tripDate));
                 } catch (ParseException e) {
                     AppLog.handleException("HistoryDetailActivity", e);
                 }
@@ -778,7 +778,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
      * it. On success the rate row is hidden, so it cannot be opened again from this screen.
      */
     private void handleRatingResponse(String response) {
-        AppUtils.hideProgressDialog();
+        AppUtils.removeCustomProgressDialog();
         try {
             JSONObject jsonObject = new JSONObject(response);
             feedbackDialog.dismiss();
@@ -827,7 +827,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     @Override
-    public void onTaskCompleted(String response, int serviceCode) {
+    public void onResponse(String response, int serviceCode) {
         if (TextUtils.isEmpty(response)) {
             return;
         }

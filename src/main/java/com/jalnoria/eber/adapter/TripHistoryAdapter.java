@@ -13,7 +13,7 @@ import com.jalnoria.eber.TripHistoryActivity;
 import com.jalnoria.eber.TripHistoryDetailActivity;
 import com.jalnoria.eber.components.MyFontTextView;
 import com.jalnoria.eber.models.TripData;
-import com.jalnoria.eber.network.Session;
+import com.jalnoria.eber.parser.ResponseParser;
 import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.AppUtils;
 import com.ondemandbay.brinew.R;
@@ -32,7 +32,7 @@ import java.util.TreeSet;
 public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<TripData> trips;
     private TripHistoryActivity activity;
-    private Session session;
+    private ResponseParser session;
     private SimpleDateFormat dateFormat;
     private TreeSet<Integer> headerPositions;
 
@@ -40,7 +40,7 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.activity = activity;
         this.trips = trips;
         this.headerPositions = headerPositions;
-        session = Session.getInstance();
+        session = ResponseParser.getInstance();
         session.init(activity);
         // Header dates are matched by formatted string, so TripData.getDate() must use the same
         // pattern as session.dateFormat.
@@ -134,19 +134,19 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (holder instanceof TripViewHolder) {
             TripViewHolder tripViewHolder = (TripViewHolder) holder;
             final TripData tripData = trips.get(position);
-            tripViewHolder.driverName.setText(tripData.getDriverFirstName() + " " + tripData.getDriverLastName());
+            tripViewHolder.driverName.setText(tripData.getProviderFirstName() + " " + tripData.getProviderLastName());
             tripViewHolder.tripCost.setText(tripData.getCurrency() + " " + tripData.getTotal());
             tripViewHolder.tripTime.setText(tripData.getTime());
 
-            AppLog.log("Cancelled",trips.get(position).getIsCancelled()+"");
+            AppLog.log("Cancelled",trips.get(position).getIsTripCancelledByUser()+"");
             // Only the value 1 shows the cancelled text. Every other value clears the text, so a
             // recycled row never keeps a label from an earlier trip.
-            if (trips.get(position).getIsCancelled() == 1) {
+            if (trips.get(position).getIsTripCancelledByUser() == 1) {
                 tripViewHolder.canceledBy.setText(activity.getResources().getString(R.string.text_you_canceled_a_trip));
             } else {
                 tripViewHolder.canceledBy.setText("");
             }
-            Glide.with(activity).load(tripData.getDriverPicture()).dontAnimate().error(R.drawable.ellipse).override(200, 200).placeholder(R.drawable.ellipse).into(tripViewHolder.driverPhoto);
+            Glide.with(activity).load(tripData.getProviderPicture()).dontAnimate().error(R.drawable.ellipse).override(200, 200).placeholder(R.drawable.ellipse).into(tripViewHolder.driverPhoto);
 
         } else {
             DateViewHolder dateViewHolder = (DateViewHolder) holder;
@@ -168,8 +168,8 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // dayCount must be a whole number in text form; Integer.valueOf throws
                     // NumberFormatException on anything else, and that exception is not caught
                     // here.
-                    String day = AppUtils.getDayWithSuffix(Integer.valueOf(dayCount));
-                    String orderDate = session.dateFormatMonth.format(d1);
+                    String day = AppUtils.getDayOfMonthWithSuffix(Integer.valueOf(dayCount));
+                    String orderDate = session.monthYearFormat.format(d1);
                     dateViewHolder.dateText.setText(day + " " + orderDate);
                 }
             } catch (ParseException e) {

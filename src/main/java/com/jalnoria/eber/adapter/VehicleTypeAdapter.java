@@ -65,11 +65,11 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(VehicleViewHolder holder, int position) {
-        AppLog.log("VEHICLE_IMAGE", vehicles.get(position).getPhone());
-        // The image address is taken from getPhone() and the label from getEmail(), exactly as
+        AppLog.log("VEHICLE_IMAGE", vehicles.get(position).getTypeImageUrl());
+        // The image address is taken from getTypeImageUrl() and the label from getTypeName(), exactly as
         // ServiceRequest provides them.
-        Glide.with(activity).load(vehicles.get(position).getPhone()).dontAnimate().error(R.drawable.ellipse).into(holder.vehicleImage);
-        holder.typeName.setText(vehicles.get(position).getEmail());
+        Glide.with(activity).load(vehicles.get(position).getTypeImageUrl()).dontAnimate().error(R.drawable.ellipse).into(holder.vehicleImage);
+        holder.typeName.setText(vehicles.get(position).getTypeName());
         // Both branches set the colour, text style, background and size, so a recycled holder
         // never keeps the look of the previously bound vehicle.
         if (vehicles.get(position).active) {

@@ -101,7 +101,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     public void onConnected(Bundle connectionHint) {
         locationHelper.startLocationUpdates();
         currentLocation = locationHelper.getLastLocation();
-        placesAdapter = new PlaceAutoCompleteAdapter(context, locationHelper.googleApiClient, null, null, prefs.getPlacesSearchRegion(), prefs.getPlacesSearchArea());
+        placesAdapter = new PlaceAutoCompleteAdapter(context, locationHelper.googleApiClient, null, null, prefs.getCity(), prefs.getCountry());
         setupAutoComplete();
         moveToCurrentLocation();
     }
@@ -226,13 +226,13 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         mapView.onStart();
         super.onStart();
         mapView.onResume();
-        locationHelper.onStart();
+        locationHelper.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        locationHelper.onStop();
+        locationHelper.disconnect();
     }
 
     /**
@@ -242,21 +242,21 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
      * formattedAddress, not the raw name.
      */
     private void handleSaveResponse(String response) {
-        AppUtils.hideProgressDialog();
+        AppUtils.removeCustomProgressDialog();
         try {
             JSONObject responseObject = new JSONObject(response);
             boolean isSuccess=responseObject.getBoolean("success");
             if (isSuccess){
                 if (isHome) {
                     prefs.setHomeAddress(addressName);
-                    prefs.setHomeFormattedAddress(formattedAddress);
-                    prefs.setHomeLatitude(selectedLatLng.latitude);
-                    prefs.setHomeLongitude(selectedLatLng.longitude);
+                    prefs.setHomeShortAddress(formattedAddress);
+                    prefs.setHomeLat(selectedLatLng.latitude);
+                    prefs.setHomeLng(selectedLatLng.longitude);
                 } else {
                     prefs.setWorkAddress(addressName);
-                    prefs.setWorkFormattedAddress(formattedAddress);
-                    prefs.setWorkLatitude(selectedLatLng.latitude);
-                    prefs.setWorkLongitude(selectedLatLng.longitude);
+                    prefs.setWorkShortAddress(formattedAddress);
+                    prefs.setWorkLat(selectedLatLng.latitude);
+                    prefs.setWorkLng(selectedLatLng.longitude);
                 }
                 onAddressSaved(formattedAddress);
             }
@@ -387,7 +387,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         addressInput.setFocusable(false);
         addressName = addressText;
         addressInput.setFocusableInTouchMode(false);
-        formattedAddress = AppUtils.formatAddress(addressText);
+        formattedAddress = AppUtils.trimString(addressText);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             addressInput.setText(formattedAddress, false);
         } else {
@@ -408,7 +408,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 hideKeyboard();
                 addressName = addressInput.getText().toString();
-                formattedAddress = AppUtils.formatAddress(addressInput.getText().toString());
+                formattedAddress = AppUtils.trimString(addressInput.getText().toString());
                 new GeocodeTask().execute(addressInput.getText().toString());
             }
         });
@@ -515,7 +515,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                 jsonObject.accumulate("work_latitude", selectedLatLng.latitude);
                 jsonObject.accumulate("work_longitude", selectedLatLng.longitude);
             }
-            AppUtils.showProgressDialog(context, "", false, null);
+            AppUtils.showCustomProgressDialog(context, "", false, null);
             new WebRequest(context, "https://rides.example/set_home_address", jsonObject, 57, this, "POST");
         } catch (JSONException e) {
             AppLog.handleException("DialogFavAddress", e);

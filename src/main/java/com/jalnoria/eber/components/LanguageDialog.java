@@ -59,7 +59,7 @@ public abstract class LanguageDialog extends Dialog {
             }
 
             @Override
-            public void onLongItemClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
             }
         }));

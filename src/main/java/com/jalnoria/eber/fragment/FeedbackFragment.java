@@ -75,7 +75,7 @@ public class FeedbackFragment extends BaseFragment {
             } else {
                 AppUtils.showErrorToast(object.getString("error_code"), activity);
             }
-            AppUtils.removeProgressDialog();
+            AppUtils.removeCustomProgressDialog();
         } catch (JSONException e) {
             AppLog.handleException("FeedbackFragment", e);
         }
@@ -98,7 +98,7 @@ public class FeedbackFragment extends BaseFragment {
             // The response comes back through onResponse with id 20.
             new WebRequest(activity, "https://rides.example/usergiverating",
                     object, 20, this, "POST");
-            AppUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_waiting_for_ratting), false, null);
+            AppUtils.showCustomProgressDialog(activity, activity.getResources().getString(R.string.msg_waiting_for_ratting), false, null);
         } catch (JSONException e) {
             AppLog.handleException("FeedbackFragment", e);
         }
@@ -117,12 +117,12 @@ public class FeedbackFragment extends BaseFragment {
         AppSettings appSettings = AppSettings.getInstance();
         // Time and distance come from the shared AppSettings instance, each followed by its unit
         // text.
-        timeText.setText(appSettings.getTime() + " " + getResources().getString(R.string.text_unit_mins));
-        fareText.setText(appSettings.getDistance() + " " + AppUtils.getDistanceUnit(activity, appSettings.getUnit()));
+        timeText.setText(appSettings.getTotalTime() + " " + getResources().getString(R.string.text_unit_mins));
+        fareText.setText(appSettings.getTotalDistance() + " " + AppUtils.getDistanceUnit(activity, appSettings.getUnit()));
         doneButton.setOnClickListener(this);
 
-        Glide.with(activity).load(activity.apiManager.getDriverPicture()).dontAnimate().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).centerCrop().into(driverImage);
-        driverNameText.setText(activity.apiManager.getDriverFirstName() + " " + activity.apiManager.getDriverLastName());
+        Glide.with(activity).load(activity.apiManager.getProviderProfileImage()).dontAnimate().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).centerCrop().into(driverImage);
+        driverNameText.setText(activity.apiManager.getProviderFirstName() + " " + activity.apiManager.getProviderLastName());
     }
 
     @Override

@@ -326,7 +326,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             LatLng currentLatLng = new LatLng(activity.currentLocation.getLatitude(), activity.currentLocation.getLongitude());
             AppLog.log("MYLocation", "Lat=" + activity.currentLocation.getLatitude());
             AppLog.log("MYLocation", "Lng=" + activity.currentLocation.getLongitude());
-            activity.cacheManager.setCurrentLatLng(currentLatLng);
+            activity.cacheManager.setDefaultLatLng(currentLatLng);
             // While the ride view shows, the pickup stays where the user put it. Only outside it
             // does the pickup follow the current location and get reverse-geocoded.
             if (addressLayout.getVisibility() == View.GONE) {
@@ -822,12 +822,12 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 // reparsed with a pattern whose Z is a literal. That way the device-zone calendar
                 // reads back the server-zone wall hour. Example: 14:30 UTC with a server zone of
                 // UTC+5:30 formats as 20:00 and gives hour 20. The reparse works only if
-                // serverDateFormat writes text in the sdf pattern; otherwise ParseException makes
+                // isoDateFormat writes text in the sdf pattern; otherwise ParseException makes
                 // the result 0. The shared format is left set to the server zone.
-                activity.appConfig.serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date d = (activity.appConfig.serverDateFormat.parse(serverTime));
-                activity.appConfig.serverDateFormat.setTimeZone(TimeZone.getTimeZone(activity.apiManager.getTimeZone()));
-                Date fd = sdf.parse(activity.appConfig.serverDateFormat.format(d));
+                activity.appConfig.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                Date d = (activity.appConfig.isoDateFormat.parse(serverTime));
+                activity.appConfig.isoDateFormat.setTimeZone(TimeZone.getTimeZone(activity.apiManager.getTimeZone()));
+                Date fd = sdf.parse(activity.appConfig.isoDateFormat.format(d));
                 Calendar now = Calendar.getInstance();
                 now.setTimeInMillis(fd.getTime());
                 int hour = now.get(Calendar.HOUR_OF_DAY); // Get hour in 24 hour format
@@ -920,7 +920,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         JSONObject nearbyProvider = new JSONObject();
         try {
             nearbyProvider.accumulate("user_id", activity.preferences.getUserId());
-            nearbyProvider.accumulate("token", activity.preferences.getToken());
+            nearbyProvider.accumulate("token", activity.preferences.getSessionToken());
             nearbyProvider.accumulate("distance", distance);
             nearbyProvider.accumulate("time", time);
             nearbyProvider.accumulate("service_type_id", serviceTypeId);
@@ -1061,7 +1061,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         JSONObject nearbyProvider = new JSONObject();
         try {
             nearbyProvider.accumulate("user_id", activity.preferences.getUserId());
-            nearbyProvider.accumulate("token", activity.preferences.getToken());
+            nearbyProvider.accumulate("token", activity.preferences.getSessionToken());
             nearbyProvider.accumulate("latitude", String.valueOf(latLng.latitude));
             nearbyProvider.accumulate("longitude", String.valueOf(latLng.longitude));
             nearbyProvider.accumulate("service_type_id", serviceTypeId);
@@ -1098,7 +1098,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 destinationMarker.remove();
             }
 
-            BitmapDescriptor marker = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromResource(activity, R.drawable.destination_pin));
+            BitmapDescriptor marker = BitmapDescriptorFactory.fromBitmap(AppUtils.getBitmapFromResource(activity, R.drawable.destination_pin));
             destinationMarker = googleMap.addMarker(new MarkerOptions().position(destination).title(activity.getResources().getString(R.string.text_destination)).icon(marker));
             markers.add(destinationMarker);
             markers.addAll(providerMarkers);
@@ -1137,7 +1137,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             vehicle.accumulate("longitude", longitude);
             vehicle.accumulate("subAdminCity", subCity);
             vehicle.accumulate("user_id", activity.preferences.getUserId());
-            vehicle.accumulate("token", activity.preferences.getToken());
+            vehicle.accumulate("token", activity.preferences.getSessionToken());
             new WebRequest(activity, "https://api.rideapp.example/typelist_selectedcountrycity", vehicle, 11, this,
                     "POST");
             // The list stays hidden until handleVehicleTypeResponse shows it.
@@ -1259,7 +1259,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
         try {
             homeAddress.accumulate("user_id", activity.preferences.getUserId());
-            homeAddress.accumulate("token", activity.preferences.getToken());
+            homeAddress.accumulate("token", activity.preferences.getSessionToken());
             new WebRequest(activity, "https://api.rideapp.example/get_home_address", homeAddress, 58, this,
                     "POST");
         } catch (JSONException e) {
@@ -1388,15 +1388,15 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void restoreSavedLocations() {
         tripCheckPending = false;
-        activity.cacheManager.setPickupLatLng(new LatLng(activity.apiManager.getPickupLat(), activity.apiManager.getPickupLng()));
+        activity.cacheManager.setPickupLatLng(new LatLng(activity.apiManager.getSourceLatitude(), activity.apiManager.getSourceLongitude()));
         activity.cacheManager.setPickupAddress(activity.apiManager.getPickupAddress());
-        activity.cacheManager.setPickupShortAddress(AppUtils.getShortAddress(activity.apiManager.getPickupAddress()));
+        activity.cacheManager.setPickupDisplay(AppUtils.trimString(activity.apiManager.getPickupAddress()));
         if (!TextUtils.isEmpty(activity.apiManager.getDestinationAddress())) {
             // Destination coordinates arrive as strings and are parsed only when a destination
             // address exists; a non-numeric value throws NumberFormatException.
-            activity.cacheManager.setDestinationLatLng(new LatLng(Double.valueOf(activity.apiManager.getDestLat()), Double.valueOf(activity.apiManager.getDestLng())));
+            activity.cacheManager.setDestinationLatLng(new LatLng(Double.valueOf(activity.apiManager.getDestinationLatitude()), Double.valueOf(activity.apiManager.getDestinationLongitude())));
             activity.cacheManager.setDestinationAddress(activity.apiManager.getDestinationAddress());
-            activity.cacheManager.setDestinationShortAddress(AppUtils.getShortAddress(activity.apiManager.getDestinationAddress()));
+            activity.cacheManager.setDestinationShortAddress(AppUtils.trimString(activity.apiManager.getDestinationAddress()));
         }
         refreshMapState();
     }
@@ -1462,7 +1462,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         try {
             tripStatus.accumulate("user_id", activity.preferences.getUserId());
             tripStatus.accumulate("token",
-                    activity.preferences.getToken());
+                    activity.preferences.getSessionToken());
             new WebRequest(activity,
                     "https://api.rideapp.example/usergettripstatus", tripStatus,
                     17, this,
@@ -1648,7 +1648,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     private void updatePickupDestinationText() {
-        pickupAddressText.setText(activity.cacheManager.getPickupShortAddress());
+        pickupAddressText.setText(activity.cacheManager.getPickupDisplay());
         if (TextUtils.isEmpty(activity.cacheManager.getDestinationShortAddress())) {
             destinationAddressText.setText(getString(R.string.text_hint_destination));
             destinationAddressText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity,
@@ -1706,7 +1706,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         // after &key=.
         String url = "https://maps.googleapis.com/maps/api/distancematrix/json?"
                 + origin + dest
-                + activity.preferences.getApiKey();
+                + activity.preferences.getGoogleServerKey();
         // The request code decides the handler: 23 continues to the fare estimate, 60 updates the
         // ETA text.
         if (isFareEstimate) {
@@ -1745,11 +1745,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             }
         }
         // Runs on every path, so the progress dialog from requestTrip is always removed.
-        AppUtils.removeProgressDialog();
+        AppUtils.removeCustomProgressDialog();
     }
 
     private void requestTrip(boolean isScheduleTrip, boolean isFixedRate) {
-        AppUtils.showProgressDialog(activity,
+        AppUtils.showCustomProgressDialog(activity,
                 activity.getResources().getString(R.string.msg_waiting_for_request_trip), false, null);
         JSONObject jo = new JSONObject();
         try {
@@ -1771,7 +1771,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             jo.accumulate("user_id",
                     activity.preferences.getUserId());
             jo.accumulate("token",
-                    activity.preferences.getToken());
+                    activity.preferences.getSessionToken());
             jo.accumulate("latitude",
                     activity.cacheManager.getPickupLatLng().latitude);
             jo.accumulate("longitude",
@@ -1803,8 +1803,8 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         // Both lists are cleared first, so a failed parse leaves no stale types behind.
         vehicleModels.clear();
         providerInfos.clear();
-        if (activity.appConfig.parseServiceTypes(response, vehicleModels)) {
-            activity.appConfig.parseProviderInfo(response, providerInfos);
+        if (activity.appConfig.parseCityTypes(response, vehicleModels)) {
+            activity.appConfig.parseCityGateways(response, providerInfos);
             setVehicleListVisible(true);
             // Preselects the middle type: 5 types give index 2, 4 give index 2, 1 gives index 0. A
             // successful parse must leave at least one entry, since get on an empty list throws.
@@ -1819,7 +1819,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     private void requestFutureTrip(boolean isScheduleTrip, boolean isFixedRate) {
-        AppUtils.showProgressDialog(activity,
+        AppUtils.showCustomProgressDialog(activity,
                 activity.getResources().getString(R.string.msg_waiting_for_booking), false, null);
         JSONObject jo = new JSONObject();
         try {
@@ -1839,7 +1839,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             jo.accumulate("user_id",
                     activity.preferences.getUserId());
             jo.accumulate("token",
-                    activity.preferences.getToken());
+                    activity.preferences.getSessionToken());
             // Unlike createtrip, the pickup coordinates go out as strings here.
             jo.accumulate("latitude",
                     String.valueOf(activity.cacheManager.getPickupLatLng().latitude));
@@ -1873,24 +1873,24 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             // Copies the chosen type's fares and surge window into the fields read by the fare
             // dialog and the surge checks. The fare label shows "--" until a new estimate arrives,
             // and an estimate is requested only when a destination is set.
-            loadCarIcon(vehicleModels.get(position).getMapImageUrl());
+            loadCarIcon(vehicleModels.get(position).getMapPinImageUrl());
             serviceTypeId = vehicleModels.get(position).getTypeId();
             vehicleName = vehicleModels.get(position).getTypeName();
             basePriceText = String.valueOf(vehicleModels.get(position).getBasePrice());
-            seatCount = vehicleModels.get(position).getSeatCount();
-            priceForTimeText = String.valueOf(vehicleModels.get(position).getPriceForTime());
-            baseFareText = String.valueOf(vehicleModels.get(position).getBaseFare());
-            maxCapacity = String.valueOf(vehicleModels.get(position).getMaxCapacity());
-            defaultFareText = String.valueOf(vehicleModels.get(position).getDefaultFare());
+            seatCount = vehicleModels.get(position).getMaxSpace();
+            priceForTimeText = String.valueOf(vehicleModels.get(position).getPriceForTotalTime());
+            baseFareText = String.valueOf(vehicleModels.get(position).getBasePriceDistance());
+            maxCapacity = String.valueOf(vehicleModels.get(position).getMaxSpace());
+            defaultFareText = String.valueOf(vehicleModels.get(position).getMinimumFare());
             currencySymbol = vehicleModels.get(position).getCurrency();
             activity.apiManager.setCurrency(currencySymbol);
             minimumFare = vehicleModels.get(position).getMinimumFare();
-            unitText = AppUtils.getUnitText(activity, vehicleModels.get(position).getUnit());
-            distanceRate = vehicleModels.get(position).getDistanceRate();
+            unitText = AppUtils.getDistanceUnit(activity, vehicleModels.get(position).getUnit());
+            distanceRate = vehicleModels.get(position).getPricePerUnitDistance();
             vehicleImageUrl = vehicleModels.get(position).getTypeImageUrl();
-            surgeStartTime = vehicleModels.get(position).getSurgeStartTime();
-            surgeEndTime = vehicleModels.get(position).getSurgeEndTime();
-            surgeEnabled = vehicleModels.get(position).isSurgeEnabled();
+            surgeStartTime = vehicleModels.get(position).getSurgeStartHour();
+            surgeEndTime = vehicleModels.get(position).getSurgeEndHour();
+            surgeEnabled = vehicleModels.get(position).isSurgeHours();
             surgeMultiplier = vehicleModels.get(position).getSurgeMultiplier();
             fareEstimateText.setText("--");
             if (!TextUtils.isEmpty(activity.cacheManager.getDestinationAddress())) {
@@ -1914,10 +1914,10 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             if (jResponse.getBoolean("success")) {
                 activity.stopTripStatusPolling();
                 activity.dismissWaitingDialog();
-                AppUtils.removeProgressDialog();
-                AppUtils.showMessageToast(jResponse.getString("message"), activity);
+                AppUtils.removeCustomProgressDialog();
+                AppUtils.showToast(jResponse.getString("message"), activity);
             } else {
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 activity.dismissWaitingDialog();
                 AppUtils.showErrorToast(jResponse.getString("error_code"), activity);
             }
@@ -1946,7 +1946,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     private void handleTripStatusResponse(String response) {
-        if (activity.appConfig.isTripStatusSuccess(response)) {
+        if (activity.appConfig.parseTripStatus(response)) {
             activity.dismissProgress();
             switch (activity.apiManager.getTripStatus()) {
                 case 0:
@@ -1964,7 +1964,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                         restoreSavedLocations();
                     }
                     activity.startTripStatusCheck(this);
-                    onTripIdReceived(activity.apiManager.getTripId());
+                    onTripIdReceived(activity.preferences.getTripId());
                     break;
                 default:
                     break;
@@ -1981,7 +1981,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 return;
             }
             if (activity.preferences.getIsApproved() == 0) {
-                activity.handleUnapprovedUser();
+                activity.onAdminUnapproved();
             }
         } catch (Exception e) {
             AppLog.handleException("MapFragment", e);
@@ -2119,15 +2119,15 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void handleFareEstimateResponse(String response) {
         if (!TextUtils.isEmpty(response)) {
-            if (activity.appConfig.isFareEstimateSuccess(response)) {
-                AppUtils.removeProgressDialog();
+            if (activity.appConfig.parseEstimate(response)) {
+                AppUtils.removeCustomProgressDialog();
                 estimatedFare = String.valueOf(activity.apiManager.getEstimatedFare());
                 baseFare = activity.apiManager.getBaseFare();
                 surgeFlag = activity.apiManager.getSurgeFlag();
                 discountText = String.valueOf(activity.apiManager.getDiscount());
                 fareEstimateText.setText(currencySymbol + " " + estimatedFare);
             } else {
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
             }
         }
     }
@@ -2202,14 +2202,14 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 // Success closes the ride view, which also stops the provider schedule and clears
                 // the destination.
                 if (jResponse.getBoolean("success")) {
-                    AppUtils.removeProgressDialog();
+                    AppUtils.removeCustomProgressDialog();
                     toggleRideView(false);
-                    AppUtils.showMessageToast(jResponse.getString("message"), activity);
+                    AppUtils.showToast(jResponse.getString("message"), activity);
                 } else {
                     // Failure releases the Ride Now guard; 464 opens the pending-payment dialog
                     // just as for an immediate trip.
                     isRequestInProgress = false;
-                    AppUtils.removeProgressDialog();
+                    AppUtils.removeCustomProgressDialog();
                     if (jResponse.getString("error_code").equals("464")) {
                         pendingTripId = jResponse.getString("trip_id");
                         showPaymentPendingDialog();
@@ -2229,14 +2229,14 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             AppUtils.showToast(getString(R.string.message_cant_get_current_address), activity);
         } else {
             if (isHome) {
-                activity.cacheManager.setDestinationShortAddress(activity.cacheManager.getHomeName());
+                activity.cacheManager.setDestinationShortAddress(activity.cacheManager.getHomeShortAddress());
                 activity.cacheManager.setDestinationAddress(activity.cacheManager.getHomeAddress());
                 activity.cacheManager
                         .setDestinationLatLng(new LatLng(activity.cacheManager
                                 .getHomeLat(), activity.cacheManager
                                 .getHomeLng()));
             } else {
-                activity.cacheManager.setDestinationShortAddress(activity.cacheManager.getWorkName());
+                activity.cacheManager.setDestinationShortAddress(activity.cacheManager.getWorkShortAddress());
                 activity.cacheManager.setDestinationAddress(activity.cacheManager.getWorkAddress());
                 activity.cacheManager
                         .setDestinationLatLng(new LatLng(activity.cacheManager
@@ -2249,7 +2249,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     private void showCancelReasons(String response) {
-        if (activity.appConfig.isTripCancelled(response)) {
+        if (activity.appConfig.parseProviderInfo(response)) {
             if (activity.cancelReasonDialog != null) {
                 activity.cancelReasonDialog.setCancelReasons(activity.apiManager.getReasonOne(), activity.apiManager.getReasonTwo()
                         , activity.apiManager.getReasonThree());
@@ -2329,7 +2329,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             @Override
             public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
                              boolean isFirstResource) {
-                carImage = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromResource(activity,
+                carImage = BitmapDescriptorFactory.fromBitmap(AppUtils.getBitmapFromResource(activity,
                         R.drawable.driver_car));
                 return true;
             }
@@ -2349,19 +2349,19 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void setPickupAddress(String address) {
         activity.cacheManager.setPickupAddress(address);
-        activity.cacheManager.setPickupShortAddress(AppUtils.getShortAddress(address));
+        activity.cacheManager.setPickupDisplay(AppUtils.trimString(address));
     }
 
     private void handlePayPendingResponse(String response) {
         try {
             JSONObject jResponse = new JSONObject(response);
             if (jResponse.getBoolean("success")) {
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
                 AppUtils.showToast(getResources().getString(R.string.text_success_paid_pending_payment), activity);
             } else {
                 // On failure the pending-payment dialog opens again so the user can retry.
                 showPaymentPendingDialog();
-                AppUtils.removeProgressDialog();
+                AppUtils.removeCustomProgressDialog();
             }
         } catch (JSONException e) {
             AppLog.handleException("MapFragment", e);
@@ -2370,7 +2370,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void handleHomeAddressResponse(String response) {
 
-        if (activity.appConfig.isHomeAddressSuccess(response)) {
+        if (activity.appConfig.parseSavedAddresses(response)) {
             if (!TextUtils.isEmpty(activity.cacheManager.getHomeAddress())) {
                 // The flags make the scale-in play only when an address appears after being empty,
                 // not on every response.

@@ -85,7 +85,7 @@ import org.json.JSONObject;
 /**
  * Trip screen shown while a ride is in progress. It covers the driver's live position, the route,
  * payment choice, destination editing, tip, SOS and cancel flows. Every server reply comes back
- * through onTaskCompleted, keyed by the request code passed to each WebRequest.
+ * through onResponse, keyed by the request code passed to each WebRequest.
  */
 public class TripFragment extends BaseFragment implements MainDrawerActivity.LocationCallback,
         RouteDrawer.OnResponseListener, OnMapReadyCallback {
@@ -339,7 +339,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             case R.id.ivBtnCard:
                 // Payment type 0 is card and 1 is cash, as set by setPaymentMethod. The UI
                 // switches before the server replies.
-                if (activity.apiManager.getPaymentType() == 1) {
+                if (activity.apiManager.getPaymentMode() == 1) {
                     setPaymentMethod(true);
                     hidePaymentPanel();
                     changePaymentType(0);
@@ -347,7 +347,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 }
                 break;
             case R.id.ivBtnCash:
-                if (activity.apiManager.getPaymentType() == 0) {
+                if (activity.apiManager.getPaymentMode() == 0) {
                     setPaymentMethod(false);
                     hidePaymentPanel();
                     changePaymentType(1);
@@ -585,7 +585,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * then follow the trip's current payment type.
      */
     private void setupPaymentOptions(ArrayList<PaymentGateway> paymentOptions) {
-        if (activity.preferences.getPaymentCard() == 0) {
+        if (activity.preferences.getCardCount() == 0) {
             cardLayout.setVisibility(View.GONE);
             selectPaymentButton.setClickable(false);
             paymentOptions.clear();
@@ -593,7 +593,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             cashPayment.setPaymentId(1);
             cashPayment.setName(activity.getResources().getString(R.string.text_cash));
             paymentOptions.add(cashPayment);
-        } else if (activity.preferences.getPaymentCash() == 0) {
+        } else if (activity.preferences.getWalletCount() == 0) {
             cashLayout.setVisibility(View.GONE);
             selectPaymentButton.setClickable(false);
         } else {
@@ -602,7 +602,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             cashPayment.setName(activity.getResources().getString(R.string.text_cash));
             paymentOptions.add(cashPayment);
         }
-        if (activity.apiManager.getPaymentType() == 0) {
+        if (activity.apiManager.getPaymentMode() == 0) {
             setPaymentMethod(true);
         } else {
             setPaymentMethod(false);
@@ -615,7 +615,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * runs.
      */
     @Override
-    public void onTaskCompleted(String response, int serviceCode) {
+    public void onResponse(String response, int serviceCode) {
         if (TextUtils.isEmpty(response)) {
             return;
         }
@@ -904,9 +904,9 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         MyFontTextView tvPayments = (MyFontTextView) tipDialog.findViewById(R.id.tvDialogTipPayments);
         tipTimerText = (MyFontTextView) tipDialog.findViewById(R.id.tvTipTimer);
         final MyFontEdittextView tipAmount = (MyFontEdittextView) tipDialog.findViewById(R.id.etTipAmount);
-        tvPayments.setText(String.valueOf(activity.apiManager.getPaymentAmount()));
-        tvPromoBonus.setText(String.valueOf(activity.apiManager.getPromoBonus()));
-        tvReferralBonus.setText(String.valueOf(activity.apiManager.getReferralBonus()));
+        tvPayments.setText(String.valueOf(activity.apiManager.getTotalAfterSurgeFees()));
+        tvPromoBonus.setText(String.valueOf(activity.apiManager.getPromoPayment()));
+        tvReferralBonus.setText(String.valueOf(activity.apiManager.getReferralPayment()));
         // Payment modes 11, 12 and 13 show the total after payment; every other mode shows the
         // plain total.
         switch (activity.apiManager.getPaymentMode()) {
@@ -988,7 +988,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     private void onGeocodeResult(String response) {
         HashMap paramsMap =
-                activity.appConfig.parseGeocode(response);
+                activity.appConfig.parseAddressComponents(response);
         if (paramsMap != null) {
             LatLng destination =
                     new LatLng(Double.parseDouble(paramsMap.get("lat")
@@ -1038,14 +1038,14 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                         double tTime = Double.valueOf(totalTime);
                         if (tDistance > 0) {
                             carNumberText.setText(
-                                    activity.appConfig.distanceFormat.format(
+                                    activity.appConfig.decimalFormat.format(
                                             tDistance) + " " + distanceUnit);
                         } else {
                             carNumberText.setText("--");
                         }
                         if (tTime > 0) {
                             carModelText.setText(
-                                    activity.appConfig.timeFormat.format(
+                                    activity.appConfig.integerFormat.format(
                                             tTime) + " " + activity.getResources()
                                             .getString(R.string.text_unit_mins));
                         } else {
@@ -1095,7 +1095,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 if (carMarker == null) {
                     com.google.android.gms.maps.model.BitmapDescriptor carIcon =
                             com.google.android.gms.maps.model.BitmapDescriptorFactory
-                                    .fromBitmap(AppUtils.getBitmapFromDrawable(driverCarIcon.getDrawable()));
+                                    .fromBitmap(AppUtils.bitmapFromDrawable(driverCarIcon.getDrawable()));
                     carMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
                             .position(providerLatLng)
                             .icon(carIcon));
@@ -1105,7 +1105,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                     // view may have received a new picture after the marker was made.
                     com.google.android.gms.maps.model.BitmapDescriptor carIcon =
                             com.google.android.gms.maps.model.BitmapDescriptorFactory
-                                    .fromBitmap(AppUtils.getBitmapFromDrawable(driverCarIcon.getDrawable()));
+                                    .fromBitmap(AppUtils.bitmapFromDrawable(driverCarIcon.getDrawable()));
                     carMarker.setIcon(carIcon);
                     animateMarker(carMarker, providerLatLng, new LatLngInterpolator.Linear(), dlrBearing);
                     // Once auto-follow has ended, the camera follows the car here; while
@@ -1153,7 +1153,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         driverNameText.setText(activity.apiManager.getProviderFirstName() + " "
                 + activity.apiManager.getProviderLastName());
         Glide.with(activity)
-                .load(activity.apiManager.getProviderPicture())
+                .load(activity.apiManager.getProviderProfileImage())
                 .dontAnimate()
                 .override(200, 200)
                 .placeholder(R.drawable.ellipse)
@@ -1261,7 +1261,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             selectPaymentButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
                     activity.getResources(), R.drawable.card_icon, null));
             paymentText.setText(activity.getResources().getString(R.string.text_card));
-            activity.apiManager.setPaymentType(0);
+            activity.apiManager.setPaymentMode(0);
             if (activity.preferences.getIsPromoApplyForCard() == 0) {
                 setPromoVisible(true);
             } else {
@@ -1271,7 +1271,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             selectPaymentButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
                     activity.getResources(), R.drawable.cash_icon, null));
             paymentText.setText(activity.getResources().getString(R.string.text_cash));
-            activity.apiManager.setPaymentType(1);
+            activity.apiManager.setPaymentMode(1);
             if (activity.preferences.getIsPromoApplyForCash() == 0) {
                 setPromoVisible(true);
             } else {
@@ -1532,7 +1532,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * is marked as playing, and the arrival sound preference is on.
      */
     public void playArrivedSound() {
-        if (soundLoaded && !soundPlaying && activity.preferences.getIsArrivedSoundOn()) {
+        if (soundLoaded && !soundPlaying && activity.preferences.isDriverArrivedSoundOn()) {
             soundPool.play(arrivedSoundId, 1, 1, 1, 0, 1);
             soundPlaying = true;
         }
@@ -1543,7 +1543,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * starting and the trip starting.
      */
     public void playStartSound() {
-        if (soundLoaded && !soundPlaying && activity.preferences.getIsTripSoundOn()) {
+        if (soundLoaded && !soundPlaying && activity.preferences.isTripStatusSoundOn()) {
             soundPool.play(bulletinSoundId, 1, 1, 1, 0, 1);
             soundPlaying = true;
         }
@@ -1560,7 +1560,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                AppUtils.showMessageToast(jsonObject.getString("message"), activity);
+                AppUtils.showToast(jsonObject.getString("message"), activity);
                 fetchTripStatus();
             } else {
                 setPaymentMethod(false);
@@ -1877,7 +1877,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                AppUtils.showMessageToast(jsonObject.getString("message"), activity);
+                AppUtils.showToast(jsonObject.getString("message"), activity);
                 JSONArray destinationLocation = jsonObject.optJSONArray("destinationLocation");
                 if (activity.apiManager.getTripStatus() == 6 || activity.apiManager.getTripStatus() == 4) {
                     routeDrawer.drawPath(pickupLatLng, new LatLng(destinationLocation.optDouble(0),
@@ -1980,7 +1980,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             // The destination geocode stored with the trip status goes through the same handler as
             // a web geocoding reply.
             onGeocodeResult(activity.apiManager.getDestinationGeocode());
-            Glide.with(activity.getApplicationContext()).load(activity.apiManager.getCarImage())
+            Glide.with(activity.getApplicationContext()).load(activity.apiManager.getMapPinImageUrl())
                     .override(activity.getResources().getInteger(R.integer.map_car_width),
                             activity.getResources().getInteger(R.integer.map_car_height))
                     .placeholder(R.drawable.driver_car)
@@ -1994,7 +1994,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             distanceUnit =
                     AppUtils.getDistanceUnit(activity,
                             activity.apiManager.getUnit());
-            tripNumberText.setText(activity.apiManager.getTripNumber());
+            tripNumberText.setText(activity.apiManager.getUniqueId());
             pickupAddressText.setText(
                     AppUtils.trimString(activity.apiManager.getPickupAddress()));
             if (activity.apiManager.getIsPromoUsed() == 1) {
@@ -2017,7 +2017,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             // runs once on first load and earlier ones are skipped.
             if (!isTripLoaded && activity.apiManager.getTripStatus() >= 1) {
                 tripStatus = activity.apiManager.getTripStatus();
-                activity.appConfig.parsePaymentGateways(response, paymentTypes);
+                activity.appConfig.parseCityGateways(response, paymentTypes);
                 setupPaymentOptions(paymentTypes);
                 paymentAdapter.notifyDataSetChanged();
                 isTripLoaded = true;
@@ -2045,10 +2045,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 if (tripStatus == status) {
                     onDriverArrived();
                 }
-                // The wait timer starts only when waiting time is charged, with getWaitingTime()
+                // The wait timer starts only when waiting time is charged, with getTotalWaitTime()
                 // as its start value.
                 if (activity.apiManager.getPriceForWaitingTime() > 0.0 && !isWaitTimerRunning) {
-                    startWaitTimer(activity.apiManager.getWaitingTime());
+                    startWaitTimer(activity.apiManager.getTotalWaitTime());
                 }
                 break;
             case 6:
@@ -2185,7 +2185,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 if (promoDialog != null && promoDialog.isShowing()) {
                     promoDialog.dismiss();
                 }
-                AppUtils.showMessageToast(jsonObject.getString("message"), activity);
+                AppUtils.showToast(jsonObject.getString("message"), activity);
                 showPromoApplied();
             } else {
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), activity);

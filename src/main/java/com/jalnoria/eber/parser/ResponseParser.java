@@ -125,14 +125,14 @@ public class ResponseParser {
 				session.setTotalAfterSurgeFees(jsonObjectTrip.getDouble("total_after_surge_fees"));
 				session.setFixedFare(jsonObjectTrip.getBoolean("is_fixed_fare"));
 				session.setIsTripEnd(jsonObjectTrip.getInt("is_trip_end"));
-				session.setTip(jsonObjectTrip.getBoolean("is_tip"));
+				session.setIsTipEnabled(jsonObjectTrip.getBoolean("is_tip"));
 				prefs.setTripId(jsonObjectTrip.getString("_id"));
 				session.setPaymentMode(jsonObjectTrip.getInt("payment_mode"));
 				session.setProviderId(jsonObjectTrip.getString("current_provider"));
-				session.setSourceAddress(jsonObjectTrip.getString("source_address"));
+				session.setPickupAddress(jsonObjectTrip.getString("source_address"));
 				session.setDestinationAddress(jsonObjectTrip.getString("destination_address"));
 				session.setIsProviderAccepted(jsonObjectTrip.getInt("is_provider_accepted"));
-				session.setProviderStatus(jsonObjectTrip.getInt("is_provider_status"));
+				session.setTripStatus(jsonObjectTrip.getInt("is_provider_status"));
 				session.setIsProviderRated(jsonObjectTrip.getInt("is_provider_rated"));
 				session.setUnit(jsonObjectTrip.getInt("unit"));
 				session.setCurrency(jsonObjectTrip.getString("currency"));
@@ -157,7 +157,7 @@ public class ResponseParser {
 				prefs.setPaymentModeCash(city_detail.getInt("is_payment_mode_cash"));
 				prefs.setPromoApplyForCard(city_detail.getInt("isPromoApplyForCard"));
 				prefs.setPromoApplyForCash(city_detail.getInt("isPromoApplyForCash"));
-				session.setPromoUsed(jobject.optInt("isPromoUsed"));
+				session.setIsPromoUsed(jobject.optInt("isPromoUsed"));
 				// The host prefix is added even when the key is missing, which leaves just the
 				// host.
 				session.setMapPinImageUrl("https://ride-host.example/" + jobject.optString("map_pin_image_url"));
@@ -189,7 +189,7 @@ public class ResponseParser {
 				prefs.setCountryPhoneCode((jobject.getString("country_phone_code")));
 				prefs.setGender(jobject.optString("gender"));
 				if (flagForRegistation != 12) {
-					prefs.setSessionToken((jobject.getString("token")));
+					prefs.putSessionToken((jobject.getString("token")));
 					// Only the first social id is kept. An empty array leaves the stored one
 					// unchanged.
 					if (jobject.getJSONArray("social_ids").length() > 0) {
@@ -198,14 +198,14 @@ public class ResponseParser {
 					prefs.setEmail((jobject.getString("email")));
 					prefs.setLoginBy((jobject.getString("login_by")));
 					prefs.setReferralCode((jobject.getString("referral_code")));
-					prefs.setIsDocumentUploaded(jobject.getInt("is_document_uploaded"));
-					prefs.setIsApproved(jobject.getInt("is_approved"));
+					prefs.setDocumentUploaded(jobject.getInt("is_document_uploaded"));
+					prefs.setAdminApprovedStatus(jobject.getInt("is_approved"));
 					prefs.setCountryReferral(jobject.getJSONObject("country_detail").getBoolean("is_referral"));
 					prefs.setIsReferral(jobject.getInt("is_referral"));
 				}
 				// If "message" is missing, the exception is caught and the result is false even
 				// though prefs were already updated.
-				AppUtils.showMessageToast(jobject.getString("message"), context);
+				AppUtils.showToast(jobject.getString("message"), context);
 				return true;
 			} else {
 				AppUtils.showErrorToast(jobject.getString("error_code"), context);
@@ -300,7 +300,7 @@ public class ResponseParser {
 				prefs.setPromoApplyForCard(cityDetail.getInt("isPromoApplyForCard"));
 				prefs.setPromoApplyForCash(cityDetail.getInt("isPromoApplyForCash"));
 				session.setTimeZone(cityDetail.getString("timezone"));
-				session.setAskUserForFixedFare(cityDetail.getBoolean("is_ask_user_for_fixed_fare"));
+				session.setFixedRateAvailable(cityDetail.getBoolean("is_ask_user_for_fixed_fare"));
 
 				JSONArray jsonArrayServices = jobject.getJSONArray("citytypes");
 				int length = jsonArrayServices.length();
@@ -308,7 +308,7 @@ public class ResponseParser {
 					ServiceRequest serviceRequest = new ServiceRequest();
 					JSONObject cityType = jsonArrayServices.getJSONObject(i);
 					serviceRequest.setBasePrice(cityType.getDouble("base_price"));
-					serviceRequest.setId(cityType.getString("_id"));
+					serviceRequest.setTypeId(cityType.getString("_id"));
 					serviceRequest.setPricePerUnitDistance(cityType.getDouble("price_per_unit_distance"));
 					serviceRequest.setMaxSpace(cityType.getInt("max_space"));
 					serviceRequest.setCancellationFee((cityType.getDouble("cancellation_fee")));
@@ -319,7 +319,7 @@ public class ResponseParser {
 					serviceRequest.setBasePriceDistance((cityType.getInt("base_price_distance")));
 					serviceRequest.setTax((cityType.getDouble("tax")));
 					serviceRequest.setProviderProfit((cityType.getDouble("provider_profit")));
-					serviceRequest.setMinFare((cityType.getDouble("min_fare")));
+					serviceRequest.setMinimumFare((cityType.getDouble("min_fare")));
 					// Currency comes from the top level and unit from city_detail, so every entry
 					// gets the same values.
 					serviceRequest.setCurrency(jobject.getString("currency"));
@@ -384,7 +384,7 @@ public class ResponseParser {
 				for (int i = 0; i < length; i++) {
 					JSONObject objectPaymentGateway = jArrayPaymentGateways.getJSONObject(i);
 					PaymentGateway paymentGateway = new PaymentGateway();
-					paymentGateway.setId(objectPaymentGateway.getInt("id"));
+					paymentGateway.setPaymentId(objectPaymentGateway.getInt("id"));
 					paymentGateway.setName(objectPaymentGateway
 							.getString("name"));
 					paymentGatewayList.add(paymentGateway);
@@ -420,8 +420,8 @@ public class ResponseParser {
 				appSettings.setSurgeMultiplier(tripserviceObject.getDouble("surge_multiplier"));
 				// Optional fields: a missing value becomes NaN, 0 or false depending on the opt*
 				// call.
-				appSettings.setUserTax(tripserviceObject.optDouble("user_tax"));
-				appSettings.setProviderTax(tripserviceObject.optDouble("provider_tax"));
+				appSettings.setUserCityTax(tripserviceObject.optDouble("user_tax"));
+				appSettings.setProviderCityTax(tripserviceObject.optDouble("provider_tax"));
 				appSettings.setMinFare(tripserviceObject.optDouble("min_fare"));
 
 				JSONObject tripObject = jobject.getJSONObject("trip");
@@ -448,9 +448,9 @@ public class ResponseParser {
 				appSettings.setTipAmount(tripObject.getDouble("tip_amount"));
 				appSettings.setTollAmount(tripObject.getDouble("toll_amount"));
 				appSettings.setUserMiscellaneousFee(tripObject.getDouble("user_miscellaneous_fee"));
-				appSettings.setUserTaxFee(tripObject.getDouble("user_tax_fee"));
+				appSettings.setUserCityTaxFee(tripObject.getDouble("user_tax_fee"));
 				appSettings.setProviderMiscellaneousFee(tripObject.getDouble("provider_miscellaneous_fee"));
-				appSettings.setProviderTaxFee(tripObject.getDouble("provider_tax_fee"));
+				appSettings.setProviderCityTaxFee(tripObject.getDouble("provider_tax_fee"));
 				appSettings.setTripType(tripObject.optInt("trip_type"));
 				appSettings.setTripTypeAmount(tripObject.optDouble("trip_type_amount"));
 				appSettings.setIsMinFareUsed(tripObject.optInt("is_min_fare_used"));
@@ -755,7 +755,7 @@ public class ResponseParser {
 					if (objectPaymentGateway.getInt("id") == cityDetails
 							.getInt(i)) {
 						PaymentGateway paymentGateway = new PaymentGateway();
-						paymentGateway.setId(objectPaymentGateway
+						paymentGateway.setPaymentId(objectPaymentGateway
 								.getInt("id"));
 						paymentGateway.setName(objectPaymentGateway
 								.getString("name"));
@@ -822,7 +822,7 @@ public class ResponseParser {
 				mCountry.setCountryPhoneCode(country
 						.getString("countryphonecode"));
 				mCountry.setCountryName(country.getString("countryname"));
-				mCountry.setPhoneNumberLength(country
+				mCountry.setPhoneNumberMaxLength(country
 						.getInt("phone_number_length"));
 				mCountry.setPhoneNumberMinLength(country
 						.getInt("phone_number_min_length"));
@@ -834,6 +834,18 @@ public class ResponseParser {
 			return false;
 		}
 
+	}
+
+	/**
+	 * True when the reply carries success true. No toast: the caller reports the error itself.
+	 */
+	public boolean isSuccess(String response) {
+		try {
+			return new JSONObject(response).getBoolean("success");
+		} catch (JSONException e) {
+			AppLog.handleException("ParseContent", e);
+		}
+		return false;
 	}
 
 	/**
@@ -857,7 +869,7 @@ public class ResponseParser {
 						AppUtils.showErrorToast(errorNumber, context);
 						// The session token is cleared before the restart, so the relaunched app
 						// starts logged out.
-						prefs.setSessionToken(null);
+						prefs.putSessionToken(null);
 						restartMainActivity();
 						return false;
 					}
@@ -889,18 +901,18 @@ public class ResponseParser {
 				for (int i = 0; i < length; i++) {
 					DocumentInfo document = new DocumentInfo();
 					JSONObject documentObject = documentsArray.getJSONObject(i);
-					document.setId(documentObject
+					document.setDocumentId(documentObject
 							.getString("_id"));
-					document.setDocumentPicture("https://ride-host.example/"
+					document.setImageUrl("https://ride-host.example/"
 							+ documentObject
 									.getString("document_picture"));
 					document.setName(documentObject
 							.getString("name"));
 					document.setIsUploaded(documentObject
 							.getInt("is_uploaded"));
-					document.setIsExpiredDate(documentObject
+					document.setExpiryRequired(documentObject
 							.getBoolean("is_expired_date"));
-					document.setIsUniqueCode(documentObject
+					document.setUniqueCodeRequired(documentObject
 							.getBoolean("is_unique_code"));
 					document.setOption(documentObject
 							.getInt("option"));
@@ -912,15 +924,15 @@ public class ResponseParser {
 						// An unparsable expiry date is stored as "" and does not fail the rest of
 						// the document.
 						try {
-							document.setExpiredDate(dateFormat.format(isoDateFormat
+							document.setExpiryDate(dateFormat.format(isoDateFormat
 									.parse(documentObject
 											.getString("expired_date"))));
 						} catch (ParseException e) {
-							document.setExpiredDate("");
+							document.setExpiryDate("");
 							AppLog.handleException("ParseContent", e);
 						}
 					} else {
-						document.setExpiredDate("");
+						document.setExpiryDate("");
 					}
 					documentInfoArrayList.add(document);
 				}
@@ -1009,20 +1021,20 @@ public class ResponseParser {
 				// Coordinates are updated only when the address is non-empty. Otherwise the
 				// previous latitude and longitude stay in AppPreferences.
 				if (!TextUtils.isEmpty(appPreferences.getHomeAddress())) {
-					appPreferences.setHomeShortAddress(AppUtils.getShortAddress(appPreferences.getHomeAddress()));
-					appPreferences.setHomeLatitude(userAddressObject.getJSONArray("home_location")
+					appPreferences.setHomeShortAddress(AppUtils.trimString(appPreferences.getHomeAddress()));
+					appPreferences.setHomeLat(userAddressObject.getJSONArray("home_location")
 							.getDouble(0));
-					appPreferences.setHomeLongitude(userAddressObject.getJSONArray("home_location")
+					appPreferences.setHomeLng(userAddressObject.getJSONArray("home_location")
 							.getDouble(1));
 				}
 
 				appPreferences.setWorkAddress(userAddressObject.getString("work_address"));
 
 				if (!TextUtils.isEmpty(appPreferences.getWorkAddress())) {
-					appPreferences.setWorkShortAddress(AppUtils.getShortAddress(appPreferences.getWorkAddress()));
-					appPreferences.setWorkLatitude(userAddressObject.getJSONArray("work_location")
+					appPreferences.setWorkShortAddress(AppUtils.trimString(appPreferences.getWorkAddress()));
+					appPreferences.setWorkLat(userAddressObject.getJSONArray("work_location")
 							.getDouble(0));
-					appPreferences.setWorkLongitude(userAddressObject.getJSONArray("work_location")
+					appPreferences.setWorkLng(userAddressObject.getJSONArray("work_location")
 							.getDouble(1));
 				}
 				return true;
