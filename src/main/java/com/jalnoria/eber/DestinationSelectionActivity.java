@@ -638,7 +638,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         cacheManager.setCity(cityName);
         cacheManager.setCountry(countryName);
         cacheManager.setSubAdminCity(areaName);
-        placesAdapter.setCityAndCountry(cityName, countryName);
+        placesAdapter.setPlaceFilter(cityName, countryName);
     }
 
     private void setPickupAddress(String address) {

@@ -117,7 +117,7 @@ public class EmergencyContactsActivity extends BaseActivity {
         }
         dialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_permission_contacts), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
-            public void onClickPositiveButton() {
+            public void onPositiveClick() {
                 // The positive button asks again with the same code 5, which leads back into
                 // handlePermissionResult.
                 android.support.v4.app.ActivityCompat.requestPermissions(EmergencyContactsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
@@ -125,7 +125,7 @@ public class EmergencyContactsActivity extends BaseActivity {
             }
 
             @Override
-            public void onClickNegativeButton() {
+            public void onNegativeClick() {
                 dismissDialog();
                 openMainDrawer();
             }
@@ -457,13 +457,13 @@ public class EmergencyContactsActivity extends BaseActivity {
         }
         dialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps), getResources().getString(R.string.text_settings)) {
             @Override
-            public void onClickPositiveButton() {
+            public void onPositiveClick() {
                 dismissDialog();
                 startActivityForResult(buildAppSettingsIntent(), requestCode);
             }
 
             @Override
-            public void onClickNegativeButton() {
+            public void onNegativeClick() {
                 dismissDialog();
                 // Closes every activity in this task, not just this screen.
                 finishAffinity();

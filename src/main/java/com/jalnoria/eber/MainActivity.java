@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
         }
         ConfirmDialog2 permissionDialog = new ConfirmDialog2(MainActivity.this, getResources().getString(R.string.msg_enable_notification_permission), this.getString(R.string.text_done), this.getString(R.string.text_done)) {
             @Override
-            public void onClickPositiveButton() {
+            public void onPositiveClick() {
                 dismiss();
                 Intent intent = new Intent();
                 // Opens the MIUI autostart settings screen named here. Nothing checks that this
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onClickNegativeButton() {
+            public void onNegativeClick() {
 
             }
         };

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import com.jalnoria.eber.adapter.DrawerAdapter;
 import com.jalnoria.eber.adapter.PlaceAutoCompleteAdapter;
 import com.jalnoria.eber.components.ConfirmDialog;
-import com.jalnoria.eber.components.ConfirmDialogNoTitle;
+import com.jalnoria.eber.components.ConfirmDialog2;
 import com.jalnoria.eber.components.DriverDetailDialog;
 import com.jalnoria.eber.fragment.FeedbackFragment;
 import com.jalnoria.eber.fragment.InvoiceFragment;
@@ -57,7 +57,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private ScheduledExecutorService tripScheduler;
     private LocationFilter locationFilter;
     private Handler statusHandler;
-    private ConfirmDialogNoTitle permissionDialog;
+    private ConfirmDialog2 permissionDialog;
     private FrameLayout containerFrame;
     public boolean isPollingTrip;
     private DrawerAdapter drawerAdapter;
@@ -302,7 +302,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
-    private void logoutUser() {
+    public void logoutUser() {
         JSONObject parameters = new JSONObject();
         try {
             parameters.accumulate("user_id", preferences.getUserId());
@@ -321,7 +321,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             return;
         }
 
-        permissionDialog = new ConfirmDialogNoTitle(this,
+        permissionDialog = new ConfirmDialog2(this,
                 getResources().getString(R.string.msg_reason_for_call_permission
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
@@ -353,7 +353,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             return;
         }
 
-        permissionDialog = new ConfirmDialogNoTitle(this,
+        permissionDialog = new ConfirmDialog2(this,
                 getResources().getString(R.string.msg_reason_for_permission_location
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
@@ -478,7 +478,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog = new ConfirmDialogNoTitle(this,
+        permissionDialog = new ConfirmDialog2(this,
                 getResources().getString(R.string.msg_permission_notification),
                 getResources().getString(R.string.text_exit_caps),
                 getResources().getString(R.string.text_settings)) {
@@ -694,7 +694,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     // Expects MapFragment to be present when the arrow is tapped. Tapping only
                     // turns its search mode off.
                     MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment");
-                    mapFragment.setSearchMode(false);
+                    mapFragment.toggleRideView(false);
                 }
             });
         } else {
@@ -914,6 +914,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             cancelReasonDialog.dismiss();
             cancelReasonDialog = null;
         }
+    }
+
+    public void hideRideViews() {
+        toolbarButton.setVisibility(View.GONE);
     }
 
     protected void showLogoutDialog() {

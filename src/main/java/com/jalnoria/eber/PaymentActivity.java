@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.jalnoria.eber.adapter.CreditCardAdapter;
-import com.jalnoria.eber.adapter.PaymentGatewayAdapter;
+import com.jalnoria.eber.adapter.PaymentMethodAdapter;
 import com.jalnoria.eber.components.ConfirmDialog;
 import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontEdittextView;
@@ -83,7 +83,7 @@ public class PaymentActivity extends BaseActivity {
     private ImageView dialogCloseView;
     private MyFontEdittextView cardNumberEdit, cvvEdit, monthEdit, yearEdit, walletAmountEdit;
     private ConfirmDialog deleteDialog;
-    private PaymentGatewayAdapter gatewayAdapter;
+    private PaymentMethodAdapter gatewayAdapter;
 
     private void dismissCardDialog() {
         if (cardDialog != null && cardDialog.isShowing()) {
@@ -339,7 +339,7 @@ public class PaymentActivity extends BaseActivity {
                 getResources().getString(R.string.text_yes),
                 getResources().getString(R.string.text_no)) {
             @Override
-            public void onPositiveButtonClick() {
+            public void onPositiveClick() {
                 deleteDialog.dismiss();
                 if (deleteSelectedCard) {
                     deleteCard(selectedCardToken);
@@ -354,7 +354,7 @@ public class PaymentActivity extends BaseActivity {
             }
 
             @Override
-            public void onNegativeButtonClick() {
+            public void onNegativeClick() {
                 deleteDialog.dismiss();
             }
         };
@@ -368,13 +368,13 @@ public class PaymentActivity extends BaseActivity {
                 getResources().getString(R.string.text_email),
                 getResources().getString(R.string.text_cancel)) {
             @Override
-            public void onPositiveButtonClick() {
+            public void onPositiveClick() {
                 dismiss();
                 sendAdminEmail();
             }
 
             @Override
-            public void onNegativeButtonClick() {
+            public void onNegativeClick() {
                 dismiss();
             }
         }.show();
@@ -382,7 +382,7 @@ public class PaymentActivity extends BaseActivity {
 
     private void setupGatewaySpinner() {
         gatewayList = new ArrayList<>();
-        gatewayAdapter = new PaymentGatewayAdapter(this, gatewayList);
+        gatewayAdapter = new PaymentMethodAdapter(this, gatewayList);
         gatewaySpinner.setAdapter(gatewayAdapter);
         gatewaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -310,7 +310,7 @@ public class ProfileActivity extends BaseActivity {
                             getResources().getString(R.string.text_pass_current_hint),
                             false) {
                         @Override
-                        public void onPositiveClick() {
+                        public void onDialogClosed() {
                             dismiss();
                         }
 
@@ -369,12 +369,12 @@ public class ProfileActivity extends BaseActivity {
         }
         otpDialog = new OtpDialog(ProfileActivity.this, false, true) {
             @Override
-            public void onPositiveClick() {
+            public void onCancelClicked() {
                 dismiss();
             }
 
             @Override
-            public void onPositiveClick(EditText emailField, EditText otpField) {
+            public void onVerifyClicked(EditText emailField, EditText otpField) {
                 if (otpForSms.equals(otpField.getText().toString())) {
                     dismiss();
                     verifyAccount();

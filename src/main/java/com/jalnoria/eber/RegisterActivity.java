@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
         countryPicker = null;
         countryPicker = new CountryPickerDialog(this, countries) {
             @Override
-            public void dialogCallBack(int position, ArrayList<Country> countries) {
+            public void onCountrySelected(int position, ArrayList<Country> countries) {
 
 
                 if (!previousCountryCode.equalsIgnoreCase(countries.get(position).getCountryPhoneCode())) {
@@ -207,13 +207,13 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
         if (permissionDialog == null || !permissionDialog.isShowing()) {
             permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_camera_permission), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
                 @Override
-                public void onClickPositive() {
+                public void onPositiveClick() {
                     ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
                     dismissPermissionDialog();
                 }
 
                 @Override
-                public void onClickNegative() {
+                public void onNegativeClick() {
                     dismissPermissionDialog();
                 }
             };
@@ -227,7 +227,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
         if (permissionDialog == null || !permissionDialog.isShowing()) {
             permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_permission_location), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
                 @Override
-                public void onClickPositive() {
+                public void onPositiveClick() {
 
                     ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
@@ -235,7 +235,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
                 }
 
                 @Override
-                public void onClickNegative() {
+                public void onNegativeClick() {
                     dismissPermissionDialog();
                     finishAffinity();
                 }
@@ -273,12 +273,12 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
         otpDialog = new OtpDialog(this, emailVerificationRequired,
                 phoneVerificationRequired) {
             @Override
-            public void onClickCancel() {
+            public void onCancelClicked() {
                 dismiss();
             }
 
             @Override
-            public void onClickVerify(EditText otpEditTextEmail,
+            public void onVerifyClicked(EditText otpEditTextEmail,
                           EditText otpEditTextMsg) {
                 boolean otp_valid;
                 if (emailVerificationRequired && phoneVerificationRequired) {
@@ -332,14 +332,14 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
                 getResources().getString(R.string.text_yes),
                 getResources().getString(R.string.text_no)) {
             @Override
-            public void onClickPositive() {
+            public void onPositiveClick() {
                 dismiss();
                 exitConfirmed = true;
                 RegisterActivity.this.onBackPressed();
             }
 
             @Override
-            public void onClickNegative() {
+            public void onNegativeClick() {
                 dismiss();
             }
         };
@@ -911,14 +911,14 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
                 @Override
-                public void onClickPositive() {
+                public void onPositiveClick() {
                     dismissPermissionDialog();
                     startActivityForResult(buildAppSettingsIntent(), permissionRequestCode);
                 }
 
 
                 @Override
-                public void onClickNegative() {
+                public void onNegativeClick() {
                     dismissPermissionDialog();
                     finishAffinity();
                 }

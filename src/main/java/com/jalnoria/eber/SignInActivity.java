@@ -204,12 +204,12 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
 
             @Override
-            public void onCancelClicked() {
+            public void onNegativeClick() {
                 dismiss();
             }
 
             @Override
-            public void onSendClicked(EditText editText) {
+            public void onPositiveClick(EditText editText) {
                 if (AppUtils.isValidEmail(editText.getText().toString())) {
                     sendForgotPasswordRequest(editText.getText().toString());
                 } else {
@@ -247,14 +247,14 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                 getResources().getString(R.string.msg_reason_for_permission_location),
                 getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
-            public void onClickRightButton() {
+            public void onPositiveClick() {
                 android.support.v4.app.ActivityCompat.requestPermissions(SignInActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
                 dismissPermissionDialog();
             }
 
             @Override
-            public void onClickLeftButton() {
+            public void onNegativeClick() {
                 dismissPermissionDialog();
                 finishAffinity();
             }
@@ -557,13 +557,13 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                 getResources().getString(R.string.text_exit_caps),
                 getResources().getString(R.string.text_settings)) {
             @Override
-            public void onClickRightButton() {
+            public void onPositiveClick() {
                 dismissPermissionDialog();
                 startActivityForResult(buildAppSettingsIntent(), requestCode);
             }
 
             @Override
-            public void onClickLeftButton() {
+            public void onNegativeClick() {
                 dismissPermissionDialog();
                 finishAffinity();
             }

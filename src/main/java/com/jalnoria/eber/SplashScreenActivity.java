@@ -41,7 +41,7 @@ public class SplashScreenActivity extends BaseActivity {
 						R.string.text_update), notNow) {
 
 			@Override
-			public void onConfirm() {
+			public void onPositiveClick() {
 				final String appPackageName = getPackageName();
 				try {
 					// Tries the Play Store app first and falls back to the web page when no
@@ -61,7 +61,7 @@ public class SplashScreenActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNegativeClick() {
 				dismiss();
 				if (isForceUpdate) {
 					finishAffinity();

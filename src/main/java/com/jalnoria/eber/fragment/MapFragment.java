@@ -414,7 +414,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     public void toggleRideView(boolean showRideView) {
         if (showRideView) {
-            activity.setBackEnabled(true);
+            activity.setBackArrowEnabled(true);
             showRequestView();
             whereToGoLayout.setVisibility(View.GONE);
             addressLayout.setVisibility(View.VISIBLE);
@@ -754,15 +754,15 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             switch (intent.getAction()) {
                 case "eber.client.ACCEPTED":
                     AppLog.log("Reciver", "is_accepted");
-                    activity.dismissWaitingDialog();
-                    activity.openTripFragment();
+                    activity.dismissCancelReasonDialog();
+                    activity.showTripFragment();
                     break;
 
                 case "eber.client.NO_PROVIDER_FOUND":
                     // Cleared so the next trip id opens the waiting dialog again.
                     lastTripRequest = "";
                     activity.stopTripStatusPolling();
-                    activity.dismissWaitingDialog();
+                    activity.dismissCancelReasonDialog();
                     AppUtils.showToast(getResources()
                             .getString(R.string.message_no_provider_found), activity);
                     break;
@@ -1012,7 +1012,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                         : address.getAdminArea() != null ? address.getAdminArea() : countryName;
                 activity.cacheManager.setCity(cityName);
                 activity.cacheManager.setCountry(countryName);
-                activity.cityChangeListener.onCityChanged(cityName, countryName);
+                activity.tripMapHelper.setPlaceFilter(cityName, countryName);
                 // Sent as subAdminCity; falls back to the admin area when the sub-admin area is
                 // missing.
                 String subAdminCity = subAdminArea == null ? address.getAdminArea() : subAdminArea;
@@ -1155,7 +1155,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 activity.getResources().getString(R.string.text_confirm),
                 activity.getResources().getString(R.string.text_cancel)) {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 dismiss();
                 // For a scheduled trip, confirming surge only relabels the button; the booking is
                 // sent on the next tap.
@@ -1170,7 +1170,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
                 dismiss();
             }
         }.show();
@@ -1354,7 +1354,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     private void setupViews() {
         activity.applyTransparentStatusBar();
         activity.resetToolbar();
-        activity.setLocationCallback(this);
+        activity.setLocationListener(this);
         activity.setToolbarAlpha(0);
         activity.setToolbarTitle("");
         activity.updateToolbarColor();
@@ -1545,13 +1545,13 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 activity.getResources().getString(R.string.text_try_again),
                 activity.getResources().getString(R.string.text_cancel)) {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 openPaymentActivity();
                 dismissPaymentPendingDialog();
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
                 dismissPaymentPendingDialog();
             }
         };
@@ -1644,7 +1644,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         pickupMarker = null;
         fareEstimateText.setText(getString(R.string.text_fare_est));
         updateRideButton(false);
-        activity.setBackEnabled(false);
+        activity.setBackArrowEnabled(false);
     }
 
     private void updatePickupDestinationText() {
@@ -1721,8 +1721,8 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void handleCreateTripResponse(String response) {
         if (activity.appConfig.isSuccess(response)) {
-            activity.dismissProgress();
-            activity.startTripStatusCheck(this);
+            AppUtils.removeCustomProgressDialog();
+            activity.startTripStatusPolling();
             // Copies the destination into apiManager only when one was set.
             if (!activity.cacheManager.getDestinationAddress().isEmpty())
                 activity.apiManager.setDestinationAddress(activity.cacheManager
@@ -1736,7 +1736,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                     pendingTripId = registerErrorJsonObject.getString("trip_id");
                     showPaymentPendingDialog();
                 } else if (registerErrorJsonObject.getString("error_code").equals("899")) {
-                    activity.forceLogout();
+                    activity.logoutUser();
                 } else {
                     AppUtils.showErrorToast(registerErrorJsonObject.getString("error_code"), activity);
                 }
@@ -1913,12 +1913,12 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             JSONObject jResponse = new JSONObject(response);
             if (jResponse.getBoolean("success")) {
                 activity.stopTripStatusPolling();
-                activity.dismissWaitingDialog();
+                activity.dismissCancelReasonDialog();
                 AppUtils.removeCustomProgressDialog();
                 AppUtils.showToast(jResponse.getString("message"), activity);
             } else {
                 AppUtils.removeCustomProgressDialog();
-                activity.dismissWaitingDialog();
+                activity.dismissCancelReasonDialog();
                 AppUtils.showErrorToast(jResponse.getString("error_code"), activity);
             }
         } catch (JSONException e) {
@@ -1947,15 +1947,15 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void handleTripStatusResponse(String response) {
         if (activity.appConfig.parseTripStatus(response)) {
-            activity.dismissProgress();
+            AppUtils.removeCustomProgressDialog();
             switch (activity.apiManager.getTripStatus()) {
                 case 0:
-                    activity.startTripStatusCheck(this);
-                    activity.showWaitingDialog(this);
+                    activity.startTripStatusPolling();
+                    activity.showCancelReasonDialog(this);
                     break;
                 case 1:
-                    activity.dismissWaitingDialog();
-                    activity.openTripFragment();
+                    activity.dismissCancelReasonDialog();
+                    activity.showTripFragment();
                     break;
                 case 2:
                     // Restoring runs once per pending check; polling and the waiting dialog then
@@ -1963,7 +1963,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                     if (tripCheckPending) {
                         restoreSavedLocations();
                     }
-                    activity.startTripStatusCheck(this);
+                    activity.startTripStatusPolling();
                     onTripIdReceived(activity.preferences.getTripId());
                     break;
                 default:
@@ -1973,11 +1973,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         }
         tripCheckPending = false;
         lastTripRequest = "";
-        activity.dismissWaitingDialog();
+        activity.dismissCancelReasonDialog();
         try {
             // 899 forces a logout and skips the approval check.
             if (new JSONObject(response).getString("error_code").equals("899")) {
-                activity.forceLogout();
+                activity.logoutUser();
                 return;
             }
             if (activity.preferences.getIsApproved() == 0) {
@@ -2036,7 +2036,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         // The waiting dialog opens once per trip id. lastTripRequest is cleared on no-provider,
         // cancel and a failed status check, so the next id opens it again.
         if (!tripId.equals(lastTripRequest)) {
-            activity.showWaitingDialog(this);
+            activity.showCancelReasonDialog(this);
             lastTripRequest = tripId;
         }
     }
@@ -2251,8 +2251,8 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     private void showCancelReasons(String response) {
         if (activity.appConfig.parseProviderInfo(response)) {
             if (activity.cancelReasonDialog != null) {
-                activity.cancelReasonDialog.setCancelReasons(activity.apiManager.getReasonOne(), activity.apiManager.getReasonTwo()
-                        , activity.apiManager.getReasonThree());
+                activity.cancelReasonDialog.updateDriver(activity.apiManager.getProviderFirstName(), activity.apiManager.getProviderLastName()
+                        , activity.apiManager.getProviderProfileImage());
             }
         }
     }
@@ -2270,7 +2270,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 activity.getResources().getString(R.string.text_yes),
                 activity.getResources().getString(R.string.text_no)) {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 dismiss();
                 if (!TextUtils.isEmpty(activity.cacheManager
                         .getDestinationAddress())) {
@@ -2297,7 +2297,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
                 dismiss();
                 if (isFutureTrip) {
                     requestFutureTrip(!TextUtils.isEmpty(activity.cacheManager
@@ -2305,7 +2305,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 } else {
                     requestTrip(!TextUtils.isEmpty(destinationAddress), false);
                 }
-                activity.dismissWaitingDialog();
+                activity.dismissCancelReasonDialog();
             }
         };
         fixedRateDialog.show();

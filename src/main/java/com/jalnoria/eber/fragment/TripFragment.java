@@ -201,7 +201,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         destinationLayout.setVisibility(View.VISIBLE);
         paymentLayout.setVisibility(View.VISIBLE);
         selectPaymentButton.setOnClickListener(this);
-        activity.setLocationCallback(this);
+        activity.setLocationListener(this);
         activity.setToolbarTitle(
                 activity.getResources().getString(R.string.text_on_going_trip));
         activity.showToolbarButton(
@@ -1227,7 +1227,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         destinationInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                activity.hideKeyboard();
+                activity.toggleKeyboard();
                 new DestinationGeocodeTask().execute(destinationInput.getText().toString());
             }
         });
@@ -1609,14 +1609,14 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 activity.getResources().getString(R.string.text_send),
                 activity.getResources().getString(R.string.text_cancel)) {
             @Override
-            public void onClickPositiveButton() {
+            public void onPositiveClick() {
                 timer.cancel();
                 dismiss();
                 sendEmergencySms();
             }
 
             @Override
-            public void onClickNegativeButton() {
+            public void onNegativeClick() {
                 timer.cancel();
                 dismiss();
             }
@@ -2084,7 +2084,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 activity.dismissCancelReasonDialog();
                 break;
             case 2:
-                activity.requestTripUpdate(this);
+                activity.getTripStatus(this);
                 break;
             default:
                 break;
@@ -2155,7 +2155,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                                 .getString(R.string.text_enter_promo_hint),
                         false) {
                     @Override
-                    public void onClickPositiveButton(EditText editText) {
+                    public void onPositiveClick(EditText editText) {
                         String promoCode = editText.getText().toString();
                         if (!promoCode.isEmpty())
                             applyPromoCode(promoCode);
@@ -2170,7 +2170,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                     }
 
                     @Override
-                    public void onClickNegativeButton() {
+                    public void onNegativeClick() {
                         dismiss();
                     }
                 };

@@ -64,9 +64,6 @@ public class SessionManager {
     private int isInvoiceShown;
     private int tripAction;
     private String destinationGeocode;
-    private String reasonOne;
-    private String reasonTwo;
-    private String reasonThree;
 
     private SessionManager() {
         clearData();
@@ -84,8 +81,7 @@ public class SessionManager {
                 destinationLongitude = providerId = providerFirstName = providerLastName =
                 providerProfileImage = providerPhone = providerCountryPhoneCode =
                 providerLatitude = providerLongitude = carModel = carNumber = mapPinImageUrl =
-                currency = waitingTimeStartAfterMinute = serverTime = timeZone = reasonOne =
-                reasonTwo = reasonThree = null;
+                currency = waitingTimeStartAfterMinute = serverTime = timeZone = null;
         tripStatus = isProviderAccepted = isTripEnd = isProviderRated = paymentMode = unit =
                 isPromoUsed = tripType = totalWaitTime = time = surgeFlag = isPaid =
                 isInvoiceShown = tripAction = 0;
@@ -474,17 +470,5 @@ public class SessionManager {
 
     public String getDestinationGeocode() {
         return destinationGeocode;
-    }
-
-    public String getReasonOne() {
-        return reasonOne;
-    }
-
-    public String getReasonTwo() {
-        return reasonTwo;
-    }
-
-    public String getReasonThree() {
-        return reasonThree;
     }
 }
