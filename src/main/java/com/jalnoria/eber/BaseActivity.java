@@ -425,7 +425,6 @@ public abstract class BaseActivity extends AppCompatActivity
 
     }
 
-    // The dialog is built here but never shown.
     protected void showGpsDialog() {
         AppLog.log("Dialog", "Open");
         if (gpsDialog != null && gpsDialog.isShowing()) {
@@ -444,6 +443,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 finishAffinity();
             }
         };
+        gpsDialog.show();
     }
 
     protected void showInternetDialog() {
