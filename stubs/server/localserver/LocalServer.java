@@ -79,6 +79,7 @@ public class LocalServer {
             user.remove("token");
             return ok(new JSONObject().put("message", "Logged out"));
         });
+        Payments.register(this);
     }
 
     /**

@@ -453,6 +453,7 @@ public class PaymentActivity extends BaseActivity {
         // The list is cleared first, so a failed parse leaves it empty rather than keeping stale
         // entries.
         cardList.clear();
+        gatewayList.clear();
         HashMap<String, String> userDetailsMap = new HashMap<>();
         if (appConfig.parsePaymentCards(response, cardList, userDetailsMap, gatewayList)) {
             gatewayAdapter.notifyDataSetChanged();
