@@ -80,6 +80,7 @@ public class LocalServer {
             return ok(new JSONObject().put("message", "Logged out"));
         });
         Payments.register(this);
+        Profile.register(this);
     }
 
     /**

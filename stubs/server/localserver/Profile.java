@@ -1,0 +1,98 @@
+/*
+ * Server replacement, profile area: userupdate stores a signed-in user's changes (a manual-login
+ * user must give the current password), country_list answers the countries with their phone
+ * lengths (stubs/server/data/countries.json) and verification "sends" a new SMS code (and an
+ * e-mail code when an e-mail is given): the codes come back in the answer, as the app compares
+ * them itself, and the last one sent to each phone is kept for the test's eyes (sentCode).
+ */
+package localserver;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Profile {
+
+    private static final String[] STORED = {"first_name", "last_name", "phone",
+            "country_phone_code", "bio", "address", "zipcode", "city", "gender"};
+    private static final Map<String, String> SENT = new ConcurrentHashMap<>();
+    private static final Random RANDOM = new Random();
+
+    private Profile() {
+    }
+
+    /** The last SMS code sent to a phone (country code and number). */
+    public static String sentCode(String countryPhoneCode, String phone) {
+        return SENT.get(countryPhoneCode + phone);
+    }
+
+    static void register(LocalServer server) {
+        server.on("/country_list", fields -> LocalServer.ok(LocalServer.data("countries.json")));
+        server.on("/verification", fields -> {
+            String code = fields.get("country_phone_code"), phone = fields.get("phone");
+            if (isBlank(code) || isBlank(phone)) {
+                return LocalServer.error(400);
+            }
+            if (phoneTaken(server, null, code, phone)) {
+                return LocalServer.error(412);
+            }
+            String sms = String.format("%06d", RANDOM.nextInt(1000000));
+            SENT.put(code + phone, sms);
+            JSONObject answer = new JSONObject().put("otpForSMS", sms);
+            if (!isBlank(fields.get("email"))) {
+                answer.put("otpForEmail", String.format("%06d", RANDOM.nextInt(1000000)));
+            }
+            return LocalServer.ok(answer);
+        });
+        server.on("/userupdate", fields -> {
+            JSONObject user = server.signedIn(fields);
+            if (user == null) {
+                return LocalServer.error(451);
+            }
+            if ("manual".equals(user.optString("login_by"))
+                    && !user.optString("password").equals(fields.get("old_password"))) {
+                return LocalServer.error(414);
+            }
+            String password = fields.get("new_password");
+            if (isBlank(fields.get("first_name")) || isBlank(fields.get("phone"))
+                    || !isBlank(password) && password.length() < 6) {
+                return LocalServer.error(400);
+            }
+            if (phoneTaken(server, user, fields.get("country_phone_code"), fields.get("phone"))) {
+                return LocalServer.error(412);
+            }
+            for (String key : STORED) {
+                if (fields.get(key) != null) {
+                    user.put(key, fields.get(key));
+                }
+            }
+            if (!isBlank(password)) {
+                user.put("password", password);
+            }
+            // A picture arrives as a file part; it is stored under a new name of the image base.
+            if (String.valueOf(fields.get("pictureData")).startsWith("file:")) {
+                user.put("picture", "profile_images/" + user.getString("user_id") + "_"
+                        + System.currentTimeMillis() + ".jpg");
+            }
+            return LocalServer.profile(user, "Your profile is updated.");
+        });
+    }
+
+    private static boolean phoneTaken(LocalServer server, JSONObject self, String code,
+                                      String phone) {
+        for (JSONObject other : server.users.values()) {
+            if (other != self && phone.equals(other.optString("phone"))
+                    && String.valueOf(code).equals(other.optString("country_phone_code"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+}
