@@ -80,6 +80,8 @@ public class LocalServer {
             return ok(new JSONObject().put("message", "Logged out"));
         });
         Devices.register(this);
+        Payments.register(this);
+        Profile.register(this);
     }
 
     /**
