@@ -38,6 +38,8 @@ public class LocalServer {
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     /** Signed-in users by user id. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    /** What the server sent by e-mail or SMS, by address or phone number: the code it carried. */
+    public final Map<String, String> outbox = new ConcurrentHashMap<>();
     /** What getappkeys answers: the app's keys, flags and the newest app version. */
     public final JSONObject appKeys;
 
@@ -70,6 +72,7 @@ public class LocalServer {
     }
 
     private void register() {
+        Accounts.register(this);
         on("/getappkeys", fields -> ok(new JSONObject(appKeys.toString())));
         on("/logout", fields -> {
             JSONObject user = signedIn(fields);

@@ -1,0 +1,137 @@
+/*
+ * Server replacement, accounts: sign-in (password or social id), forgotten password, the
+ * country list, verification codes and registration.
+ */
+package localserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+final class Accounts {
+
+    private static final Random RANDOM = new Random();
+
+    private Accounts() {
+    }
+
+    static void register(final LocalServer server) {
+        server.on("/country_list", fields -> LocalServer.ok(LocalServer.data("countries.json")));
+        server.on("/userslogin", fields -> {
+            boolean manual = "manual".equals(fields.get("login_by"));
+            JSONObject user = manual ? find(server, "email", fields.get("email"))
+                    : find(server, "social_ids", fields.get("social_unique_id"));
+            if (user == null || manual && (user.getString("password").isEmpty()
+                    || !user.getString("password").equals(fields.get("password")))) {
+                return LocalServer.error(manual ? 413 : 404);
+            }
+            if (!user.has("token")) {
+                user.put("token", UUID.randomUUID().toString());
+            }
+            return LocalServer.profile(user, "Signed in");
+        });
+        server.on("/forgotpassword", fields -> {
+            JSONObject user = find(server, "email", fields.get("email"));
+            if (user == null) {
+                return LocalServer.error(404);
+            }
+            user.put("password", code());
+            server.outbox.put(user.getString("email"), user.getString("password"));
+            return LocalServer.ok(new JSONObject().put("message", "A new password was sent to your e-mail"));
+        });
+        server.on("/verification", fields -> {
+            String email = fields.getOrDefault("email", "");
+            String phone = fields.getOrDefault("country_phone_code", "") + fields.get("phone");
+            JSONObject taken = taken(server, fields);
+            if (taken != null) {
+                return taken;
+            }
+            JSONObject answer = new JSONObject().put("otpForEmail", code()).put("otpForSMS", code());
+            server.outbox.put(email, answer.getString("otpForEmail"));
+            server.outbox.put(phone, answer.getString("otpForSMS"));
+            return LocalServer.ok(answer);
+        });
+        server.on("/userregister", fields -> {
+            String social = fields.getOrDefault("social_unique_id", "");
+            String password = fields.getOrDefault("password", "");
+            JSONObject taken = taken(server, fields);
+            if (taken != null) {
+                return taken;
+            }
+            if (social.isEmpty() && password.length() < 6) {
+                return LocalServer.error(400);
+            }
+            JSONObject user = server.addUser(fields.getOrDefault("email", ""), password,
+                    fields.get("phone"), fields.get("country_phone_code"));
+            String id = user.getString("user_id");
+            user.put("first_name", fields.getOrDefault("first_name", ""))
+                    .put("last_name", fields.getOrDefault("last_name", ""))
+                    .put("gender", fields.getOrDefault("gender", ""))
+                    .put("login_by", fields.getOrDefault("login_by", "manual"))
+                    .put("picture", fields.getOrDefault("pictureData", "").startsWith("file:")
+                            ? "uploads/" + id + ".jpg" : "");
+            if (!social.isEmpty()) {
+                user.getJSONArray("social_ids").put(social);
+            }
+            user.getJSONObject("country_detail").put("is_referral", countryReferral(fields.get("country")));
+            return LocalServer.profile(user, "Registered");
+        });
+    }
+
+    /** 411 or 412 when the e-mail or the phone number is already someone's, else null. */
+    private static JSONObject taken(LocalServer server, Map<String, String> fields)
+            throws JSONException {
+        if (find(server, "email", fields.get("email")) != null) {
+            return LocalServer.error(411);
+        }
+        for (JSONObject user : server.users.values()) {
+            if (user.optString("phone").equals(fields.get("phone"))
+                    && user.optString("country_phone_code").equals(fields.get("country_phone_code"))) {
+                return LocalServer.error(412);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user whose field matches the value (ignoring case; an e-mail also matches the phone
+     * number, since sign-in takes either; social_ids holds a list), or null for an empty value.
+     */
+    private static JSONObject find(LocalServer server, String field, String value)
+            throws JSONException {
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+        for (JSONObject user : server.users.values()) {
+            JSONArray ids = user.optJSONArray(field);
+            boolean listed = false;
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                listed |= value.equals(ids.getString(i));
+            }
+            if (listed || value.equalsIgnoreCase(user.optString(field))
+                    || field.equals("email") && value.equals(user.optString("phone"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private static boolean countryReferral(String name) throws JSONException {
+        JSONArray countries = LocalServer.data("countries.json").getJSONArray("country");
+        for (int i = 0; i < countries.length(); i++) {
+            if (countries.getJSONObject(i).getString("countryname").equals(name)) {
+                return countries.getJSONObject(i).getBoolean("is_referral");
+            }
+        }
+        return false;
+    }
+
+    /** A six-digit code, as the e-mail or SMS would carry it. */
+    private static String code() {
+        return String.valueOf(100000 + RANDOM.nextInt(900000));
+    }
+}
