@@ -1,6 +1,6 @@
 /*
  * Server replacement, accounts: sign-in (password or social id), forgotten password, the
- * country list, verification codes and registration.
+ * country list, verification codes, registration and referral codes.
  */
 package localserver;
 
@@ -79,6 +79,21 @@ final class Accounts {
             }
             user.getJSONObject("country_detail").put("is_referral", countryReferral(fields.get("country")));
             return LocalServer.profile(user, "Registered");
+        });
+        server.on("/apply_referral_code", fields -> {
+            JSONObject user = server.signedIn(fields);
+            if (user == null) {
+                return LocalServer.error(451);
+            }
+            if (!"1".equals(fields.get("is_skip"))) {
+                JSONObject referrer = find(server, "referral_code", fields.get("referral_code"));
+                if (referrer == null || referrer == user) {
+                    return LocalServer.error(422);
+                }
+            }
+            user.put("is_referral", 1);
+            return LocalServer.ok(new JSONObject().put("is_referral", 1).put("message",
+                    "1".equals(fields.get("is_skip")) ? "Referral skipped" : "Referral code applied"));
         });
     }
 

@@ -369,7 +369,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
                 param.put("first_name", firstNameField.getText().toString());
                 param.put("last_name", lastNameField.getText().toString());
 
-                param.put("gender", "Other");
+                param.put("gender", genderEnglish);
                 param.put("social_unique_id", "");
                 param.put("device_type", "android");
                 param.put("device_token", preferences.getDeviceToken());
@@ -408,7 +408,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     private void onCameraPermissionResult(int[] grantResults) {
-        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showPhotoSourceDialog();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {

@@ -170,7 +170,7 @@ public class SignInTest extends ServerTestCase {
         host.settle();
     }
 
-    private static void type(Object screen, int id, String text) {
+    static void type(Object screen, int id, String text) {
         ((EditText) (screen instanceof Activity ? ((Activity) screen).findViewById(id)
                 : ((Dialog) screen).findViewById(id))).setText(text);
     }
