@@ -1,52 +1,22 @@
 /*
  * Server replacement, profile area: userupdate stores a signed-in user's changes (a manual-login
- * user must give the current password), country_list answers the countries with their phone
- * lengths (stubs/server/data/countries.json) and verification "sends" a new SMS code (and an
- * e-mail code when an e-mail is given): the codes come back in the answer, as the app compares
- * them itself, and the last one sent to each phone is kept for the test's eyes (sentCode).
+ * user must give the current password).
  */
 package localserver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Map;
-import java.util.Random;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class Profile {
 
     private static final String[] STORED = {"first_name", "last_name", "phone",
             "country_phone_code", "bio", "address", "zipcode", "city", "gender"};
-    private static final Map<String, String> SENT = new ConcurrentHashMap<>();
-    private static final Random RANDOM = new Random();
 
     private Profile() {
     }
 
-    /** The last SMS code sent to a phone (country code and number). */
-    public static String sentCode(String countryPhoneCode, String phone) {
-        return SENT.get(countryPhoneCode + phone);
-    }
-
     static void register(LocalServer server) {
-        server.on("/country_list", fields -> LocalServer.ok(LocalServer.data("countries.json")));
-        server.on("/verification", fields -> {
-            String code = fields.get("country_phone_code"), phone = fields.get("phone");
-            if (isBlank(code) || isBlank(phone)) {
-                return LocalServer.error(400);
-            }
-            if (phoneTaken(server, null, code, phone)) {
-                return LocalServer.error(412);
-            }
-            String sms = String.format("%06d", RANDOM.nextInt(1000000));
-            SENT.put(code + phone, sms);
-            JSONObject answer = new JSONObject().put("otpForSMS", sms);
-            if (!isBlank(fields.get("email"))) {
-                answer.put("otpForEmail", String.format("%06d", RANDOM.nextInt(1000000)));
-            }
-            return LocalServer.ok(answer);
-        });
         server.on("/userupdate", fields -> {
             JSONObject user = server.signedIn(fields);
             if (user == null) {

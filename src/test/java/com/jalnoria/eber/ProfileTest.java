@@ -16,7 +16,6 @@ import com.jalnoria.eber.utils.PreferenceStore;
 import com.ondemandbay.brinew.R;
 
 import localserver.LocalServer;
-import localserver.Profile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,7 +97,7 @@ public class ProfileTest extends ServerTestCase {
         click(otp.findViewById(R.id.btnOtpVerify));
         assertEquals(app.getString(R.string.msg_otp_wrong), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) otp.findViewById(R.id.etSmsOtp)).setText(Profile.sentCode("+1", "5550999999"));
+        ((EditText) otp.findViewById(R.id.etSmsOtp)).setText(server.outbox.get("+15550999999"));
         click(otp.findViewById(R.id.btnOtpVerify));
         password("secret1");
         assertEquals("5550999999", user.getString("phone"));
