@@ -38,6 +38,8 @@ public class LocalServer {
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     /** Signed-in users by user id. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    /** Each user's current trip by user id (see Trips). */
+    public final Map<String, JSONObject> trips = new ConcurrentHashMap<>();
     /** What getappkeys answers: the app's keys, flags and the newest app version. */
     public final JSONObject appKeys;
 
@@ -79,6 +81,8 @@ public class LocalServer {
             user.remove("token");
             return ok(new JSONObject().put("message", "Logged out"));
         });
+        Trips.register(this);
+        DrawerScreens.register(this);
     }
 
     /**

@@ -223,18 +223,19 @@ public class PreferenceStore {
     }
 
     /**
-     * Nothing in the app writes this value, so it reads 0.
+     * 1 while an accepted trip is under way: the trip screen sets it when it opens (the request is
+     * then no longer pending) and the feedback screen clears it when the trip has ended.
      */
     public int getHasTrip() {
         return getInt("has_trip");
     }
 
     public void setIsTripRequested(boolean isTripRequested) {
-        putBoolean("is_trip_requested", isTripRequested);
+        putInt("has_trip", isTripRequested ? 0 : 1);
     }
 
     public void putIsTripEnded(boolean isTripEnded) {
-        putBoolean("is_trip_ended", isTripEnded);
+        putInt("has_trip", isTripEnded ? 0 : 1);
     }
 
     public String getTripId() {
