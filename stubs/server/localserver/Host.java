@@ -11,18 +11,23 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
 
     private Activity current;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     /** Launches an activity as the launcher or a caller would, then lets the app settle. */
     public Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        current = start(type, intent);
         return settle();
     }
 
@@ -45,8 +50,8 @@ public final class Host {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName()
                     .equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
+                current = start(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next);
                 quietSince = System.currentTimeMillis();
             } else if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
@@ -55,6 +60,24 @@ public final class Host {
             }
         }
         return current;
+    }
+
+    private Activity start(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        controllers.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Closes every activity still open, as leaving the app would, so no timer outlives it. */
+    public void close() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // Paused, stopped or destroyed by the app itself already.
+            }
+        }
+        controllers.clear();
     }
 
     public Activity current() {

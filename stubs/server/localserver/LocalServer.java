@@ -40,6 +40,8 @@ public class LocalServer {
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     /** What the server sent by e-mail or SMS, by address or phone number: the code it carried. */
     public final Map<String, String> outbox = new ConcurrentHashMap<>();
+    /** Each user's current trip by user id (see Trips). */
+    public final Map<String, JSONObject> trips = new ConcurrentHashMap<>();
     /** What getappkeys answers: the app's keys, flags and the newest app version. */
     public final JSONObject appKeys;
 
@@ -85,6 +87,8 @@ public class LocalServer {
         Devices.register(this);
         Payments.register(this);
         Profile.register(this);
+        Trips.register(this);
+        DrawerScreens.register(this);
     }
 
     /**

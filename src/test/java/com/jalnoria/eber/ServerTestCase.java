@@ -33,6 +33,7 @@ public abstract class ServerTestCase {
 
     @After
     public void stopServer() {
+        host.close();
         server.stop();
     }
 
