@@ -75,6 +75,8 @@ public class LocalServer {
 
     private void register() {
         Accounts.register(this);
+        Rides.register(this);
+        Places.register(this);
         on("/getappkeys", fields -> ok(new JSONObject(appKeys.toString())));
         on("/logout", fields -> {
             JSONObject user = signedIn(fields);

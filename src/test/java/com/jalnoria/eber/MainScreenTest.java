@@ -156,8 +156,7 @@ public class MainScreenTest extends ServerTestCase {
     @Test
     public void settingsStoreSoundsDeleteHomeShowVersionAndChangeLanguage() throws Exception {
         JSONObject user = signIn();
-        user.put("user_address", new JSONObject().put("home_address", "12 Elm St")
-                .put("work_address", ""));
+        user.put("home_address", "12 Elm St");
         AppPreferences.getInstance().setHomeAddress("12 Elm St");
         Activity settings = host.launch(new Intent(app, SettingActivity.class));
         assertEquals("1.0", text(settings, R.id.tvVersion));
@@ -171,7 +170,7 @@ public class MainScreenTest extends ServerTestCase {
 
         assertEquals("12 Elm St", text(settings, R.id.tvSettingHome));
         click(settings.findViewById(R.id.tvDeleteHome));
-        assertEquals("", user.getJSONObject("user_address").getString("home_address"));
+        assertEquals("", user.getString("home_address"));
         assertEquals(app.getString(R.string.text_add_home), text(settings, R.id.tvSettingHome));
         assertEquals("", AppPreferences.getInstance().getHomeAddress());
 

@@ -123,8 +123,6 @@ public class ProfileTest extends ServerTestCase {
         host.settle();
         Activity crop = host.current();
         click(crop.findViewById(com.soundcloud.android.crop.R.id.btn_done));
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent,
-                shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         save(profile, "secret1");
         assertTrue(user.getString("picture").startsWith("profile_images/"));
         assertTrue(preferences.getPicture().endsWith(user.getString("picture")));

@@ -93,9 +93,6 @@ public class RegisterTest extends ServerTestCase {
         Activity crop = host.settle();
         click(crop.findViewById(com.soundcloud.android.crop.R.id.btn_done));
         Intent cropped = shadowOf(crop).getResultIntent();
-        shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivityForResult().intent,
-                shadowOf(crop).getResultCode(), cropped);
-        host.settle();
         Bitmap square = BitmapFactory.decodeFile(cropped.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
         assertEquals(square.getWidth(), square.getHeight());
 

@@ -6,6 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.jalnoria.eber.models.AppPreferences;
+import com.jalnoria.eber.models.SessionManager;
 import com.jalnoria.eber.parser.ResponseParser;
 
 import localserver.Host;
@@ -26,8 +28,12 @@ public abstract class ServerTestCase {
     protected LocalServer server;
     protected final Host host = new Host();
 
+    /** The in-memory stores outlive a test as they outlive an activity; a new process has none. */
     @Before
     public void startServer() throws Exception {
+        AppPreferences.getInstance().reset();
+        AppPreferences.getInstance().setDefaultLatLng(null);
+        SessionManager.getInstance().clearData();
         server = LocalServer.start();
     }
 

@@ -138,7 +138,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     private PaymentModeDialog paymentModeDialog;
     private Dialog confirmDialog;
     private boolean tripCheckPending;
-    private LatLng lastDestinationLatLng, pickupLatLng;
+    private LatLng pickupLatLng;
     private long scheduledDelayMillis, selectedDateMillis;
     private String destinationAddress, originAddress, scheduledTimeText;
     private TimePickerDialog timePickerDialog;
@@ -369,7 +369,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 public void onConfirm(boolean isCancel) {
                     if (isCancel) {
                         dismiss();
-                        showTripMarkers(pickupLatLng, lastDestinationLatLng, false);
+                        showTripMarkers(pickupLatLng, activity.cacheManager.getDestinationLatLng(), false);
                     }
                 }
 
