@@ -42,6 +42,8 @@ public class LocalServer {
     public final Map<String, String> outbox = new ConcurrentHashMap<>();
     /** Each user's current trip by user id (see Trips). */
     public final Map<String, JSONObject> trips = new ConcurrentHashMap<>();
+    /** Each user's finished trips by user id (see History). */
+    public final Map<String, java.util.List<JSONObject>> history = new ConcurrentHashMap<>();
     /** What getappkeys answers: the app's keys, flags and the newest app version. */
     public final JSONObject appKeys;
 
@@ -91,6 +93,9 @@ public class LocalServer {
         Profile.register(this);
         Trips.register(this);
         DrawerScreens.register(this);
+        Documents.register(this);
+        EmergencyContacts.register(this);
+        History.register(this);
     }
 
     /**

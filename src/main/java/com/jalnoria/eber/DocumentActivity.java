@@ -401,7 +401,7 @@ public class DocumentActivity extends BaseActivity {
                     AppUtils.showToast(getResources().getString(R.string.msg_plz_enter_document_expire_date), DocumentActivity.this);
                 } else if (TextUtils.isEmpty(documentNumberField.getText().toString().trim()) && document.isUniqueCodeRequired()) {
                     AppUtils.showToast(getResources().getString(R.string.msg_plz_enter_document_unique_code), DocumentActivity.this);
-                } else if (TextUtils.isEmpty(picturePath) && documentImageUrl.equals("https://rides.example/")) {
+                } else if (TextUtils.isEmpty(picturePath) && documentImageUrl.equals("https://ride-host.example/")) {
                     AppUtils.showToast(getResources().getString(R.string.msg_plz_select_document_image), DocumentActivity.this);
                 } else {
                     uploadDialog.dismiss();

@@ -787,8 +787,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 llHistoryRate.setVisibility(View.GONE);
             } else {
 
-                AppUtils.showToast(jsonObject
-                        .getString("message_code_"), this);
+                AppUtils.showErrorToast(jsonObject
+                        .getString("error_code"), this);
             }
         } catch (JSONException e) {
             AppLog.handleException("HistoryDetailActivity", e);
