@@ -92,6 +92,7 @@ public class LocalServer {
         Payments.register(this);
         Profile.register(this);
         Trips.register(this);
+        Requests.register(this);
         DrawerScreens.register(this);
         Documents.register(this);
         EmergencyContacts.register(this);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 final class Rides {
@@ -61,29 +62,10 @@ final class Rides {
             if (pickup == null) {
                 return LocalServer.error(400);
             }
-            List<JSONObject> found = new ArrayList<>();
-            JSONArray drivers = LocalServer.data("drivers.json").getJSONArray("drivers");
-            for (int i = 0; i < drivers.length(); i++) {
-                JSONObject driver = drivers.getJSONObject(i);
-                JSONArray at = driver.getJSONArray("location");
-                double distance = Places.metres(pickup[0], pickup[1], at.getDouble(0), at.getDouble(1));
-                if (driver.getString("type").equals(fields.get("service_type_id"))
-                        && distance <= NEARBY_RADIUS
-                        && matches(fields.get("received_trip_from_gender"),
-                        new JSONArray().put(driver.getString("gender")), false)
-                        && matches(fields.get("accessibility"),
-                        driver.getJSONArray("accessibility"), true)
-                        && matches(fields.get("provider_language"),
-                        driver.getJSONArray("languages"), false)) {
-                    found.add(new JSONObject().put("_id", driver.getString("_id"))
-                            .put("providerLocation", at).put("bearing", driver.getDouble("bearing"))
-                            .put("distance", distance));
-                }
-            }
+            List<JSONObject> found = nearby(fields, pickup);
             if (found.isEmpty()) {
                 return LocalServer.error(404);
             }
-            found.sort((a, b) -> Double.compare(a.optDouble("distance"), b.optDouble("distance")));
             return LocalServer.ok(new JSONObject().put("providers", new JSONArray(found)));
         });
         // distance comes in metres and time in seconds: the app passes on the distance matrix's
@@ -127,7 +109,8 @@ final class Rides {
             fare = Math.max(fare, type.getDouble("min_fare"));
             return LocalServer.ok(new JSONObject().put("estimated_fare", Math.round(fare * 100) / 100.0)
                     .put("distance", Math.round(units * 100) / 100.0)
-                    .put("time", (int) Math.round(seconds / 60)).put("trip_type", 0));
+                    .put("time", (int) Math.round(seconds / 60)).put("trip_type", 0)
+                    .put("base_price", type.getDouble("base_price")));
         });
         server.on("/getlanguages", fields -> LocalServer.ok(new JSONObject()
                 .put("data", LocalServer.data("languages.json").getJSONArray("languages"))));
@@ -159,6 +142,34 @@ final class Rides {
             }
             return LocalServer.ok(new JSONObject().put("user_address", address));
         });
+    }
+
+    /**
+     * The drivers of the request's type within range of the pickup who pass its filters, nearest
+     * first, each with _id, providerLocation, bearing and distance.
+     */
+    static List<JSONObject> nearby(Map<String, String> fields, double[] pickup) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray drivers = LocalServer.data("drivers.json").getJSONArray("drivers");
+        for (int i = 0; i < drivers.length(); i++) {
+            JSONObject driver = drivers.getJSONObject(i);
+            JSONArray at = driver.getJSONArray("location");
+            double distance = Places.metres(pickup[0], pickup[1], at.getDouble(0), at.getDouble(1));
+            if (driver.getString("type").equals(fields.get("service_type_id"))
+                    && distance <= NEARBY_RADIUS
+                    && matches(fields.get("received_trip_from_gender"),
+                    new JSONArray().put(driver.getString("gender")), false)
+                    && matches(fields.get("accessibility"),
+                    driver.getJSONArray("accessibility"), true)
+                    && matches(fields.get("provider_language"),
+                    driver.getJSONArray("languages"), false)) {
+                found.add(new JSONObject().put("_id", driver.getString("_id"))
+                        .put("providerLocation", at).put("bearing", driver.getDouble("bearing"))
+                        .put("distance", distance));
+            }
+        }
+        found.sort((a, b) -> Double.compare(a.optDouble("distance"), b.optDouble("distance")));
+        return found;
     }
 
     /**

@@ -992,7 +992,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             String date = activity.appConfig.dateFormat.format(selectedDateMillis);
             // scheduledTimeText holds only the date here; onTimeSelected appends " at " and the
             // time.
-            scheduledTimeText = activity.appConfig.dateTimeFormat.format(selectedDateMillis);
+            scheduledTimeText = activity.appConfig.dateFormat.format(selectedDateMillis);
             AppLog.log("selectedDate=", date);
             showTimePicker(day);
 
@@ -1506,7 +1506,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                                         .getDayOfMonth());
                     }
                 });
-        long minDate = System.currentTimeMillis();
+        long minDate = currentDate.getTime();
         // Range runs from one second before now to 48 hours ahead. 48 * 3600 * 1000 = 172,800,000
         // ms, which fits in an int.
         datePickerDialog.getDatePicker().setMinDate(minDate - 1000);
@@ -1995,23 +1995,17 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         calendar.setTime(currentDate);
         final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         final int minute = calendar.get(Calendar.MINUTE);
+        final int today = calendar.get(Calendar.DAY_OF_MONTH);
         if (timePickerDialog != null && timePickerDialog.isShowing()) {
             return;
         }
         timePickerDialog = new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minuteOfHour) {
-                // The rejection below applies only to the day the picker opened on, and only when
-                // the chosen hour is not later than the current hour. That means an earlier hour,
-                // or the same hour with fewer than getMinScheduleMinutes() minutes ahead. Any
-                // later hour passes: with now 10:55 and a lead of 15, 11:00 is accepted. The day
-                // is read from the shared calendar field at tap time, and the lead-time adjustment
-                // below may already have moved that field forward.
                 AppLog.log("onTimeSet", "onTimeSetCalled");
                 // for today, the chosen time must be at least the minimum lead time ahead
-                if (day == calendar.get(Calendar.DAY_OF_MONTH)
-                        && (hourOfDay != hour || minuteOfHour - minute < activity.preferences.getMinScheduleMinutes())
-                        && hourOfDay <= hour) {
+                if (day == today
+                        && hourOfDay * 60 + minuteOfHour < hour * 60 + minute + activity.preferences.getMinScheduleMinutes()) {
                     AppUtils.showToast(activity.getResources()
                             .getString(R.string.msg_create_trip_for_onward_time), activity);
                     return;
@@ -2022,8 +2016,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         if (day == calendar.get(Calendar.DAY_OF_MONTH)) {
             // Calendar is lenient, so minutes past 59 carry into the hour. 10:50 plus a 15-minute
             // lead sets minute 65, which reads back as 11:05. Near midnight the day rolls too:
-            // 23:50 becomes 00:05 of the next day, and the tap-time day check above then compares
-            // against that day.
+            // 23:50 becomes 00:05 of the next day.
             calendar.set(Calendar.MINUTE, minute + activity.preferences.getMinScheduleMinutes());
             timePickerDialog.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         } else {

@@ -444,6 +444,10 @@ public class SessionManager {
         return baseFare;
     }
 
+    public void setBaseFare(double baseFare) {
+        this.baseFare = baseFare;
+    }
+
     public int getSurgeFlag() {
         return surgeFlag;
     }

@@ -531,6 +531,7 @@ public class ResponseParser {
 				session.setDistance(jobject.getDouble("distance"));
 				session.setTime(jobject.getInt("time"));
 				session.setTripType(jobject.optInt("trip_type"));
+				session.setBaseFare(jobject.optDouble("base_price"));
 				return true;
 			} else {
 				return false;
