@@ -21,7 +21,9 @@ final class EmergencyContacts {
             if (user == null) {
                 return LocalServer.error(451);
             }
-            return LocalServer.ok(new JSONObject().put("emergency_contact_data", contacts(user)));
+            // None is a refusal: the trip screen's SOS reads it as no one to text.
+            return contacts(user).length() == 0 ? LocalServer.error(404)
+                    : LocalServer.ok(new JSONObject().put("emergency_contact_data", contacts(user)));
         });
         server.on("/add_emergency_contact", fields -> {
             JSONObject user = server.signedIn(fields);
@@ -59,7 +61,7 @@ final class EmergencyContacts {
     }
 
     /** A user's contacts, as the server keeps them on the user. */
-    private static JSONArray contacts(JSONObject user) throws JSONException {
+    static JSONArray contacts(JSONObject user) throws JSONException {
         if (!user.has("emergency_contacts")) {
             user.put("emergency_contacts", new JSONArray());
         }

@@ -9,9 +9,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public final class History {
 
@@ -86,6 +90,13 @@ public final class History {
      */
     public static void add(LocalServer server, String userId, JSONObject trip) {
         trips(server, userId).add(trip);
+    }
+
+    /** A time as user_create_time gives it. */
+    static String time(long millis) {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return iso.format(new Date(millis));
     }
 
     private static List<JSONObject> trips(LocalServer server, String userId) {

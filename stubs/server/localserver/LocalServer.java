@@ -93,6 +93,7 @@ public class LocalServer {
         Profile.register(this);
         Trips.register(this);
         Requests.register(this);
+        TripProgress.register(this);
         DrawerScreens.register(this);
         Documents.register(this);
         EmergencyContacts.register(this);

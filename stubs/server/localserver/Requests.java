@@ -1,10 +1,10 @@
 /*
  * Server replacement, asking for a ride: createtrip offers the user's trip to the nearest free
- * driver of the type (drivers.json) and keeps it in LocalServer.trips; canceltrip drops it;
- * /provider/respondtrip is the driver's app accepting or declining the offer (a declined trip
- * goes to the next driver, and with none left the trip is dropped and push 213 goes to the
- * user's device token, in LocalServer.outbox); createfuturetrip and getfuturetrip keep the user's
- * scheduled rides.
+ * driver of the type (drivers.json) and keeps it in LocalServer.trips (the user's canceltrip, in
+ * TripProgress, drops it); /provider/respondtrip is the driver's app accepting or declining the
+ * offer (a declined trip goes to the next driver, and with none left the trip is dropped and push
+ * 213 goes to the user's device token, in LocalServer.outbox); createfuturetrip and
+ * getfuturetrip keep the user's scheduled rides.
  */
 package localserver;
 
@@ -45,11 +45,13 @@ final class Requests {
             int number = TRIPS_MADE.incrementAndGet();
             JSONObject trip = new JSONObject().put("_id", "r" + number)
                     .put("unique_id", number).put("user_id", userId)
+                    .put("user_create_time", History.time(System.currentTimeMillis()))
                     .put("service_type_id", fields.get("service_type_id"))
                     .put("source_address", fields.get("source_address"))
                     .put("destination_address", destination == null ? "" : fields.get("destination_address"))
                     .put("sourceLocation", new JSONArray().put(pickup[0]).put(pickup[1]))
-                    .put("destinationLocation", destination == null ? new JSONArray().put("").put("")
+                    .put("destinationLocation", destination == null
+                            ? new JSONArray().put(JSONObject.NULL).put(JSONObject.NULL)
                             : new JSONArray().put(destination[0]).put(destination[1]))
                     .put("payment_mode", asked.getInt("payment_mode"))
                     .put("timezone", fields.get("timezone")).put("unit", city.getInt("unit"))
@@ -70,18 +72,6 @@ final class Requests {
             offer(server, trip);
             return LocalServer.ok(new JSONObject().put("trip_id", trip.getString("_id"))
                     .put("message", "Looking for a driver"));
-        });
-        server.on("/canceltrip", fields -> {
-            JSONObject user = server.signedIn(fields);
-            if (user == null) {
-                return LocalServer.error(451);
-            }
-            JSONObject trip = server.trips.get(user.getString("user_id"));
-            if (trip == null || !trip.getString("_id").equals(fields.get("trip_id"))) {
-                return LocalServer.error(431);
-            }
-            server.trips.remove(user.getString("user_id"));
-            return LocalServer.ok(new JSONObject().put("message", "Your trip is cancelled"));
         });
         // The driver's app: is_provider_accepted 1 accepts the trip offered to provider_id, 0
         // declines it.

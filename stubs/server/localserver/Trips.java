@@ -24,8 +24,8 @@ public final class Trips {
             if (trip == null) {
                 return LocalServer.error(431);
             }
-            return LocalServer.ok(new JSONObject().put("trip", trip)
-                    .put("city_detail", trip.get("city_detail")));
+            return LocalServer.ok(TripProgress.status(trip, new JSONObject().put("trip", trip)
+                    .put("city_detail", trip.get("city_detail"))));
         });
         server.on("/get_provider_info", fields -> {
             for (JSONObject trip : server.trips.values()) {
@@ -51,6 +51,7 @@ public final class Trips {
         if (trip == null) {
             trip = new JSONObject().put("_id", "t" + (server.trips.size() + 1))
                     .put("unique_id", server.trips.size() + 1).put("user_id", userId)
+                    .put("user_create_time", History.time(System.currentTimeMillis()))
                     .put("source_address", "").put("destination_address", "")
                     .put("sourceLocation", new JSONArray().put(0.0).put(0.0))
                     .put("destinationLocation", new JSONArray().put(0.0).put(0.0))

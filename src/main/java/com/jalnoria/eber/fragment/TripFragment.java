@@ -117,7 +117,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private ArrayList<LatLng> routePoints;
     private boolean pathLoaded, soundPlaying;
     private SoundPool soundPool;
-    private int bulletinSoundId, arrivedSoundId, tripStatus;
+    private int bulletinSoundId, arrivedSoundId, tripStatus, streamId;
     private Dialog tipDialog, cancelDialog;
     private MyFontTextView tipTimerText;
     private String city, country, distanceUnit;
@@ -1509,7 +1509,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     public void resetArrivedSound() {
         if (soundPlaying) {
-            soundPool.stop(arrivedSoundId);
+            soundPool.stop(streamId);
             arrivedSoundId = soundPool.load(activity, R.raw.driver_arrived_at_pickup, 1);
             soundPlaying = false;
         }
@@ -1521,7 +1521,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     public void resetBullitinSound() {
         if (soundPlaying) {
-            soundPool.stop(bulletinSoundId);
+            soundPool.stop(streamId);
             bulletinSoundId = soundPool.load(activity, R.raw.bullitin, 1);
             soundPlaying = false;
         }
@@ -1533,7 +1533,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     public void playArrivedSound() {
         if (soundLoaded && !soundPlaying && activity.preferences.isDriverArrivedSoundOn()) {
-            soundPool.play(arrivedSoundId, 1, 1, 1, 0, 1);
+            streamId = soundPool.play(arrivedSoundId, 1, 1, 1, 0, 1);
             soundPlaying = true;
         }
     }
@@ -1544,7 +1544,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     public void playStartSound() {
         if (soundLoaded && !soundPlaying && activity.preferences.isTripStatusSoundOn()) {
-            soundPool.play(bulletinSoundId, 1, 1, 1, 0, 1);
+            streamId = soundPool.play(bulletinSoundId, 1, 1, 1, 0, 1);
             soundPlaying = true;
         }
     }

@@ -603,6 +603,7 @@ public class ResponseParser {
 				session.setProviderProfileImage("https://ride-host.example/"
 						+ (jobject.getString("picture")));
 				session.setProviderPhone(jobject.getString("phone"));
+				session.setProviderCountryPhoneCode(jobject.optString("country_phone_code"));
 				session.setProviderId(jobject.getString("provider_id"));
 				session.setCarModel(jobject.getString("car_model"));
 				session.setCarNumber(jobject.getString("car_number"));
