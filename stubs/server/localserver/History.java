@@ -1,7 +1,8 @@
 /*
  * Server replacement, trip history: each user's finished trips, newest last, as the trip JSON
  * objects the trip paths keep (see add for the fields), listed by userhistory, detailed by
- * usertripdetail (with the route and the invoice) and rated once by usergiverating.
+ * usertripdetail (with the route and the invoice; also the invoice of a trip that has just ended)
+ * and rated once by usergiverating.
  */
 package localserver;
 
@@ -69,6 +70,8 @@ public final class History {
             }
             trip.put("is_provider_rated", 1).put("user_rating", rating)
                     .put("user_review", fields.getOrDefault("review", ""));
+            // Rating the trip that has just ended closes it.
+            server.trips.values().remove(trip);
             return LocalServer.ok(new JSONObject().put("message", "Rated"));
         });
     }

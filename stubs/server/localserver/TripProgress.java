@@ -8,7 +8,10 @@
  * straight line), sets the destination, the payment type and a promo code (promos.json, valid in
  * one city), cancels (canceltrip, also while the request waits for a driver) and sends an SOS to
  * the emergency contacts (kept by EmergencyContacts). An ended trip, or a cancelled one that a
- * driver had accepted, joins the user's history (History.add).
+ * driver had accepted, joins the user's history (History.add). At the end the rider pays with a
+ * tip (pay_payment: the wallet first when the user uses it, the rest by card or in cash), reads
+ * the invoice (History's usertripdetail) and rates the driver (History's usergiverating, which
+ * closes the trip).
  */
 package localserver;
 
@@ -72,6 +75,10 @@ final class TripProgress {
             trip.put("is_provider_status", 9).put("is_trip_end", 1).put("is_trip_completed", 1)
                     .put("is_paid", 0).put("is_tip", city(trip).optBoolean("is_tip"));
             history(server, trip);
+            // Without tips the trip is paid at once; a refused card leaves it unpaid.
+            if (!trip.getBoolean("is_tip")) {
+                pay(server.users.get(trip.getString("user_id")), trip, 0);
+            }
             return LocalServer.ok(new JSONObject());
         });
         server.on("/providercanceltrip", fields -> {
@@ -174,6 +181,14 @@ final class TripProgress {
                     .put("is_cancellation_fee", fee > 0 ? 1 : 0).put("total", fee));
             return LocalServer.ok(new JSONObject().put("message", "Your trip is cancelled"));
         });
+        server.on("/pay_payment", fields -> {
+            JSONObject trip = usersTrip(server, fields);
+            double tip = Double.parseDouble(fields.getOrDefault("tip_amount", "0"));
+            if (trip == null || trip.getInt("is_provider_status") != 9 || trip.getInt("is_paid") == 1) {
+                return LocalServer.error(431);
+            }
+            return tip < 0 ? LocalServer.error(400) : pay(server.signedIn(fields), trip, tip);
+        });
         // The SMS each contact gets is kept in the outbox under the contact's phone.
         server.on("/send_sms_to_emergency_contact", fields -> {
             JSONObject user = server.signedIn(fields);
@@ -221,7 +236,7 @@ final class TripProgress {
         long start = trip.getLong("start_time");
         double units = round(units(trip, trip.getDouble("distance_m")));
         long minutes = (now - start) / 60000;
-        long waited = (start - trip.optLong("arrived_time", start)) / 60000;
+        long waited = Math.max(0, start - trip.optLong("arrived_time", start)) / 60000;
         double distanceCost = round(Math.max(0, units - type.getDouble("base_price_distance"))
                 * type.getDouble("price_per_unit_distance"));
         double timeCost = round(minutes * type.getDouble("price_for_total_time"));
@@ -249,6 +264,23 @@ final class TripProgress {
                 .put("user_miscellaneous_fee", 0).put("provider_tax_fee", 0)
                 .put("provider_miscellaneous_fee", 0)
                 .put("invoice_number", "INV" + trip.get("unique_id"));
+    }
+
+    /**
+     * Settles the total and the tip: from the wallet first when the user uses it, the rest by
+     * card (the user must have one) or in cash, as the trip's payment mode says.
+     */
+    private static JSONObject pay(JSONObject user, JSONObject trip, double tip) throws JSONException {
+        double total = round(trip.getDouble("total") + tip);
+        double wallet = user.optInt("is_use_wallet") == 1 ? Math.min(user.optDouble("wallet", 0), total) : 0;
+        boolean card = trip.getInt("payment_mode") == 0;
+        if (card && wallet < total && Payments.cards(user).length() == 0) {
+            return LocalServer.error(442);
+        }
+        user.put("wallet", round(user.optDouble("wallet", 0) - wallet));
+        trip.put("tip_amount", tip).put("total", total).put("wallet_payment", wallet)
+                .put(card ? "card_payment" : "cash_payment", round(total - wallet)).put("is_paid", 1);
+        return LocalServer.ok(new JSONObject());
     }
 
     /**

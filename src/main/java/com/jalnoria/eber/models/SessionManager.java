@@ -464,6 +464,10 @@ public class SessionManager {
         return isPaid;
     }
 
+    public void setIsPaid(int isPaid) {
+        this.isPaid = isPaid;
+    }
+
     public int getIsInvoiceShown() {
         return isInvoiceShown;
     }

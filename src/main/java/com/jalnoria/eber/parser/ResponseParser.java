@@ -126,6 +126,7 @@ public class ResponseParser {
 				session.setFixedFare(jsonObjectTrip.getBoolean("is_fixed_fare"));
 				session.setIsTripEnd(jsonObjectTrip.getInt("is_trip_end"));
 				session.setIsTipEnabled(jsonObjectTrip.getBoolean("is_tip"));
+				session.setIsPaid(jsonObjectTrip.optInt("is_paid"));
 				prefs.setTripId(jsonObjectTrip.getString("_id"));
 				session.setPaymentMode(jsonObjectTrip.getInt("payment_mode"));
 				session.setProviderId(jsonObjectTrip.getString("current_provider"));
