@@ -13,10 +13,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.jalnoria.eber.utils.PreferenceStore;
 import com.ondemandbay.brinew.R;
 
@@ -95,6 +97,9 @@ public class RegisterTest extends ServerTestCase {
         Intent cropped = shadowOf(crop).getResultIntent();
         Bitmap square = BitmapFactory.decodeFile(cropped.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
         assertEquals(square.getWidth(), square.getHeight());
+        // The cropped photo shows (Glide's drawable), not the error placeholder.
+        assertTrue(((ImageView) register.findViewById(R.id.ivProfilePicture)).getDrawable()
+                instanceof GlideDrawable);
 
         ((CheckBox) register.findViewById(R.id.cbTerms)).setChecked(true);
         fillForm(register, "5550190000");

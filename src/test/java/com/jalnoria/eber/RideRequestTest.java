@@ -48,6 +48,9 @@ public class RideRequestTest extends MapTestCase {
         assertTrue(trip.getBoolean("is_fixed_fare"));
         assertEquals(text(R.id.tvFareEst), "$ " + trip.getDouble("fixed_price"));
         assertTrue(shownDialog().findViewById(R.id.btnTripCancel).isShown());
+        JSONObject driver = trip.getJSONObject("provider");
+        assertEquals(driver.getString("first_name") + " " + driver.getString("last_name"),
+                dialogText(R.id.tvDriverNameDialog));
 
         driverAnswers(true);
         // The next status poll, at most 5 s later, finds the trip accepted.

@@ -94,6 +94,8 @@ public class StartUpTest extends ServerTestCase {
         assertTrue(restarted instanceof MainActivity);
         assertTrue(((TextView) restarted.findViewById(R.id.tvVersion)).getText().toString()
                 .startsWith("Versión"));
+        assertEquals("Iniciar sesión Registrarse", ((TextView) restarted.findViewById(R.id.tvSingIn))
+                .getText() + " " + ((TextView) restarted.findViewById(R.id.tvRegister)).getText());
 
         click(restarted.findViewById(R.id.tvChangeLanguage));
         tapRow((RecyclerView) shownDialog().findViewById(R.id.rcvCountryCode), 1);

@@ -1952,6 +1952,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 case 0:
                     activity.startTripStatusPolling();
                     activity.showCancelReasonDialog(this);
+                    activity.getProviderInfo(this);
                     break;
                 case 1:
                     activity.dismissCancelReasonDialog();
