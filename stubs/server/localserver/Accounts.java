@@ -1,6 +1,7 @@
 /*
  * Server replacement, accounts: sign-in (password or social id), forgotten password, the
- * country list, verification codes, registration and referral codes.
+ * country list, verification codes (sent, then checked at registration), registration and
+ * referral codes.
  */
 package localserver;
 
@@ -50,10 +51,10 @@ final class Accounts {
             if (taken != null) {
                 return taken;
             }
-            JSONObject answer = new JSONObject().put("otpForEmail", code()).put("otpForSMS", code());
-            server.outbox.put(email, answer.getString("otpForEmail"));
-            server.outbox.put(phone, answer.getString("otpForSMS"));
-            return LocalServer.ok(answer);
+            // The codes go to the e-mail and the phone only; registration checks what was typed.
+            server.outbox.put(email, code());
+            server.outbox.put(phone, code());
+            return LocalServer.ok(new JSONObject());
         });
         server.on("/userregister", fields -> {
             String social = fields.getOrDefault("social_unique_id", "");
@@ -61,6 +62,11 @@ final class Accounts {
             JSONObject taken = taken(server, fields);
             if (taken != null) {
                 return taken;
+            }
+            if (!verified(server, fields, "userEmailVerification", "otpForEmail", fields.get("email"))
+                    || !verified(server, fields, "userSms", "otpForSMS",
+                    fields.get("country_phone_code") + fields.get("phone"))) {
+                return LocalServer.error(415);
             }
             if (social.isEmpty() && password.length() < 6) {
                 return LocalServer.error(400);
@@ -95,6 +101,16 @@ final class Accounts {
             return LocalServer.ok(new JSONObject().put("is_referral", 1).put("message",
                     "1".equals(fields.get("is_skip")) ? "Referral skipped" : "Referral code applied"));
         });
+    }
+
+    /**
+     * True unless the app key turns this verification on and the typed code is not the one sent
+     * to the address.
+     */
+    static boolean verified(LocalServer server, Map<String, String> fields, String key,
+                            String field, String address) {
+        return !server.appKeys.optBoolean(key)
+                || fields.get(field) != null && fields.get(field).equals(server.outbox.get(address));
     }
 
     /** 411 or 412 when the e-mail or the phone number is already someone's, else null. */

@@ -104,6 +104,14 @@ public final class Host {
         controllers.clear();
     }
 
+    /** Recreates the activity in front, as a device does on rotation, then lets the app settle. */
+    public Activity recreate() throws Exception {
+        ActivityController<? extends Activity> controller = controllers.remove(current);
+        current = controller.recreate().get();
+        controllers.put(current, controller);
+        return settle();
+    }
+
     public Activity current() {
         return current;
     }

@@ -1,6 +1,7 @@
 /*
  * Server replacement, profile area: userupdate stores a signed-in user's changes (a manual-login
- * user must give the current password).
+ * user must give the current password, and a new phone number the SMS code when the app keys
+ * ask for it).
  */
 package localserver;
 
@@ -33,6 +34,11 @@ public final class Profile {
             }
             if (phoneTaken(server, user, fields.get("country_phone_code"), fields.get("phone"))) {
                 return LocalServer.error(412);
+            }
+            String phone = fields.get("country_phone_code") + fields.get("phone");
+            if (!phone.equals(user.optString("country_phone_code") + user.optString("phone"))
+                    && !Accounts.verified(server, fields, "userSms", "otpForSMS", phone)) {
+                return LocalServer.error(415);
             }
             for (String key : STORED) {
                 if (fields.get(key) != null) {

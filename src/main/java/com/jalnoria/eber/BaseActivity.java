@@ -330,8 +330,9 @@ public abstract class BaseActivity extends AppCompatActivity
 
     @Override
     public void onResponse(String response, int responseCode) {
-        // Empty responses are dropped without dismissing any progress dialog.
+        // An empty response ends the wait for it.
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeCustomProgressDialog();
             return;
         }
         switch (responseCode) {
@@ -356,6 +357,7 @@ public abstract class BaseActivity extends AppCompatActivity
                                 BaseActivity.this);
                     }
                 } catch (JSONException e) {
+                    AppUtils.removeCustomProgressDialog();
                     AppLog.handleException("MainDrawerActivity", e);
                 }
                 break;

@@ -414,9 +414,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     private void handleLocationPermissionResult(int[] grantResults) {
-        // Only the first result is read. For code 2 that is fine location, the first permission
-        // requested.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // For code 2 the results are fine then coarse location; either one is enough.
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             locationHelper.connect();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // The explanation dialog is shown again only when the check passes for both
@@ -453,6 +452,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 AppUtils.showToast(jsonObject.getString("message"), this);
                 openMainActivity();
             } else {
+                AppUtils.removeCustomProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
 
             }

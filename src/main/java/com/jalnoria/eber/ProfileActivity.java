@@ -250,6 +250,7 @@ public class ProfileActivity extends BaseActivity {
                     .toString());
             updateProfile.put("city", cityField.getText().toString().trim());
             updateProfile.put("token", preferences.getSessionToken());
+            updateProfile.put("otpForSMS", otpForSms);
             updateProfile.put("gender", TextUtils.isEmpty(preferences.getGender()) ?
                     gender : preferences.getGender());
 
@@ -340,6 +341,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private String otpForSms, verifiedPhone;
+    /** The toolbar icon's edit-then-save listener, set again when the state is restored. */
+    private View.OnClickListener toolbarIconListener;
 
     private void sendVerificationCode() {
 
@@ -375,15 +378,11 @@ public class ProfileActivity extends BaseActivity {
 
             @Override
             public void onVerifyClicked(EditText emailField, EditText otpField) {
-                if (otpForSms.equals(otpField.getText().toString())) {
-                    dismiss();
-                    verifyAccount();
-                    verifiedPhone = countryCodeView.getText().toString() + contactNumberField.getText().toString();
-                } else {
-                    verifiedPhone = "";
-                    AppUtils.showToast(getResources().getString(R.string.msg_otp_wrong),
-                            ProfileActivity.this);
-                }
+                // The typed code goes with the update and the server checks it; a wrong one is
+                // refused with error_code 415 (msg_otp_wrong) and this dialog stays.
+                otpForSms = otpField.getText().toString();
+                verifyAccount();
+                verifiedPhone = countryCodeView.getText().toString() + contactNumberField.getText().toString();
             }
         };
         otpDialog.show();
@@ -426,7 +425,6 @@ public class ProfileActivity extends BaseActivity {
                 }
                 break;
             case 41:
-                // The response carries the one-time code, so it is not logged.
                 AppLog.log("VERIFICATION", "response received");
                 handleVerificationResponse(response);
                 break;
@@ -508,7 +506,7 @@ public class ProfileActivity extends BaseActivity {
         initToolbar();
         setToolbarTitle(getResources().getString(R.string.text_profile));
         showToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.edit, null),
-                new View.OnClickListener() {
+                toolbarIconListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (editMode) {
@@ -571,7 +569,7 @@ public class ProfileActivity extends BaseActivity {
 
         if (TextUtils.isEmpty(preferences.getGender())) {
             llGender.setVisibility(View.GONE);
-            llSelectGender.setVisibility(View.GONE);
+            llSelectGender.setVisibility(View.VISIBLE);
             initGenderSpinner();
         } else {
             llSelectGender.setVisibility(View.GONE);
@@ -628,7 +626,7 @@ public class ProfileActivity extends BaseActivity {
             setFieldsEnabled(true);
             editMode = true;
             showToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null),
-                    this);
+                    toolbarIconListener);
         }
     }
 
@@ -658,7 +656,7 @@ public class ProfileActivity extends BaseActivity {
     protected void showImageSourceDialog() {
 
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED) &&
+                != PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)
                 ) {
@@ -688,7 +686,7 @@ public class ProfileActivity extends BaseActivity {
 
     // Index 0 is the camera permission, index 1 the storage permission.
     private void handlePermissionResult(int[] grantResults) {
-        if (grantResults[1]
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1]
                 == PackageManager.PERMISSION_GRANTED) {
             showImageSourceDialog();
         } else if (grantResults[0]
@@ -734,7 +732,6 @@ public class ProfileActivity extends BaseActivity {
             jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
                 AppUtils.removeCustomProgressDialog();
-                otpForSms = jsonObject.getString("otpForSMS");
                 showOtpDialog();
             } else {
                 AppUtils.removeCustomProgressDialog();
@@ -748,9 +745,14 @@ public class ProfileActivity extends BaseActivity {
     private void handleUpdateResponse(String response, int requestCode) {
         if (appConfig.parseUserProfile(response, requestCode)) {
             AppUtils.removeCustomProgressDialog();
+            if (otpDialog != null) {
+                otpDialog.dismiss();
+            }
             onBackPressed();
         } else {
             AppUtils.removeCustomProgressDialog();
+            // A refused code is not sent again: the next save asks for a new one.
+            verifiedPhone = "";
         }
     }
 

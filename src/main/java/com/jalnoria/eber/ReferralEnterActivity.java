@@ -88,10 +88,17 @@ public class ReferralEnterActivity extends BaseActivity {
 		btnReferralSkip.setOnClickListener(this);
 		btnReferralApply.setOnClickListener(this);
 		setInvalidReferralVisible(false);
-		// The token is kept in memory and removed from preferences until applyReferral sees
-		// success.
-		token = preferences.getSessionToken();
+		// The token is kept in memory (and in the saved state) and removed from preferences until
+		// applyReferral sees success.
+		token = savedInstanceState == null ? preferences.getSessionToken()
+				: savedInstanceState.getString("token");
 		preferences.putSessionToken(null);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("token", token);
 	}
 
 	@Override

@@ -280,25 +280,11 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
             @Override
             public void onVerifyClicked(EditText otpEditTextEmail,
                           EditText otpEditTextMsg) {
-                boolean otp_valid;
-                if (emailVerificationRequired && phoneVerificationRequired) {
-                    otp_valid = otpForEmail.equals(otpEditTextEmail
-                            .getText().toString())
-                            && otpForSms.equals(otpEditTextMsg.getText().toString());
-                } else if (emailVerificationRequired) {
-                    otp_valid = otpForEmail.equals(otpEditTextEmail
-                            .getText().toString());
-                } else {
-                    otp_valid = otpForSms.equals(otpEditTextMsg.getText().toString());
-                }
-
-                if (otp_valid) {
-                    dismiss();
-                    registerUser(loginBy);
-                } else {
-                    AppUtils.showToast(getResources().getString(
-                            R.string.msg_otp_wrong), RegisterActivity.this);
-                }
+                // The typed codes go with the registration and the server checks them; a wrong
+                // one is refused with error_code 415 (msg_otp_wrong) and this dialog stays.
+                otpForEmail = otpEditTextEmail.getText().toString();
+                otpForSms = otpEditTextMsg.getText().toString();
+                registerUser(loginBy);
             }
         };
         otpDialog.show();
@@ -383,6 +369,8 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
                 param.put("zipcode", zipCodeField.getText().toString());
                 param.put("login_by", login_by);
                 param.put("pictureData", cropPictureData);
+                param.put("otpForEmail", otpForEmail);
+                param.put("otpForSMS", otpForSms);
                 param.put("app_version", getAppVersionName());
                 AppUtils.showCustomProgressDialog(RegisterActivity.this, getResources().getString(R.string.msg_waiting_for_registering), false, null);
                 new MultipartUploader(RegisterActivity.this,
@@ -396,7 +384,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     private void onLocationPermissionResult(int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             locationHelper.connect();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -408,7 +396,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     private void onCameraPermissionResult(int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             showPhotoSourceDialog();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -804,7 +792,6 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
                 break;
 
             case 41:
-                // The response carries the verification codes, so its body is not logged
                 AppLog.log("VERIFICATION", "Verification response received");
                 handleVerificationResponse(response);
                 break;
@@ -817,6 +804,9 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     private void handleRegisterResponse(String response, int userRegister) {
         if (appConfig.parseUserProfile(response, userRegister)) {
             AppUtils.removeCustomProgressDialog();
+            if (otpDialog != null) {
+                otpDialog.dismiss();
+            }
             SessionManager.getInstance().clearData();
 
             if (preferences.isReferralEnabled()) {
@@ -842,6 +832,8 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
             } else {
                 selectCountry(0);
             }
+        } else {
+            AppUtils.removeCustomProgressDialog();
         }
     }
 
@@ -890,8 +882,6 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
             boolean success = object.getBoolean("success");
             if (success) {
                 AppUtils.removeCustomProgressDialog();
-                otpForEmail = object.getString("otpForEmail");
-                otpForSms = object.getString("otpForSMS");
                 showOtpDialog();
             } else {
                 AppUtils.removeCustomProgressDialog();
@@ -930,7 +920,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
     protected void showPhotoSourceDialog() {
         if (ContextCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                || ContextCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
             return;
         }
@@ -974,7 +964,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
         protected Address geocodeLocation(String... params) {
             Address address = null;
-            Geocoder geocoder = new Geocoder(RegisterActivity.this, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(RegisterActivity.this, new Locale("en", "US"));
             try {
                 List<Address> addresses = geocoder.getFromLocation(
                         lastLocation.getLatitude(),

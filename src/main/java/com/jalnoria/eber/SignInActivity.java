@@ -309,23 +309,11 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
             @Override
             public void onVerifyClicked(EditText editTextMail, EditText editTextSms) {
-                boolean isValidOtp;
-                if (emailVerificationRequired && smsVerificationRequired) {
-                    isValidOtp = otpForEmail.equals(editTextMail.getText().toString())
-                            && otpForSms.equals(editTextSms.getText().toString());
-                } else if (emailVerificationRequired) {
-                    isValidOtp = otpForEmail.equals(editTextMail.getText().toString());
-                } else {
-                    isValidOtp = otpForSms.equals(editTextSms.getText().toString());
-                }
-
-                if (isValidOtp) {
-                    dismiss();
-                    registerUser(loginBy);
-                } else {
-                    AppUtils.showToast(getResources().getString(R.string.msg_otp_wrong),
-                            SignInActivity.this);
-                }
+                // The server checks the typed codes with the registration; a wrong one is
+                // refused with error_code 415 (msg_otp_wrong) and this dialog stays.
+                otpForEmail = editTextMail.getText().toString();
+                otpForSms = editTextSms.getText().toString();
+                registerUser(loginBy);
             }
         };
         otpDialog.show();
@@ -382,6 +370,10 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             @Override
             public void onCompleted(final JSONObject object, GraphResponse response) {
                 AppUtils.removeCustomProgressDialog();
+                // A failed request (no connection) gives no object.
+                if (object == null) {
+                    return;
+                }
                 try {
 
                     URL imageUrl = new URL("https://graph.facebook.com/" + object.getString("id") + "/picture?width=250&height=250");
@@ -437,7 +429,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     private void handlePermissionResults(int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             locationHelper.startLocationUpdates();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             boolean shouldShowReasonLocation = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -519,6 +511,9 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         if (appConfig.parseUserProfile(response, serviceCode)) {
             AppUtils.removeCustomProgressDialog();
             dismissAdditionalFieldsDialog();
+            if (otpDialog != null) {
+                otpDialog.dismiss();
+            }
 
             if (preferences.isReferralEnabled()) {
                 openReferral();
@@ -634,8 +629,6 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
                 AppUtils.removeCustomProgressDialog();
-                otpForEmail = jsonObject.getString("otpForEmail");
-                otpForSms = jsonObject.getString("otpForSMS");
                 showOtpDialog();
             } else {
                 AppUtils.removeCustomProgressDialog();
@@ -667,6 +660,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         map.put("login_by", loginType);
         map.put("app_version", getAppVersionName());
         map.put("pictureData", "social");
+        map.put("otpForEmail", otpForEmail);
+        map.put("otpForSMS", otpForSms);
         AppUtils.showCustomProgressDialog(this,
                 getResources().getString(R.string.msg_waiting_for_registering), false, null);
         // Multipart request so the downloaded social profile picture can be uploaded
@@ -915,7 +910,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         @Override
         protected Address doInBackground(String... strings) {
             final Geocoder geocoder = new Geocoder(SignInActivity.this,
-                    new Locale("en_US"));
+                    new Locale("en", "US"));
             try {
                 final List<Address> addresses = geocoder.getFromLocation(
                         lastLocation.getLatitude(),

@@ -92,6 +92,17 @@ public class MainScreenTest extends ServerTestCase {
     }
 
     @Test
+    public void coarseLocationAloneOpensTheMap() throws Exception {
+        signIn();
+        MainDrawerActivity main = (MainDrawerActivity) host.launch(new Intent(app, MainDrawerActivity.class));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(2, LOCATION, new int[]{PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertTrue(shownFragment(main) instanceof MapFragment);
+    }
+
+    @Test
     public void missingDocumentsOpenTheDocumentsScreen() throws Exception {
         JSONObject user = signIn().put("is_document_uploaded", 0);
         ResponseParser.getInstance().parseUserProfile(LocalServer.profile(user, "ok").toString(), 3);
@@ -137,6 +148,17 @@ public class MainScreenTest extends ServerTestCase {
         click(shownDialog().findViewById(R.id.btnYes));
         assertFalse(user.has("token"));
         assertTrue(host.current() instanceof MainActivity);
+    }
+
+    @Test
+    public void refusedLogoutTakesItsProgressDialogAway() throws Exception {
+        signIn();
+        MainDrawerActivity main = openMainScreen();
+        server.on("/logout", fields -> LocalServer.error(400));
+        pickDrawerRow(main, 10);
+        click(shownDialog().findViewById(R.id.btnYes));
+        assertEquals(null, shownDialog());
+        assertEquals(main, host.current());
     }
 
     @Test

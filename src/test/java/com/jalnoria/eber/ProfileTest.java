@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalnoria.eber.parser.ResponseParser;
@@ -89,18 +90,45 @@ public class ProfileTest extends ServerTestCase {
     public void changedPhoneIsVerifiedBySmsFirstWhenTheServerAsks() throws Exception {
         JSONObject user = signIn();
         preferences.setUserSms(true);
+        server.appKeys.put("userSms", true);
         Activity profile = open();
         edit(profile, "Ann", "5550999999");
         click(profile.findViewById(R.id.ivToolbarIcon));
         Dialog otp = shownDialog();
         ((EditText) otp.findViewById(R.id.etSmsOtp)).setText("x");
         click(otp.findViewById(R.id.btnOtpVerify));
+        password("secret1");
         assertEquals(app.getString(R.string.msg_otp_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals("5550123", user.getString("phone"));
 
         ((EditText) otp.findViewById(R.id.etSmsOtp)).setText(server.outbox.get("+15550999999"));
         click(otp.findViewById(R.id.btnOtpVerify));
         password("secret1");
         assertEquals("5550999999", user.getString("phone"));
+    }
+
+    @Test
+    public void photoNeedsCameraAndStorageAndAPendingOneSurvivesRotation() throws Exception {
+        JSONObject user = signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity profile = open();
+        // No gender stored: the selector shows.
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.llSelectGender).getVisibility());
+        edit(profile, "Ann", "5550123456");
+        click(profile.findViewById(R.id.ivProfileImage));
+        String[] asked = shadowOf(profile).getLastRequestedPermission().requestedPermissions;
+        profile.onRequestPermissionsResult(3, asked, new int[]{-1, 0});
+        assertEquals(app.getString(R.string.msg_permission_notification),
+                ((TextView) shownDialog().findViewById(R.id.tvDialogMessage)).getText().toString());
+        shownDialog().dismiss();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(profile.findViewById(R.id.ivProfileImage));
+        click(shownDialog().findViewById(R.id.ivCamera));
+        profile = host.recreate();
+        ((Spinner) profile.findViewById(R.id.selectGender)).setSelection(1);
+        save(profile, "secret1");
+        assertEquals("female", user.getString("gender"));
     }
 
     @Test

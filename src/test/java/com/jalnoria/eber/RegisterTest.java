@@ -22,6 +22,8 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.jalnoria.eber.utils.PreferenceStore;
 import com.ondemandbay.brinew.R;
 
+import localserver.LocalServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +83,14 @@ public class RegisterTest extends ServerTestCase {
         assertEquals(app.getString(R.string.msg_permission_notification),
                 text(topDialog(), R.id.tvDialogMessage));
         topDialog().dismiss();
+        // The camera alone is not enough: storage is asked for, and refusing it opens no picker.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(register.findViewById(R.id.ivProfilePicture));
+        assertEquals(null, topDialog());
+        register.onRequestPermissionsResult(3, asked, new int[]{0, -1});
+        assertEquals(app.getString(R.string.msg_permission_notification),
+                text(topDialog(), R.id.tvDialogMessage));
+        topDialog().dismiss();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         register.onRequestPermissionsResult(3, asked, new int[]{0, 0});
@@ -132,6 +142,8 @@ public class RegisterTest extends ServerTestCase {
         JSONObject friend = server.addUser("friend@example.com", "secret2", "5550124", "+1");
         Intent referral = new Intent(app, ReferralEnterActivity.class);
         Activity screen = host.launch(referral);
+        // A rotation keeps the session the request needs.
+        screen = host.recreate();
         type(screen, R.id.etReferralCode, "NOSUCHCODE");
         click(screen.findViewById(R.id.btnReferralSubmit));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llInvalidReferral).getVisibility());
@@ -145,6 +157,13 @@ public class RegisterTest extends ServerTestCase {
         click(host.launch(referral).findViewById(R.id.btnReferralSkip));
         assertTrue(host.current() instanceof PaymentActivity);
         assertEquals(user.getString("token"), PreferenceStore.getInstance(app).getSessionToken());
+    }
+
+    @Test
+    public void failedCountryListLeavesNoProgressDialog() throws Exception {
+        server.on("/country_list", fields -> LocalServer.error(400));
+        openRegister();
+        assertEquals(null, topDialog());
     }
 
     /** The register screen from the welcome screen, with location allowed so countries load. */

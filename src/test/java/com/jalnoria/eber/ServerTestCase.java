@@ -2,6 +2,7 @@ package com.jalnoria.eber;
 
 import android.app.Dialog;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 /** Starts the server replacement for each test and gives the host that runs the app. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestCase {
@@ -34,6 +38,10 @@ public abstract class ServerTestCase {
         AppPreferences.getInstance().reset();
         AppPreferences.getInstance().setDefaultLatLng(null);
         SessionManager.getInstance().clearData();
+        // FileProvider keeps the first test's folders (each test has its own) in a static cache.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         server = LocalServer.start();
     }
 
