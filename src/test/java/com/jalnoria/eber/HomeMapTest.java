@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ondemandbay.brinew.R;
@@ -124,6 +125,21 @@ public class HomeMapTest extends MapTestCase {
         click(languages.getLayoutManager().findViewByPosition(1).findViewById(R.id.cbSelectLanguage));
         click(map.findViewById(R.id.btnApplyFilter));
         assertEquals(View.GONE, map.findViewById(R.id.llRequestFilter).getVisibility());
+        assertEquals(3, markers().size());
+    }
+
+    @Test
+    public void languageTickedButNotAppliedIsDroppedAndTheShownTickIsSent() throws Exception {
+        openRideToAirport();
+        click(drawer.findViewById(R.id.ivToolbarIcon));
+        RecyclerView languages = (RecyclerView) map.findViewById(R.id.rcvSpeakingLanguage);
+        click(languages.getLayoutManager().findViewByPosition(1).findViewById(R.id.cbSelectLanguage));
+        click(map.findViewById(R.id.ivClosed));
+        click(drawer.findViewById(R.id.ivToolbarIcon));
+        CheckBox spanish = languages.getLayoutManager().findViewByPosition(1).findViewById(R.id.cbSelectLanguage);
+        assertFalse(spanish.isChecked());
+        click(spanish);
+        click(map.findViewById(R.id.btnApplyFilter));
         assertEquals(3, markers().size());
     }
 

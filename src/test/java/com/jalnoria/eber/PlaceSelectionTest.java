@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -100,6 +101,14 @@ public class PlaceSelectionTest extends MapTestCase {
         assertEquals("Zilker Park", text(R.id.tvMapDestinationAddress));
         assertEquals(new LatLng(30.2670, -97.7729), drawer.cacheManager.getDestinationLatLng());
         assertEquals(View.VISIBLE, map.findViewById(R.id.llHomeAddress).getVisibility());
+    }
+
+    @Test
+    public void homeDialogConfirmedBeforeAnyPointIsChosenSavesNothing() throws Exception {
+        openMap(null, null);
+        click(whereTo().findViewById(R.id.llHome));
+        click(shownDialog().findViewById(R.id.btnConfirmFavAddress));
+        assertFalse(user.has("home_address"));
     }
 
     /** Taps "Where to?" on the map, which opens the place selection. */

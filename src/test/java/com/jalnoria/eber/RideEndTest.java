@@ -15,6 +15,7 @@ import com.ondemandbay.brinew.R;
 
 import localserver.Payments;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +77,17 @@ public class RideEndTest extends TripTestCase {
         assertEquals("Smooth ride", trip.getString("user_review"));
         assertFalse(server.trips.containsKey(user.getString("user_id")));
         assertTrue(shownFragment() instanceof MapFragment);
+    }
+
+    @Test
+    public void aRatingReplyWithoutSuccessStillClosesTheProgress() throws Exception {
+        server.on("/usergiverating", fields -> new JSONObject().put("message", "busy"));
+        click(endRide().findViewById(R.id.btnCancel));
+        click(shownFragment().getView().findViewById(R.id.btnInvoiceSubmit));
+        View feedback = shownFragment().getView();
+        ((RatingBar) feedback.findViewById(R.id.ratingBar)).setRating(4);
+        click(feedback.findViewById(R.id.btnFeedBackDone));
+        assertNull(shownDialog());
     }
 
     @Test

@@ -130,6 +130,8 @@ public class RideRequestTest extends MapTestCase {
         ListView list = (ListView) bookings().findViewById(R.id.lvBooking);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString().endsWith("\n" + drawer.cacheManager.getPickupAddress()));
+        // The trip's zone is not left on the formatter that history and trip details share.
+        assertEquals(TimeZone.getDefault(), drawer.appConfig.time12Format.getTimeZone());
     }
 
     @Test

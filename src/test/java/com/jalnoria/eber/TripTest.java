@@ -14,10 +14,12 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.jalnoria.eber.fragment.TripFragment;
 import com.jalnoria.eber.utils.PreferenceStore;
 import com.ondemandbay.brinew.R;
 
 import localserver.DeviceSoundPool;
+import localserver.LocalServer;
 import localserver.Payments;
 
 import org.json.JSONArray;
@@ -35,6 +37,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +154,27 @@ public class TripTest extends TripTestCase {
         click(map.findViewById(R.id.ivBtnCard));
         assertEquals(app.getString(R.string.text_card), text(R.id.tvSelectPayment));
         assertEquals(0, trip.getInt("payment_mode"));
+        // A refused switch back to cash leaves the screen on the trip's card.
+        server.on("/userchangepaymenttype", fields -> LocalServer.error(400));
+        click(map.findViewById(R.id.ivSelectPayment));
+        click(map.findViewById(R.id.ivBtnCash));
+        assertEquals(app.getString(R.string.text_card), text(R.id.tvSelectPayment));
+    }
+
+    @Test
+    public void tripScreenWaitsForItsMapAndForTheDriversPosition() throws Exception {
+        server.on("/getproviderlatlong", fields -> LocalServer.error(431));
+        click(openTrip().findViewById(R.id.ivTripTargetLocation));
+        final String[] status = new String[1];
+        main.getTripStatus((response, serviceCode) -> status[0] = response);
+        host.settle();
+        // A new trip screen gets its first status before its map is ready.
+        TripFragment again = new TripFragment();
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.contain_frame, again, "tripFragment").commitNow();
+        again.onResponse(status[0], 17);
+        host.settle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("MapFragment"));
     }
 
     @Test

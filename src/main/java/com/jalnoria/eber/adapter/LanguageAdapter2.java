@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Binds one checkbox row per Language; whether a row shows as checked comes only from
- * selectedCodes, which the caller supplies.
+ * Binds one checkbox row per Language; whether a row shows as checked comes only from the
+ * Language's selected flag, which the caller sets from its applied codes and a tap follows.
  */
 public class LanguageAdapter2 extends RecyclerView.Adapter {
     private List<Language> languages;
@@ -24,7 +24,7 @@ public class LanguageAdapter2 extends RecyclerView.Adapter {
 
     /**
      * The context argument is not stored. Both lists are kept by reference, so the caller's later
-     * changes show up on the next bind.
+     * changes to the languages show up on the next bind; selectedCodes is not read for the ticks.
      */
     public LanguageAdapter2(Context context, List<Language> languages, ArrayList<String> selectedCodes) {
         this.languages = languages;
@@ -54,17 +54,16 @@ public class LanguageAdapter2 extends RecyclerView.Adapter {
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This flips the selected flag on the Language model. It does not change
+                // The selected flag on the Language model follows the tick. It does not change
                 // selectedCodes.
-                language.setSelected(!language.isSelected());
+                language.setSelected(((CheckBox) v).isChecked());
             }
         });
 
 
-        // The checked state is set on every bind, so a recycled holder never keeps the previous
-        // row's tick. Codes are matched with equals, and duplicate codes in selectedCodes have no
-        // extra effect.
-        holder.checkBox.setChecked(selectedCodes.contains(language.getCode()));
+        // The checked state is set on every bind from the model's flag, so a recycled holder never
+        // keeps the previous row's tick and a rebind keeps the user's choice.
+        holder.checkBox.setChecked(language.isSelected());
 
 
     }

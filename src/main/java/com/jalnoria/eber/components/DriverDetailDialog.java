@@ -48,6 +48,7 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
      */
     public void updateDriver(String fName, String lName, String url) {
         nameText.setText(fName + " " + lName);
+        photoUrl = url;
         Glide.with(context).load(url).dontAnimate().placeholder(R.drawable.ellipse).override(200, 200).error(R.drawable.ellipse).centerCrop().into(photoView);
     }
 

@@ -39,7 +39,6 @@ import com.ondemandbay.brinew.R;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,7 +162,10 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnConfirmFavAddress:
-                submitAddress();
+                // Until the map settles or a suggestion is found there is no point to save.
+                if (selectedLatLng != null) {
+                    submitAddress();
+                }
                 break;
             case R.id.ivClearAddress:
                 addressInput.getText().clear();
@@ -297,7 +299,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                 if (!mapTouched) {
                     selectedLatLng = googleMap.getCameraPosition().target;
                     ReverseGeocodeTask task = new ReverseGeocodeTask();
-                    task.executeOnExecutor(Executors.newSingleThreadExecutor(), selectedLatLng);
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedLatLng);
                 }
                 setMapTouched(false);
             }
@@ -335,7 +337,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
             Geocoder geocoder;
             Address address = null;
             List<Address> addresses;
-            geocoder = new Geocoder(context, new Locale("en_US"));
+            geocoder = new Geocoder(context, new Locale("en", "US"));
             LatLng latLng = params[0];
 
             try {
@@ -441,7 +443,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         @Override
         protected Address doInBackground(String... params) {
             if (Geocoder.isPresent()) {
-                Geocoder geoCoder = new Geocoder(context, new Locale("en_US"));
+                Geocoder geoCoder = new Geocoder(context, new Locale("en", "US"));
                 List<Address> addressList;
                 try {
                     addressList = geoCoder.getFromLocationName(params[0], 1);
@@ -484,10 +486,10 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     }
 
     /**
-     * Does nothing until a last location is known.
+     * Does nothing until both a last location and the map are known.
      */
     private void moveToCurrentLocation() {
-        if (currentLocation != null) {
+        if (currentLocation != null && googleMap != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17.0F).build();
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));

@@ -67,7 +67,7 @@ public class FeedbackFragment extends BaseFragment {
 
             JSONObject object = new JSONObject(response);
             // A "success" key that is missing or not a boolean throws JSONException, which is
-            // caught below.
+            // caught below and also closes the progress dialog.
             if (object.getBoolean("success")) {
                 // Sets trip status 2 before switching back to the map fragment.
                 activity.apiManager.setTripStatus(2);
@@ -77,6 +77,7 @@ public class FeedbackFragment extends BaseFragment {
             }
             AppUtils.removeCustomProgressDialog();
         } catch (JSONException e) {
+            AppUtils.removeCustomProgressDialog();
             AppLog.handleException("FeedbackFragment", e);
         }
     }

@@ -331,9 +331,9 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             // does the pickup follow the current location and get reverse-geocoded.
             if (addressLayout.getVisibility() == View.GONE) {
                 ReverseGeocodeTask reverseGeocodeTask = new ReverseGeocodeTask();
-                // Each call gets its own single-thread executor, so geocoding does not queue
-                // behind other AsyncTasks on the default serial executor.
-                reverseGeocodeTask.executeOnExecutor(Executors.newSingleThreadExecutor(), currentLatLng);
+                // The shared thread pool keeps geocoding from queueing behind other AsyncTasks on
+                // the default serial executor.
+                reverseGeocodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentLatLng);
                 pickupLatLng = currentLatLng;
                 activity.cacheManager.setPickupLatLng(currentLatLng);
                 updatePickupMarker();
@@ -1306,6 +1306,9 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 if (TextUtils.equals("handicap", accessibility)) {
                     handicapCheckBox.setChecked(true);
                 }
+            }
+            for (Language data : activity.apiManager.getLanguages()) {
+                data.setSelected(false);
             }
             for (String language : providerLanguages) {
                 for (Language data : activity.apiManager.getLanguages()) {

@@ -76,7 +76,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -273,6 +272,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     public void onDestroy() {
         mapView.onDestroy();
         Glide.clear(driverPhoto);
+        soundPool.release();
         super.onDestroy();
     }
 
@@ -374,7 +374,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 return;
             case R.id.ivTripTargetLocation:
                 // Re-enabling auto-follow lets the next provider update turn the camera again.
-                zoomToPoints(true, routePoints);
+                // Before the first provider location there are no points to fit.
+                if (!routePoints.isEmpty()) {
+                    zoomToPoints(true, routePoints);
+                }
                 autoFollowCamera = true;
                 return;
             default:
@@ -689,6 +692,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     private void onDistanceMatrix(String response) {
         AppUtils.removeCustomProgressDialog();
+        etaShareEnabled = true;
         HashMap paramsMap = activity.appConfig.parseDistanceMatrix(response);
         if (paramsMap != null) {
             String s = activity.getResources().getString(R.string.text_i_will_reach) + " ";
@@ -930,12 +934,12 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         tipDialog.findViewById(R.id.btnApply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                timer.cancel();
                 String tipAmountStr = tipAmount.getText().toString();
                 // Empty or unparsable input keeps the dialog open and shows a toast.
                 if (!TextUtils.isEmpty(tipAmountStr)) {
                     try {
                         sendTip(Double.valueOf(tipAmountStr));
+                        timer.cancel();
                         tipDialog.dismiss();
                     } catch (NumberFormatException e) {
                         AppUtils.showToast(activity.getResources()
@@ -969,7 +973,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 if (!mapTouched && confirmDestinationButton.getVisibility() == View.VISIBLE) {
                     pinnedLatLng = googleMap.getCameraPosition().target;
                     new ReverseGeocodeTask()
-                            .executeOnExecutor(Executors.newSingleThreadExecutor(),
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                     googleMap.getCameraPosition().target);
                 }
                 setMapTouched(false);
@@ -1510,6 +1514,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     public void resetArrivedSound() {
         if (soundPlaying) {
             soundPool.stop(streamId);
+            soundPool.unload(arrivedSoundId);
             arrivedSoundId = soundPool.load(activity, R.raw.driver_arrived_at_pickup, 1);
             soundPlaying = false;
         }
@@ -1522,6 +1527,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     public void resetBullitinSound() {
         if (soundPlaying) {
             soundPool.stop(streamId);
+            soundPool.unload(bulletinSoundId);
             bulletinSoundId = soundPool.load(activity, R.raw.bullitin, 1);
             soundPlaying = false;
         }
@@ -1563,7 +1569,8 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 AppUtils.showToast(jsonObject.getString("message"), activity);
                 fetchTripStatus();
             } else {
-                setPaymentMethod(false);
+                // Refused: back to the type the trip had before the tap.
+                setPaymentMethod(activity.apiManager.getPaymentMode() == 1);
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), activity);
             }
             AppUtils.removeCustomProgressDialog();
@@ -1976,10 +1983,14 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
 
     private void onTripStatus(String response) {
         resetBullitinSound();
-        if (activity.appConfig.parseTripStatus(response) && googleMap != null) {
+        boolean isTripFound = activity.appConfig.parseTripStatus(response);
+        if (isTripFound && googleMap != null) {
             // The destination geocode stored with the trip status goes through the same handler as
-            // a web geocoding reply.
-            onGeocodeResult(activity.apiManager.getDestinationGeocode());
+            // a web geocoding reply, once per screen: that handler sends the destination, and the
+            // reply to that fetches the status again.
+            if (!isTripLoaded) {
+                onGeocodeResult(activity.apiManager.getDestinationGeocode());
+            }
             Glide.with(activity.getApplicationContext()).load(activity.apiManager.getMapPinImageUrl())
                     .override(activity.getResources().getInteger(R.integer.map_car_width),
                             activity.getResources().getInteger(R.integer.map_car_height))
@@ -2026,7 +2037,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             AppUtils.removeCustomProgressDialog();
         } else {
             AppUtils.removeCustomProgressDialog();
-            activity.showMapFragment();
+            // A trip found before the map is ready waits for the polling that onMapReady starts.
+            if (!isTripFound) {
+                activity.showMapFragment();
+            }
         }
     }
 

@@ -565,16 +565,17 @@ public class ResponseParser {
 					tripData.setSourceAddress((scheduleObject.getString("source_address")));
 					isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 					Date date = isoDateFormat.parse(scheduleObject.getString("server_start_time"));
-					// The time is shown in each trip's own "timezone", not in the device zone.
-					time12Format.setTimeZone(TimeZone.getTimeZone(scheduleObject.getString("timezone")));
-					tripData.setScheduledTime(time12Format.format(date));
+					// The time, day and month are shown in each trip's own "timezone", not in the
+					// device zone, by copies that leave the shared formatters as they are.
+					TimeZone tripZone = TimeZone.getTimeZone(scheduleObject.getString("timezone"));
+					tripData.setScheduledTime(inZone(time12Format, tripZone).format(date));
 
 					// The "d" pattern gives an unpadded day from 1 to 31, so Integer.valueOf can
 					// parse it.
-					tripData.setScheduledDate(AppUtils.getDayOfMonthWithSuffix(Integer.valueOf(dayFormat
+					tripData.setScheduledDate(AppUtils.getDayOfMonthWithSuffix(Integer.valueOf(inZone(dayFormat, tripZone)
 							.format(date)))
 							+ " "
-							+ monthYearFormat.format(date));
+							+ inZone(monthYearFormat, tripZone).format(date));
 					scheduleList.add(tripData);
 				}
 				return true;
@@ -587,6 +588,13 @@ public class ResponseParser {
 			return false;
 		}
 
+	}
+
+	/** A copy of a shared formatter that renders in the given zone. */
+	private static SimpleDateFormat inZone(SimpleDateFormat format, TimeZone zone) {
+		SimpleDateFormat copy = (SimpleDateFormat) format.clone();
+		copy.setTimeZone(zone);
+		return copy;
 	}
 
 	/**
