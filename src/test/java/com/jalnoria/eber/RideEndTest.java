@@ -80,12 +80,17 @@ public class RideEndTest extends TripTestCase {
     }
 
     @Test
-    public void aRatingReplyWithoutSuccessStillClosesTheProgress() throws Exception {
-        server.on("/usergiverating", fields -> new JSONObject().put("message", "busy"));
+    public void aFailedOrMalformedRatingReplyStillClosesTheProgress() throws Exception {
+        server.on("/usergiverating", fields -> {
+            throw new IllegalStateException("down");
+        });
         click(endRide().findViewById(R.id.btnCancel));
         click(shownFragment().getView().findViewById(R.id.btnInvoiceSubmit));
         View feedback = shownFragment().getView();
         ((RatingBar) feedback.findViewById(R.id.ratingBar)).setRating(4);
+        click(feedback.findViewById(R.id.btnFeedBackDone));
+        assertNull(shownDialog());
+        server.on("/usergiverating", fields -> new JSONObject().put("message", "busy"));
         click(feedback.findViewById(R.id.btnFeedBackDone));
         assertNull(shownDialog());
     }

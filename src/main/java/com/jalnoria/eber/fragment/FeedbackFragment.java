@@ -49,6 +49,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void onResponse(String response, int apiId) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeCustomProgressDialog();
             return;
         }
 
