@@ -655,7 +655,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         double latitude, longitude;
 
         protected Address geocodeCurrentLocation(String... params) {
-            Geocoder geoCoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geoCoder = new Geocoder(activity, new Locale("en", "US"));
             try {
                 List<Address> geocodeAddress = geoCoder.getFromLocation(latitude, longitude, 1);
                 // Null or empty results and IOException all yield null, which
@@ -694,7 +694,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     private class ReverseGeocodeTask extends AsyncTask<LatLng, Void, Address> {
 
         protected Address geocodeLatLng(LatLng... params) {
-            Geocoder geoCoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geoCoder = new Geocoder(activity, new Locale("en", "US"));
             LatLng pos = params[0];
             try {
                 List<Address> addresses = geoCoder.getFromLocation(pos.latitude, pos.longitude, 1);

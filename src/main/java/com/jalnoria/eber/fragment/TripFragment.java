@@ -2265,7 +2265,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private class LocationCityTask extends AsyncTask<String, Void, Address> {
         @Override
         protected Address doInBackground(String... param) {
-            Geocoder gcd = new Geocoder(activity, new Locale("en_US"));
+            Geocoder gcd = new Geocoder(activity, new Locale("en", "US"));
             List<Address> addresses;
             try {
                 addresses =
@@ -2306,7 +2306,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         @Override
         protected Address doInBackground(String... params) {
             if (Geocoder.isPresent()) {
-                Geocoder gc = new Geocoder(activity, new Locale("en_US"));
+                Geocoder gc = new Geocoder(activity, new Locale("en", "US"));
                 List<Address> addresses;
                 try {
                     addresses = gc.getFromLocationName(params[0], 1);
@@ -2354,7 +2354,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             AsyncTask<LatLng, Void, Address> {
         @Override
         protected Address doInBackground(LatLng... param) {
-            Geocoder geocoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(activity, new Locale("en", "US"));
             LatLng latLng = param[0];
             List<Address> addresses;
             try {
