@@ -329,12 +329,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     // goes into cacheManager until confirmAddresses runs.
                     if (destinationMode) {
                         destinationLatLng = googleMap.getCameraPosition().target;
-                        new PickupReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
+                        new PickupReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 new LatLng[]{destinationLatLng});
                     } else {
                         pickupLatLng = googleMap.getCameraPosition().target;
                         AppLog.log("pickUpLatLng", pickupLatLng + "");
-                        new AddressGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
+                        new AddressGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 new LatLng[]{pickupLatLng});
                     }
                 }
@@ -355,10 +355,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     /**
      * This is called from both onConnected and onMapReady. It does nothing until a last known
-     * location exists.
+     * location and the map both exist.
      */
     private void moveToCurrentLocation() {
-        if (lastLocation != null) {
+        if (lastLocation != null && googleMap != null) {
             LatLng currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             cameraPosition = new CameraPosition.Builder()
                     .target(currentLatLng)
@@ -370,8 +370,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     @Override
     public void onResponse(String result, int requestCode) {
-        // An empty response returns here without further handling.
+        // An empty response only hides the progress dialog.
         if (TextUtils.isEmpty(result)) {
+            AppUtils.removeCustomProgressDialog();
             return;
         }
         switch (requestCode) {
@@ -544,7 +545,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
          * A failed lookup or an empty list returns null. The post step then shows nothing.
          */
         protected Address geocodeLocation(LatLng... params) {
-            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en", "US"));
             LatLng target = params[0];
             try {
                 List<Address> addressList = geocoder.getFromLocation(
@@ -567,7 +568,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 String line = "";
                 if (address.getMaxAddressLineIndex() > 0) {
                     int maxLines = address.getMaxAddressLineIndex();
-                    for (int index = 0; index < maxLines; index++) {
+                    for (int index = 0; index <= maxLines; index++) {
                         addressText.append(address.getAddressLine(index));
                         addressText.append(",").append("\n");
                     }
@@ -630,15 +631,17 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     /**
-     * This updates the store and also narrows the autocomplete adapter to the new city and
-     * country.
+     * This updates the store and also narrows the autocomplete adapter, once it exists, to the new
+     * city and country. An adapter made later in onConnected reads them from the store.
      */
     private void saveLocationDetails(String cityName, String countryName, String areaName) {
         AppLog.log("COUNTRY", countryName);
         cacheManager.setCity(cityName);
         cacheManager.setCountry(countryName);
         cacheManager.setSubAdminCity(areaName);
-        placesAdapter.setPlaceFilter(cityName, countryName);
+        if (placesAdapter != null) {
+            placesAdapter.setPlaceFilter(cityName, countryName);
+        }
     }
 
     private void setPickupAddress(String address) {
@@ -691,7 +694,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
          * Only IOException is caught here. A null result or empty list returns null.
          */
         protected Address reverseGeocode(LatLng... params) {
-            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en", "US"));
             LatLng target = params[0];
             try {
                 List<Address> addressList = geocoder.getFromLocation(
@@ -713,7 +716,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 AppLog.log("ADDRESS", address.toString());
                 String line = "";
                 if (address.getMaxAddressLineIndex() > 0) {
-                    for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressText.append(address.getAddressLine(i)).append(",").append("\n");
                     }
                     addressText.append(address.getCountryName());

@@ -248,8 +248,8 @@ public class DocumentActivity extends BaseActivity {
         HashMap<String, String> hashMap = new HashMap<>();
         try {
          // picturePath is not saved in instance state. After the activity is recreated, the path
-         // is resolved again from the restored picUri.
-         String imgPath = TextUtils.isEmpty(picturePath)?ImageFileHelper.getImageFileFromUri(this,getContentResolver(),picUri).getPath():picturePath;
+         // is resolved again from the restored picUri. With neither, no picture is sent.
+         String imgPath = TextUtils.isEmpty(picturePath)&&picUri!=null?ImageFileHelper.getImageFileFromUri(this,getContentResolver(),picUri).getPath():picturePath;
             hashMap.put("pictureData", imgPath);
             hashMap.put("document_id", documentId);
             hashMap.put("token", preferences.getSessionToken());
@@ -272,7 +272,7 @@ public class DocumentActivity extends BaseActivity {
 
     private void handlePermissionResult(int[] grantResults) {
         // Indices follow the order of the request: 0 is CAMERA, 1 is READ_EXTERNAL_STORAGE.
-        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             showImagePicker();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // When a rationale is still allowed, the explanation is shown. Otherwise the user is
@@ -297,6 +297,7 @@ public class DocumentActivity extends BaseActivity {
         // Cleared before parsing, even if the response fails, so the next dialog does not reuse
         // this image.
         picturePath="";
+        picUri=null;
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
@@ -502,8 +503,9 @@ public class DocumentActivity extends BaseActivity {
 
     @Override
     public void onResponse(String response, int serviceCode) {
-        // An empty response is dropped for every service code.
+        // An empty response is dropped for every service code, with its progress dialog.
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeCustomProgressDialog();
             return;
         }
 
@@ -686,7 +688,7 @@ public class DocumentActivity extends BaseActivity {
      * settings return both route back here.
      */
     protected void showImagePicker() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED&&ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED||ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE},
                     3);

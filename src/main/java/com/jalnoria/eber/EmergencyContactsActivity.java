@@ -182,8 +182,8 @@ public class EmergencyContactsActivity extends BaseActivity {
 
     @Override
     public void onResponse(String response, int methodName) {
-        // Null or empty replies are ignored. The codes match the ones passed to WebRequest: 42
-        // add, 43 update, 44 delete, 45 list.
+        // Null or empty replies only hide the progress dialog. The codes match the ones passed to
+        // WebRequest: 42 add, 43 update, 44 delete, 45 list.
         if (!TextUtils.isEmpty(response)) {
             switch (methodName) {
                 case 42:
@@ -203,6 +203,8 @@ public class EmergencyContactsActivity extends BaseActivity {
                     handleContactListResponse(response);
                     break;
             }
+        } else {
+            AppUtils.removeCustomProgressDialog();
         }
     }
 
@@ -335,6 +337,7 @@ public class EmergencyContactsActivity extends BaseActivity {
                                 }
                             }
                         }
+                        cursor.close();
                         break;
                     // The settings screen was opened with request code 5 in showSettingsDialog.
                     case 5:

@@ -519,10 +519,12 @@ public class PaymentActivity extends BaseActivity {
                 if (deleteSelectedCard) {
                     applyStatusBarColor(0);
                 } else {
-                    // The old selection goes back into the list at the end. Appending leaves every
-                    // earlier index unchanged, so newCardPosition still points at the card the
-                    // user tapped.
-                    cardList.add(selectedCard);
+                    // The old selection, if any, goes back into the list at the end. Appending
+                    // leaves every earlier index unchanged, so newCardPosition still points at the
+                    // card the user tapped.
+                    if (selectedCard != null) {
+                        cardList.add(selectedCard);
+                    }
                     applyStatusBarColor(newCardPosition);
 
                     if (isFromInvoice) {
@@ -738,8 +740,9 @@ public class PaymentActivity extends BaseActivity {
 
     @Override
     public void onResponse(String response, int requestCode) {
-        // An empty response is dropped without removing any progress dialog that is showing.
+        // An empty response only removes any progress dialog that is showing.
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeCustomProgressDialog();
             return;
         }
 

@@ -109,6 +109,8 @@ public class SettingActivity extends BaseActivity implements
 				break;
 			}
 		}
+		languageCodes.recycle();
+		languageNames.recycle();
 	}
 
 	@Override

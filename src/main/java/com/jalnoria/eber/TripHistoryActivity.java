@@ -53,7 +53,7 @@ public class TripHistoryActivity extends BaseActivity {
     private TripHistoryAdapter historyAdapter;
     private MyTitleFontTextView noItemText;
     private Calendar selectedCalendar;
-    private long fromDateMillis;
+    private long fromDateMillis, toDateMillis;
     private boolean fromDateSelected, toDateSelected;
     private int pickerDay, pickerMonth, pickerYear;
     private String selectedDateText;
@@ -111,10 +111,9 @@ public class TripHistoryActivity extends BaseActivity {
     private void showFromDatePicker() {
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, fromDateListener, pickerYear, pickerMonth,
                 pickerDay);
-        // selectedCalendar holds whichever date was picked last by either picker. The from date is
-        // never later than today.
+        // The from date is never later than the picked to date, or than today.
         if (toDateSelected) {
-            datePickerDialog.getDatePicker().setMaxDate(selectedCalendar.getTimeInMillis());
+            datePickerDialog.getDatePicker().setMaxDate(toDateMillis);
         } else {
             datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
         }
@@ -261,6 +260,7 @@ public class TripHistoryActivity extends BaseActivity {
     @Override
     public void onResponse(String response, int responseCode) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeCustomProgressDialog();
             return;
         }
         switch (responseCode) {
@@ -393,6 +393,7 @@ public class TripHistoryActivity extends BaseActivity {
                 toDateText.setText(selectedDateText);
                 selectedCalendar.clear();
                 selectedCalendar.set(year, month, dayOfMonth);
+                toDateMillis = selectedCalendar.getTimeInMillis();
                 toDateSelected = true;
             }
         };

@@ -551,8 +551,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         llHistoryRate.setOnClickListener(this);
         tvHistoryTripNumber.setOnClickListener(this);
         // The detail request goes out before the map is ready. showRouteMarkers draws through
-        // googleMap, which is assigned only in onMapReady, so the map must be ready before the
-        // reply is bound.
+        // googleMap, which is assigned only in onMapReady, so it runs when the later of the map
+        // and the bound reply arrives.
         requestTripDetail(tripId);
         // The MapView lifecycle calls are forwarded here and in onResume, onPause and onDestroy,
         // as MapView requires.
@@ -631,7 +631,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             for (int i = 0; i < size; i++) {
                 builder.include(boundPoints.get(i));
             }
-            if (getResources().getDisplayMetrics().density > 240) {
+            if (getResources().getDisplayMetrics().densityDpi > 240) {
                 // Padding is in pixels: 180 around the bounds on this branch, none on the other.
                 cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 180);
             } else {
@@ -733,7 +733,10 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                     LatLng point = new LatLng(jsLatLng.getDouble(0), jsLatLng.getDouble(1));
                     routePolyLine.add(point);
                 }
-                showRouteMarkers(tripDetail.getSourceLatLng(), tripDetail.getDestinationLatLng());
+                isDetailLoaded = true;
+                if (googleMap != null) {
+                    showRouteMarkers(tripDetail.getSourceLatLng(), tripDetail.getDestinationLatLng());
+                }
             }
 
             AppUtils.removeCustomProgressDialog();
@@ -800,6 +803,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         // Map setup runs only once the async callback delivers the map instance.
         this.googleMap = googleMap;
         initMap();
+        if (isDetailLoaded) {
+            showRouteMarkers(tripDetail.getSourceLatLng(), tripDetail.getDestinationLatLng());
+        }
     }
 
     private static void setMapBusy(boolean mapBusy) {
@@ -829,6 +835,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     @Override
     public void onResponse(String response, int serviceCode) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeCustomProgressDialog();
             return;
         }
         switch (serviceCode) {

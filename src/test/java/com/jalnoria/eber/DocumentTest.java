@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -95,6 +96,36 @@ public class DocumentTest extends ServerTestCase {
         assertEquals("DL-4471", user.getJSONArray("documents").getJSONObject(0).get("unique_code"));
         click(documents.findViewById(R.id.btnSubmitDocument));
         assertTrue(host.current() instanceof MainDrawerActivity);
+    }
+
+    @Test
+    public void uploadedDocumentTakesANewNumberWithoutANewPicture() throws Exception {
+        open("+1");
+        JSONObject licence = user.getJSONArray("documents").getJSONObject(0).put("is_uploaded", 1)
+                .put("document_picture", "user_documents/dl.jpg").put("expired_date", "2030-03-05T00:00:00.000Z");
+        Activity documents = host.launch(new Intent(app, DocumentActivity.class)
+                .putExtra("is_click_inside_drawer", true));
+        tapRow((RecyclerView) documents.findViewById(R.id.rcvDocumentList), 0);
+        ((EditText) shownDialog().findViewById(R.id.etDocumentNumber)).setText("DL-2");
+        click(shownDialog().findViewById(R.id.btnDialogDocumentSubmit));
+        assertEquals("DL-2", licence.opt("unique_code"));
+        assertEquals("user_documents/dl.jpg", licence.get("document_picture"));
+    }
+
+    @Test
+    public void pickerWaitsForBothCameraAndStorage() throws Exception {
+        Activity documents = open("+1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow((RecyclerView) documents.findViewById(R.id.rcvDocumentList), 0);
+        click(shownDialog().findViewById(R.id.ivDocumentImage));
+        assertEquals(3, shadowOf(documents).getLastRequestedPermission().requestCode);
+        // The user denies the camera and grants the storage.
+        documents.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(app.getString(R.string.msg_permission_notification),
+                text(shownDialog(), R.id.tvDialogMessage));
     }
 
     @Test

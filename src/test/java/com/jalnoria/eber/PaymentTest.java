@@ -108,6 +108,17 @@ public class PaymentTest extends ServerTestCase {
     }
 
     @Test
+    public void cardTappedWhileNoneIsTheDefaultBecomesTheSelectedOne() throws Exception {
+        JSONObject user = signIn();
+        Payments.addCard(user, "Visa", "4242", "tok_a").put("is_default", 0);
+        Payments.addCard(user, "MasterCard", "4444", "tok_b");
+        Activity pay = open(true);
+        tapRow(cards(pay), 1);
+        assertEquals("4444", text(pay, R.id.tvSelectedCardNo));
+        assertEquals(1, cards(pay).getAdapter().getItemCount());
+    }
+
+    @Test
     public void walletIsToppedUpFromTheSelectedOrANewCardAndItsUseIsStored() throws Exception {
         JSONObject user = signIn();
         Payments.addCard(user, "Visa", "4242", "tok_a");

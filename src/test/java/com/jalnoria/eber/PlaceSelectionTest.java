@@ -2,12 +2,15 @@ package com.jalnoria.eber;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.ondemandbay.brinew.R;
@@ -100,6 +103,48 @@ public class PlaceSelectionTest extends MapTestCase {
         assertEquals("Zilker Park", text(R.id.tvMapDestinationAddress));
         assertEquals(new LatLng(30.2670, -97.7729), drawer.cacheManager.getDestinationLatLng());
         assertEquals(View.VISIBLE, map.findViewById(R.id.llHomeAddress).getVisibility());
+    }
+
+    /** The place selection, its map handed over only when a test calls mapArrives. */
+    public static class LateMap extends DestinationSelectionActivity {
+        private GoogleMap map;
+
+        @Override
+        public void onMapReady(GoogleMap googleMap) {
+            map = googleMap;
+        }
+
+        void mapArrives() {
+            super.onMapReady(map);
+        }
+    }
+
+    /** The place selection whose location client does not connect. */
+    public static class NoLocation extends DestinationSelectionActivity {
+        @Override
+        public void onConnected(Bundle bundle) {
+        }
+    }
+
+    @Test
+    public void locationBeforeTheMapMovesTheCameraOnceTheMapArrives() throws Exception {
+        openMap(30.2750, -97.7410);
+        LateMap places = (LateMap) host.launch(new Intent(app, LateMap.class));
+        places.mapArrives();
+        assertEquals(new LatLng(30.2750, -97.7410), googleMap(places.findViewById(
+                R.id.destinationMapView)).getCameraPosition().target);
+    }
+
+    @Test
+    public void pinConfirmedWithoutALocationClientBecomesThePickup() throws Exception {
+        openMap(30.2750, -97.7410);
+        Activity places = host.launch(new Intent(app, NoLocation.class));
+        places.findViewById(R.id.acPickupLocation).requestFocus();
+        click(places.findViewById(R.id.llSetLocation));
+        dragTo(places.findViewById(R.id.destinationMapView), 30.2672, -97.7725);
+        click(places.findViewById(R.id.btnConfirmAddress));
+        assertEquals(new LatLng(30.2672, -97.7725), drawer.cacheManager.getPickupLatLng());
+        assertEquals(ZILKER, drawer.cacheManager.getPickupAddress());
     }
 
     /** Taps "Where to?" on the map, which opens the place selection. */

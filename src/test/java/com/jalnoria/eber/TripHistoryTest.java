@@ -2,6 +2,7 @@ package com.jalnoria.eber;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.ondemandbay.brinew.R;
 
@@ -23,10 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Trip history (TripHistoryActivity) and a trip's detail (TripHistoryDetailActivity). */
 public class TripHistoryTest extends ServerTestCase {
@@ -109,6 +113,13 @@ public class TripHistoryTest extends ServerTestCase {
         pickDate(R.id.rlFromDate, 2024, 2, 1);
         assertEquals(app.getString(R.string.msg_plz_select_to_date), toast(search));
         pickDate(R.id.rlToDate, 2024, 2, 31);
+        // Picked again after the to date, the from date still ends at the to date.
+        pickDate(R.id.rlFromDate, 2024, 2, 1);
+        click(history.findViewById(R.id.rlFromDate));
+        Dialog from = ShadowDialog.getLatestDialog();
+        assertEquals(new GregorianCalendar(2024, 2, 31).getTimeInMillis(),
+                ((DatePickerDialog) from).getDatePicker().getMaxDate());
+        from.dismiss();
         click(search);
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("5th March 2024", texts(row(0), R.id.tvDateSeparator));
@@ -117,6 +128,13 @@ public class TripHistoryTest extends ServerTestCase {
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals(app.getString(R.string.text_select_date), texts(history.getWindow()
                 .getDecorView(), R.id.tvFromDate));
+    }
+
+    @Test
+    public void failedHistoryRequestLeavesTheScreenFree() throws Exception {
+        System.setProperty("server.url", "http://127.0.0.1:1");
+        host.launch(new Intent(app, TripHistoryActivity.class));
+        assertNull(shownDialog());
     }
 
     /** Opens today's trip from the list. */
@@ -140,6 +158,31 @@ public class TripHistoryTest extends ServerTestCase {
         click(detail.findViewById(R.id.btnToolBar));
         assertEquals("$20.5|INV-t3", texts(shownDialog().getWindow().getDecorView(),
                 R.id.tvTotalCost, R.id.tvInvoiceNumber));
+    }
+
+    /** The trip detail, its map handed over only when a test calls mapArrives. */
+    public static class LateMapDetail extends TripHistoryDetailActivity {
+        private GoogleMap map;
+
+        @Override
+        public void onMapReady(GoogleMap googleMap) {
+            map = googleMap;
+        }
+
+        void mapArrives() {
+            super.onMapReady(map);
+        }
+    }
+
+    @Test
+    public void detailBoundBeforeTheMapArrivesIsDrawnWhenItDoes() throws Exception {
+        LateMapDetail detail = (LateMapDetail) host.launch(new Intent(app, LateMapDetail.class)
+                .putExtra("trip_id", "t3").putExtra("currency", "$").putExtra("unit", 1));
+        assertEquals("Ana Ruiz", texts(detail.getWindow().getDecorView(), R.id.tvHistoryDetailDriverName));
+        detail.mapArrives();
+        Object map = ReflectionHelpers.getField(detail, "googleMap");
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(map, "markers")).size());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(map, "polylines")).size());
     }
 
     @Test
