@@ -360,7 +360,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
             if (address != null) {
                 AppLog.log("ADDRESS", address.toString());
                 if (address.getMaxAddressLineIndex() > 0) {
-                    for (int i = 0, len = address.getMaxAddressLineIndex(); i < len; i++) {
+                    for (int i = 0, len = address.getMaxAddressLineIndex(); i <= len; i++) {
                         addressBuilder.append(address.getAddressLine(i)).append(",").append("\n");
                     }
                     addressBuilder.append(address.getCountryName());

@@ -714,7 +714,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 AppLog.log("ADDRESS", address.toString());
                 String countryName;
                 if (address.getMaxAddressLineIndex() > 0) {
-                    for (int i = 0, maxAddressLineIndex = address.getMaxAddressLineIndex(); i < maxAddressLineIndex; i++) {
+                    for (int i = 0, maxAddressLineIndex = address.getMaxAddressLineIndex(); i <= maxAddressLineIndex; i++) {
                         addressInfo.append(address.getAddressLine(i)).append(",").append("\n");
                     }
                     countryName = address.getCountryName();

@@ -2377,7 +2377,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 AppLog.log("ADDRESS", address.toString());
                 if (address.getMaxAddressLineIndex() > 0) {
                     int maxLines = address.getMaxAddressLineIndex();
-                    for (int i = 0; i < maxLines; i++) {
+                    for (int i = 0; i <= maxLines; i++) {
                         builder.append(address.getAddressLine(i));
                         builder.append(",");
                         builder.append("\n");
