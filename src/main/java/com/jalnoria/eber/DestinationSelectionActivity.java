@@ -627,7 +627,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 .target(latLng)
                 .zoom(17)
                 .build();
-        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        // Before the map arrives there is no camera; onMapReady then moves it.
+        if (googleMap != null) {
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        }
     }
 
     /**

@@ -139,6 +139,7 @@ public class PlaceSelectionTest extends MapTestCase {
     public void locationBeforeTheMapMovesTheCameraOnceTheMapArrives() throws Exception {
         openMap(30.2750, -97.7410);
         LateMap places = (LateMap) host.launch(new Intent(app, LateMap.class));
+        click(places.findViewById(R.id.llSetLocation));
         places.mapArrives();
         assertEquals(new LatLng(30.2750, -97.7410), googleMap(places.findViewById(
                 R.id.destinationMapView)).getCameraPosition().target);
