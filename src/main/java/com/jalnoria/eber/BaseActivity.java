@@ -72,7 +72,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     public abstract void onNavigationClick();
 
-    protected abstract boolean hasNavigationIcon();
+    protected abstract boolean isValid();
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyStatusBarColor(int color) {

@@ -111,7 +111,7 @@ public class BookingActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         return false;
     }
 

@@ -66,7 +66,7 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         return false;
     }
 

@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
 
 public class DestinationSelectionActivity extends BaseActivity implements LocationHelper.LocationCallbacks, OnMapReadyCallback {
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         return false;
     }
 

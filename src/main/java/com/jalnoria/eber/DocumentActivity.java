@@ -672,7 +672,7 @@ public class DocumentActivity extends BaseActivity {
 
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         return false;
     }
 

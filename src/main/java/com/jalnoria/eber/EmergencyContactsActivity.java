@@ -224,7 +224,7 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         return false;
     }
 

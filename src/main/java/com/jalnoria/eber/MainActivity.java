@@ -21,7 +21,7 @@ public class MainActivity extends BaseActivity {
     private LanguageDialog languageDialog;
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         return false;
     }
 

@@ -845,7 +845,7 @@ public class PaymentActivity extends BaseActivity {
             case R.id.ivSaveCard:
                 // The form is validated before the card is built, so submitCard receives non-empty
                 // month and year fields.
-                if (hasNavigationIcon()) {
+                if (isValid()) {
                     submitCard();
                 }
                 break;
@@ -956,7 +956,7 @@ public class PaymentActivity extends BaseActivity {
      * known to be non-empty, so Integer.valueOf is not given an empty string.
      */
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         String msg = null;
         final String month = monthEdit.getText().toString();
 

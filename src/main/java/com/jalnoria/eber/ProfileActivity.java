@@ -125,7 +125,7 @@ public class ProfileActivity extends BaseActivity {
 
     // Validates the profile form and shows the first error found.
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         String error = null;
         if (!TextUtils.isEmpty(firstNameField.getText().toString())) {
             if (!TextUtils.isEmpty(newPasswordField.getText().toString())
@@ -510,7 +510,7 @@ public class ProfileActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (editMode) {
-                            if (hasNavigationIcon()) {
+                            if (isValid()) {
                                 if (preferences.isSmsVerificationOn() &&
                                         (!TextUtils.equals(contactNumberField.getText().toString(),
                                                 preferences.getPhone())

@@ -74,7 +74,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 	}
 
 	@Override
-	protected boolean hasNavigationIcon() {
+	protected boolean isValid() {
 		return false;
 	}
 

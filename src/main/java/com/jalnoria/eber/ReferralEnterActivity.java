@@ -55,9 +55,9 @@ public class ReferralEnterActivity extends BaseActivity {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btnReferralSubmit:
-			// Submit sends only when the code field is not empty, as hasNavigationIcon reports.
+			// Submit sends only when the code field is not empty, as isValid reports.
 			// Otherwise a tap does nothing.
-			if (hasNavigationIcon()) {
+			if (isValid()) {
 				applyStatusBarColor(0);
 			}
 			break;
@@ -102,7 +102,7 @@ public class ReferralEnterActivity extends BaseActivity {
 	}
 
 	@Override
-	protected boolean hasNavigationIcon() {
+	protected boolean isValid() {
 		// This also decides whether submit sends a request, so an empty field blocks it.
 		return !TextUtils.isEmpty(etReferralCode.getText().toString());
 	}

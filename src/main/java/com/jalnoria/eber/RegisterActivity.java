@@ -131,7 +131,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
     //Action connect to register button
     private void attemptRegister() {
-        if (hasNavigationIcon()) {
+        if (isValid()) {
             if (emailVerificationRequired || phoneVerificationRequired) {
                 // When Email or MSG verification is ON
                 sendVerificationRequest();
@@ -727,7 +727,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         View focusView = null;
         String errorMsg = null;
         if (!AppUtils.isValidEmail(emailField.getText()

@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected boolean hasNavigationIcon() {
+	protected boolean isValid() {
 		return false;
 	}
 

@@ -772,7 +772,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSignIn:
-                if (hasNavigationIcon()) {
+                if (isValid()) {
                     loginWithSocial("manual");
                 }
                 break;
@@ -845,7 +845,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     @Override
     public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
         if (textView.getId() == R.id.etSignInPassword && id == EditorInfo.IME_ACTION_DONE) {
-            if (hasNavigationIcon()) {
+            if (isValid()) {
                 loginWithSocial("manual");
             }
             return true;
@@ -880,7 +880,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
     }
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         String errorMessage = null;
         View focusView = null;
 

@@ -126,7 +126,7 @@ public class SplashScreenActivity extends BaseActivity {
 	}
 
 	@Override
-	protected boolean hasNavigationIcon() {
+	protected boolean isValid() {
 		return false;
 	}
 

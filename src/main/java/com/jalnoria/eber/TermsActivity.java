@@ -27,7 +27,7 @@ public class TermsActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         return false;
     }
 

@@ -411,7 +411,7 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         return false;
     }
 

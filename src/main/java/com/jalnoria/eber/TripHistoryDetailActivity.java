@@ -92,7 +92,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isValid() {
         return false;
     }
 
