@@ -56,7 +56,7 @@ public class EmergencyContactsActivity extends BaseActivity {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
         } else {
-            applyStatusBarColor(10);
+            pickContact(10);
         }
     }
 
@@ -354,7 +354,7 @@ public class EmergencyContactsActivity extends BaseActivity {
      */
     private void handlePermissionResult(int[] grantResults) {
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            applyStatusBarColor(10);
+            pickContact(10);
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // When this check is true the reason is explained and the user may retry. Otherwise
             // the user is pointed to the app settings.
@@ -399,10 +399,10 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this opens the contacts picker and filters it to phone entries. The result
-     * arrives in onActivityResult under the given code.
+     * Opens the contacts picker, filtered to phone entries. The result arrives in onActivityResult
+     * under the given code.
      */
-    private void applyStatusBarColor(int requestCode) {
+    private void pickContact(int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
         startActivityForResult(intent, requestCode);

@@ -483,7 +483,7 @@ public class PaymentActivity extends BaseActivity {
             for (int i = 0; i < size; i++) {
                 if (1 == cardList.get(i).getIsDefault()) {
                     showSelectedCard(true);
-                    applyStatusBarColor(i);
+                    moveCardToSelected(i);
                     break;
                 } else {
                     showSelectedCard(false);
@@ -498,7 +498,7 @@ public class PaymentActivity extends BaseActivity {
      * selectedCardToken. After this, cardList holds only the cards that are not selected. The
      * index must be valid for the current list.
      */
-    private void applyStatusBarColor(int index) {
+    private void moveCardToSelected(int index) {
         selectedCard = cardList.get(index);
         cardList.remove(index);
         cardAdapter.notifyDataSetChanged();
@@ -517,7 +517,7 @@ public class PaymentActivity extends BaseActivity {
                 // Here the previously selected card was just deleted, and onCardDeleted asked the
                 // server to select the first remaining card, so index 0 is promoted.
                 if (deleteSelectedCard) {
-                    applyStatusBarColor(0);
+                    moveCardToSelected(0);
                 } else {
                     // The old selection, if any, goes back into the list at the end. Appending
                     // leaves every earlier index unchanged, so newCardPosition still points at the
@@ -525,7 +525,7 @@ public class PaymentActivity extends BaseActivity {
                     if (selectedCard != null) {
                         cardList.add(selectedCard);
                     }
-                    applyStatusBarColor(newCardPosition);
+                    moveCardToSelected(newCardPosition);
 
                     if (isFromInvoice) {
                         super.onBackPressed();

@@ -58,11 +58,11 @@ public class ReferralEnterActivity extends BaseActivity {
 			// Submit sends only when the code field is not empty, as isValid reports.
 			// Otherwise a tap does nothing.
 			if (isValid()) {
-				applyStatusBarColor(0);
+				sendReferralCode(0);
 			}
 			break;
 		case R.id.btnReferralSkip:
-			applyStatusBarColor(1);
+			sendReferralCode(1);
 			break;
 
 		}
@@ -113,7 +113,7 @@ public class ReferralEnterActivity extends BaseActivity {
 	}
 
 	// isSkip is 1 when the user skips; the user's own referral code is sent then.
-	private void applyStatusBarColor(int isSkip) {
+	private void sendReferralCode(int isSkip) {
 		JSONObject jApplyReferralRequest = new JSONObject();
 		try {
 			jApplyReferralRequest.accumulate("user_id",
