@@ -30,7 +30,7 @@ import android.widget.ImageView;
 
 import com.jalnoria.eber.interfaces.ApiCallback;
 import com.jalnoria.eber.components.ConfirmDialog;
-import com.jalnoria.eber.components.ConfirmDialog2;
+import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontTextView;
 import com.jalnoria.eber.models.AppPreferences;
@@ -66,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity
     public String activityTag = getClass().getSimpleName();
     private ImageView toolbarIcon;
     private ConfirmDialog exitDialog, adminDialog;
-    private ConfirmDialog2 gpsDialog, internetDialog;
+    private ConfirmDialogNoTitle gpsDialog, internetDialog;
     // Registered in onResume: from API 24 CONNECTIVITY_CHANGE no longer reaches a manifest receiver.
     private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 
@@ -432,7 +432,7 @@ public abstract class BaseActivity extends AppCompatActivity
         if (gpsDialog != null && gpsDialog.isShowing()) {
             return;
         }
-        gpsDialog = new ConfirmDialog2(this, getString(R.string.msg_gps_enable),
+        gpsDialog = new ConfirmDialogNoTitle(this, getString(R.string.msg_gps_enable),
                 getString(R.string.text_no), getString(R.string.text_yes)) {
             @Override
             public void onPositiveClick() {
@@ -454,7 +454,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
 
         internetDialog =
-                new ConfirmDialog2(this, getString(R.string.msg_internet_enable),
+                new ConfirmDialogNoTitle(this, getString(R.string.msg_internet_enable),
                         getString(R.string.text_no),
                         getString(R.string.text_yes)) {
                     @Override

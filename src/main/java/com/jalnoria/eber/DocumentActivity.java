@@ -28,7 +28,7 @@ import com.jalnoria.eber.adapter.DocumentListAdapter;
 import com.jalnoria.eber.interfaces.OnItemClickListener;
 import com.jalnoria.eber.interfaces.RecyclerItemClickListener;
 import com.jalnoria.eber.components.ConfirmDialog;
-import com.jalnoria.eber.components.ConfirmDialog2;
+import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.components.MyAppTitleFontTextView;
 import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontEdittextView;
@@ -69,7 +69,7 @@ public class DocumentActivity extends BaseActivity {
     private String expiredDate;
     private ImageView documentImageView;
     private String documentImageUrl = "";
-    private ConfirmDialog2 permissionDialog;
+    private ConfirmDialogNoTitle permissionDialog;
     private ConfirmDialog logoutDialog;
     private boolean isOpenedFromDrawer;
     private PicturePickerDialog imageSourceDialog;
@@ -131,7 +131,7 @@ public class DocumentActivity extends BaseActivity {
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog = new ConfirmDialog2(this
+        permissionDialog = new ConfirmDialogNoTitle(this
                 , getResources().getString(R.string.msg_reason_for_camera_permission)
                 , getString(R.string.text_i_am_sure)
                 , getString(R.string.text_re_try)) {
@@ -478,7 +478,7 @@ public class DocumentActivity extends BaseActivity {
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_permission_notification),
+        permissionDialog = new ConfirmDialogNoTitle(this, getResources().getString(R.string.msg_permission_notification),
                 getResources().getString(R.string.text_exit_caps), getResources().getString(R.string.text_settings)) {
             @Override
             public void onPositiveClick() {

@@ -15,7 +15,7 @@ import android.view.View;
 import com.jalnoria.eber.adapter.ContactsAdapter;
 import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontTextView;
-import com.jalnoria.eber.components.ConfirmDialog2;
+import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.models.EmergencyContact;
 import com.jalnoria.eber.parser.WebRequest;
 import com.jalnoria.eber.utils.AppLog;
@@ -46,7 +46,7 @@ public class EmergencyContactsActivity extends BaseActivity {
      * One field serves both the rationale and the settings dialog, so at most one of them is open
      * at a time.
      */
-    private ConfirmDialog2 dialog;
+    private ConfirmDialogNoTitle dialog;
 
     /**
      * Request code 5 is matched both in onRequestPermissionsResult and in onActivityResult. Code
@@ -115,7 +115,7 @@ public class EmergencyContactsActivity extends BaseActivity {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        dialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_permission_contacts), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
+        dialog = new ConfirmDialogNoTitle(this, getResources().getString(R.string.msg_reason_for_permission_contacts), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
             public void onPositiveClick() {
                 // The positive button asks again with the same code 5, which leads back into
@@ -458,7 +458,7 @@ public class EmergencyContactsActivity extends BaseActivity {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        dialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps), getResources().getString(R.string.text_settings)) {
+        dialog = new ConfirmDialogNoTitle(this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps), getResources().getString(R.string.text_settings)) {
             @Override
             public void onPositiveClick() {
                 dismissDialog();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.jalnoria.eber.components.MyFontTextView;
-import com.jalnoria.eber.components.ConfirmDialog2;
+import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.components.LanguageDialog;
 import com.jalnoria.eber.utils.AppLog;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity {
         if (!TextUtils.equals(Build.MANUFACTURER, "Xiaomi") || !isShow) {
             return;
         }
-        ConfirmDialog2 permissionDialog = new ConfirmDialog2(MainActivity.this, getResources().getString(R.string.msg_enable_notification_permission), this.getString(R.string.text_done), this.getString(R.string.text_done)) {
+        ConfirmDialogNoTitle permissionDialog = new ConfirmDialogNoTitle(MainActivity.this, getResources().getString(R.string.msg_enable_notification_permission), this.getString(R.string.text_done), this.getString(R.string.text_done)) {
             @Override
             public void onPositiveClick() {
                 dismiss();

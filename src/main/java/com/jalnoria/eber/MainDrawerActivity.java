@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import com.jalnoria.eber.adapter.DrawerAdapter;
 import com.jalnoria.eber.adapter.PlaceAutoCompleteAdapter;
 import com.jalnoria.eber.components.ConfirmDialog;
-import com.jalnoria.eber.components.ConfirmDialog2;
+import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.components.DriverDetailDialog;
 import com.jalnoria.eber.fragment.FeedbackFragment;
 import com.jalnoria.eber.fragment.InvoiceFragment;
@@ -57,7 +57,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private ScheduledExecutorService tripScheduler;
     private LocationFilter locationFilter;
     private Handler statusHandler;
-    private ConfirmDialog2 permissionDialog;
+    private ConfirmDialogNoTitle permissionDialog;
     private FrameLayout containerFrame;
     public boolean isPollingTrip;
     private DrawerAdapter drawerAdapter;
@@ -321,7 +321,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             return;
         }
 
-        permissionDialog = new ConfirmDialog2(this,
+        permissionDialog = new ConfirmDialogNoTitle(this,
                 getResources().getString(R.string.msg_reason_for_call_permission
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
@@ -353,7 +353,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             return;
         }
 
-        permissionDialog = new ConfirmDialog2(this,
+        permissionDialog = new ConfirmDialogNoTitle(this,
                 getResources().getString(R.string.msg_reason_for_permission_location
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
@@ -478,7 +478,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog = new ConfirmDialog2(this,
+        permissionDialog = new ConfirmDialogNoTitle(this,
                 getResources().getString(R.string.msg_permission_notification),
                 getResources().getString(R.string.text_exit_caps),
                 getResources().getString(R.string.text_settings)) {

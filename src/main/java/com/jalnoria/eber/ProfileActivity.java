@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.jalnoria.eber.components.ConfirmDialog2;
+import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.components.CustomCircularProgressView;
 import com.jalnoria.eber.components.ForgotPasswordDialog;
 import com.jalnoria.eber.components.MyFontEdittextView;
@@ -67,7 +67,7 @@ public class ProfileActivity extends BaseActivity {
     private Uri picUri;
     private String picturePath = null;
     private PicturePickerDialog selectImageDialog;
-    private ConfirmDialog2 confirmPermissionDialog;
+    private ConfirmDialogNoTitle confirmPermissionDialog;
     private ForgotPasswordDialog forgotPasswordDialog;
     private CustomCircularProgressView progressBar;
     private ImageFileHelper pictureUtility;
@@ -271,7 +271,7 @@ public class ProfileActivity extends BaseActivity {
         if (confirmPermissionDialog != null && confirmPermissionDialog.isShowing()) {
             return;
         }
-        confirmPermissionDialog = new ConfirmDialog2(ProfileActivity.this,
+        confirmPermissionDialog = new ConfirmDialogNoTitle(ProfileActivity.this,
                 getResources().getString(R.string.msg_reason_for_camera_permission),
                 getString(R.string.text_i_am_sure),
                 getString(R.string.text_re_try)) {
@@ -634,7 +634,7 @@ public class ProfileActivity extends BaseActivity {
         if (confirmPermissionDialog != null && confirmPermissionDialog.isShowing()) {
             return;
         }
-        confirmPermissionDialog = new ConfirmDialog2(ProfileActivity.this,
+        confirmPermissionDialog = new ConfirmDialogNoTitle(ProfileActivity.this,
                 getResources().getString(R.string.msg_permission_notification),
                 getResources().getString(R.string.text_exit_caps),
                 getResources().getString(R.string.text_settings)) {

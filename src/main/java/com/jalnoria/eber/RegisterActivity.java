@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.jalnoria.eber.components.ConfirmDialog;
-import com.jalnoria.eber.components.ConfirmDialog2;
+import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.components.CountryPickerDialog;
 import com.jalnoria.eber.components.MyAppTitleFontTextView;
 import com.jalnoria.eber.components.MyFontButton;
@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
             loginBy = "manual", previousCountryCode = "", genderEnglish = "";
     private CountryPickerDialog countryPicker;
     private PicturePickerDialog photoSourceDialog;
-    private ConfirmDialog2 permissionDialog;
+    private ConfirmDialogNoTitle permissionDialog;
     private int maxPhoneLength, minPhoneLength;
 
     // Action of camera button
@@ -205,7 +205,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     //Camera permission dialog
     private void showCameraPermissionDialog() {
         if (permissionDialog == null || !permissionDialog.isShowing()) {
-            permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_camera_permission), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
+            permissionDialog = new ConfirmDialogNoTitle(this, getResources().getString(R.string.msg_reason_for_camera_permission), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
                 @Override
                 public void onPositiveClick() {
                     ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
@@ -225,7 +225,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     //Show location permission alert
     private void showLocationPermissionDialog() {
         if (permissionDialog == null || !permissionDialog.isShowing()) {
-            permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_permission_location), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
+            permissionDialog = new ConfirmDialogNoTitle(this, getResources().getString(R.string.msg_reason_for_permission_location), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
                 @Override
                 public void onPositiveClick() {
 
@@ -896,7 +896,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     private void showSettingsDialog(final int permissionRequestCode) {
         if (permissionDialog == null || !permissionDialog.isShowing()) {
 
-            permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps),
+            permissionDialog = new ConfirmDialogNoTitle(this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps),
                     getResources().getString(R.string.text_settings)) {
 
 

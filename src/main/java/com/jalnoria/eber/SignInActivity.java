@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.jalnoria.eber.components.ConfirmDialog2;
+import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.components.CountryPickerDialog;
 import com.jalnoria.eber.components.ForgotPasswordDialog;
 import com.jalnoria.eber.components.MyAppTitleFontTextView;
@@ -88,7 +88,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     private Location lastLocation;
     private String countryCode = "", countryName, cityName;
     private OtpDialog otpDialog;
-    private ConfirmDialog2 permissionDialog;
+    private ConfirmDialogNoTitle permissionDialog;
     private boolean emailVerificationRequired, smsVerificationRequired;
     private String otpForEmail, otpForSms, loginBy = "manual", socialEmail;
     private LocationHelper locationHelper;
@@ -243,7 +243,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog = new ConfirmDialog2(this,
+        permissionDialog = new ConfirmDialogNoTitle(this,
                 getResources().getString(R.string.msg_reason_for_permission_location),
                 getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
@@ -547,7 +547,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog = new ConfirmDialog2(this,
+        permissionDialog = new ConfirmDialogNoTitle(this,
                 getResources().getString(R.string.msg_permission_notification),
                 getResources().getString(R.string.text_exit_caps),
                 getResources().getString(R.string.text_settings)) {

@@ -12,12 +12,12 @@ import com.ondemandbay.brinew.R;
  * A message and two buttons, no title: the left one (btnDisable) is the negative choice, the
  * right one the positive. Neither button dismisses the dialog: the subclass does.
  */
-public abstract class ConfirmDialog2 extends Dialog implements View.OnClickListener {
+public abstract class ConfirmDialogNoTitle extends Dialog implements View.OnClickListener {
 
-    public ConfirmDialog2(Context context, String message, String negativeText, String positiveText) {
+    public ConfirmDialogNoTitle(Context context, String message, String negativeText, String positiveText) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_confirm2);
+        setContentView(R.layout.dialog_confirm_no_title);
         ((MyFontTextView) findViewById(R.id.tvDialogMessage)).setText(message);
         MyFontButton negativeButton = (MyFontButton) findViewById(R.id.btnDisable);
         MyFontButton positiveButton = (MyFontButton) findViewById(R.id.btnEnable);
