@@ -45,7 +45,7 @@ import com.bumptech.glide.Glide;
 import com.jalnoria.eber.DestinationSelectionActivity;
 import com.jalnoria.eber.MainDrawerActivity;
 import com.jalnoria.eber.PaymentActivity;
-import com.jalnoria.eber.adapter.LanguageAdapter2;
+import com.jalnoria.eber.adapter.LanguageFilterAdapter;
 import com.jalnoria.eber.adapter.VehicleTypeAdapter;
 import com.jalnoria.eber.components.ConfirmDialog;
 import com.jalnoria.eber.components.CustomEventMapView;
@@ -160,7 +160,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     private ArrayList<String> accessibilityOptions = new ArrayList<>();
     private ArrayList<String> providerLanguages = new ArrayList<>();
     private RecyclerView languageList;
-    private LanguageAdapter2 languageAdapter;
+    private LanguageFilterAdapter languageAdapter;
     private LinearLayout requestFilterLayout;
     private ImageView closeButton;
     private boolean surgeEnabled;
@@ -1370,7 +1370,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         requestFilterLayout.setVisibility(View.GONE);
         activity.showToolbarIcon(android.support.v7.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_filter), this);
         languageList.setLayoutManager(new LinearLayoutManager(activity));
-        languageAdapter = new LanguageAdapter2(activity, activity.apiManager.getLanguages(), providerLanguages);
+        languageAdapter = new LanguageFilterAdapter(activity, activity.apiManager.getLanguages(), providerLanguages);
         languageList.setAdapter(languageAdapter);
         languageList.setNestedScrollingEnabled(false);
     }

@@ -17,7 +17,7 @@ import java.util.List;
  * Binds one checkbox row per Language; whether a row shows as checked comes only from the
  * Language's selected flag, which the caller sets from its applied codes and a tap follows.
  */
-public class LanguageAdapter2 extends RecyclerView.Adapter {
+public class LanguageFilterAdapter extends RecyclerView.Adapter {
     private List<Language> languages;
     private ArrayList<String> selectedCodes;
 
@@ -26,7 +26,7 @@ public class LanguageAdapter2 extends RecyclerView.Adapter {
      * The context argument is not stored. Both lists are kept by reference, so the caller's later
      * changes to the languages show up on the next bind; selectedCodes is not read for the ticks.
      */
-    public LanguageAdapter2(Context context, List<Language> languages, ArrayList<String> selectedCodes) {
+    public LanguageFilterAdapter(Context context, List<Language> languages, ArrayList<String> selectedCodes) {
         this.languages = languages;
         this.selectedCodes = selectedCodes;
     }
