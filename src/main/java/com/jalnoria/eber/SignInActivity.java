@@ -186,7 +186,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         }
     }
 
-    private void openMainActivity2() {
+    private void goBackToMainActivity() {
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -765,7 +765,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        openMainActivity2();
+        goBackToMainActivity();
     }
 
     @Override
