@@ -146,7 +146,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     private String serviceTypeId;
     private int surgeFlag = 0;
 
-    private String estimatedFare, vehicleName, basePriceText, baseFareText, priceForTimeText, maxCapacity,
+    private String estimatedFare, vehicleName, basePriceText, basePriceDistanceText, priceForTimeText, maxCapacity,
             discountText, defaultFareText, currencySymbol, vehicleImageUrl, unitText, cityName,
             countryName, lastTripRequest = "", lastCityName, surgeStartTime, surgeEndTime, surgeMultiplier,
             pendingTripId = "";
@@ -349,15 +349,15 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         }
     }
 
-    protected void showRideRequest(boolean isSingleService, boolean showFixedRate) {
+    protected void showFareEstimateDialog(boolean hasDestination, boolean isSurgeHour) {
         // An open dialog is refreshed in place instead of stacking a second one.
         if (fareDialog != null && fareDialog.isShowing()) {
             fareDialog.setFareDetails(vehicleName, basePriceText,
-                    seatCount, baseFareText, priceForTimeText, maxCapacity,
+                    seatCount, basePriceDistanceText, priceForTimeText, maxCapacity,
                     estimatedFare, discountText, activity.cacheManager.getPickupAddress(),
                     activity.cacheManager.getDestinationAddress(), currencySymbol,
                     Double.valueOf(baseFare), Double.valueOf(minimumFare), unitText,
-                    distanceRate, vehicleImageUrl, isSingleService, surgeMultiplier, showFixedRate, surgeFlag);
+                    distanceRate, vehicleImageUrl, hasDestination, surgeMultiplier, isSurgeHour, surgeFlag);
         } else {
             fareDialog = new FareEstimateDialog(activity) {
                 @Override
@@ -378,11 +378,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
                 }
             };
-            fareDialog.setFareDetails(vehicleName, basePriceText, seatCount, baseFareText, priceForTimeText,
+            fareDialog.setFareDetails(vehicleName, basePriceText, seatCount, basePriceDistanceText, priceForTimeText,
                     maxCapacity, estimatedFare, discountText, activity.cacheManager.getPickupAddress(),
                     activity.cacheManager.getDestinationAddress(), currencySymbol,
                     Double.valueOf(baseFare), Double.valueOf(minimumFare), unitText, distanceRate,
-                    vehicleImageUrl, isSingleService, surgeMultiplier, showFixedRate, surgeFlag);
+                    vehicleImageUrl, hasDestination, surgeMultiplier, isSurgeHour, surgeFlag);
             fareDialog.show();
         }
         // surgeFlag comes from the last fare estimate and is used by one display; later displays
@@ -1442,13 +1442,13 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             // dialog shows.
             if (activity.cacheManager.getDestinationAddress().isEmpty()) {
                 resetFareState();
-                showRideRequest(false, (isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()) == 1) ? true : false);
+                showFareEstimateDialog(false, (isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()) == 1) ? true : false);
             } else {
                 if (confirmDialog != null && confirmDialog.isShowing()) {
                     confirmDialog.dismiss();
                     confirmDialog = null;
                 }
-                showRideRequest(true, (isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()) == 1) ? true : false);
+                showFareEstimateDialog(true, (isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()) == 1) ? true : false);
             }
         } else {
             AppUtils.showToast(activity.getResources().getString(R.string.msg_no_service_type), activity);
@@ -1882,7 +1882,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             basePriceText = String.valueOf(vehicleModels.get(position).getBasePrice());
             seatCount = vehicleModels.get(position).getMaxSpace();
             priceForTimeText = String.valueOf(vehicleModels.get(position).getPriceForTotalTime());
-            baseFareText = String.valueOf(vehicleModels.get(position).getBasePriceDistance());
+            basePriceDistanceText = String.valueOf(vehicleModels.get(position).getBasePriceDistance());
             maxCapacity = String.valueOf(vehicleModels.get(position).getMaxSpace());
             defaultFareText = String.valueOf(vehicleModels.get(position).getMinimumFare());
             currencySymbol = vehicleModels.get(position).getCurrency();
