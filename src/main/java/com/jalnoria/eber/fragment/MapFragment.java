@@ -103,7 +103,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private TripStatusReceiver tripStatusReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private Handler tripStatusHandler;
+    private Handler nearbyProviderHandler;
 
     private RecyclerView vehicleTypeList;
     private ArrayList<ServiceRequest> vehicleModels;
@@ -402,8 +402,8 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             nearbyProviderScheduler.scheduleWithFixedDelay(new Runnable() {
                                                                @Override
                                                                public void run() {
-                                                                   Message message = tripStatusHandler.obtainMessage();
-                                                                   tripStatusHandler.sendMessage(message);
+                                                                   Message message = nearbyProviderHandler.obtainMessage();
+                                                                   nearbyProviderHandler.sendMessage(message);
                                                                }
                                                            }, 0, 10,
                     TimeUnit.SECONDS);
@@ -490,7 +490,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         // The receiver and broadcast manager are created above because registration needs both;
         // onDestroyView() unregisters it.
         registerTripReceiver();
-        createTripStatusHandler();
+        createNearbyProviderHandler();
         whereToCard.setOnClickListener(this);
         rideNowButton.setOnClickListener(this);
         rideLaterIcon.setOnClickListener(this);
@@ -1586,11 +1586,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         localBroadcastManager.registerReceiver(tripStatusReceiver, filter);
     }
 
-    private void createTripStatusHandler() {
+    private void createNearbyProviderHandler() {
         // A Handler built with no Looper argument binds to the creating thread's looper. Scheduled
         // ticks therefore run requestNearbyProviders on that thread, not on the executor. The
         // handler must exist before startNearbyProviderSchedule posts to it.
-        tripStatusHandler = new Handler() {
+        nearbyProviderHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 AppLog.log("MainDrawerActivity", "Check Trip Status");
