@@ -117,7 +117,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             addPaymentLayout, rideViewLayout, noServiceLayout, whereToGoLayout, favouriteAddressLayout,
             homeAddressLayout, workAddressLayout, selectLanguageLayout;
 
-    private ArrayList<PaymentGateway> providerInfos;
+    private ArrayList<PaymentGateway> paymentGateways;
     private ScheduledExecutorService nearbyProviderScheduler;
     private boolean scheduleRunning;
     private MyFontTextView pickupAddressText, destinationAddressText, fareEstimateText,
@@ -486,7 +486,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         localBroadcastManager = LocalBroadcastManager.getInstance(activity);
         markers = new ArrayList<>();
         providerMarkers = new ArrayList<>();
-        providerInfos = new ArrayList<>();
+        paymentGateways = new ArrayList<>();
         // The receiver and broadcast manager are created above because registration needs both;
         // onDestroyView() unregisters it.
         registerTripReceiver();
@@ -1805,9 +1805,9 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     private void handleVehicleTypeResponse(String response) {
         // Both lists are cleared first, so a failed parse leaves no stale types behind.
         vehicleModels.clear();
-        providerInfos.clear();
+        paymentGateways.clear();
         if (activity.appConfig.parseCityTypes(response, vehicleModels)) {
-            activity.appConfig.parseCityGateways(response, providerInfos);
+            activity.appConfig.parseCityGateways(response, paymentGateways);
             setVehicleListVisible(true);
             // Preselects the middle type: 5 types give index 2, 4 give index 2, 1 gives index 0. A
             // successful parse must leave at least one entry, since get on an empty list throws.
