@@ -272,7 +272,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                     break;
                 case 21:
                     AppLog.log("GET_PROVIDER_INFO", response);
-                    showCancelReasons(response);
+                    handleProviderInfoResponse(response);
                     break;
                 case 23:
                     AppLog.log("DISTANCE_MATRIX", response);
@@ -2245,7 +2245,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     }
 
-    private void showCancelReasons(String response) {
+    private void handleProviderInfoResponse(String response) {
         if (activity.appConfig.parseProviderInfo(response)) {
             if (activity.cancelReasonDialog != null) {
                 activity.cancelReasonDialog.updateDriver(activity.apiManager.getProviderFirstName(), activity.apiManager.getProviderLastName()
