@@ -1751,14 +1751,14 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         AppUtils.removeCustomProgressDialog();
     }
 
-    private void requestTrip(boolean isScheduleTrip, boolean isFixedRate) {
+    private void requestTrip(boolean hasDestination, boolean isFixedRate) {
         AppUtils.showCustomProgressDialog(activity,
                 activity.getResources().getString(R.string.msg_waiting_for_request_trip), false, null);
         JSONObject jo = new JSONObject();
         try {
             // Callers pass whether a destination address is set. Without one, the destination
             // fields go out as empty strings.
-            if (isScheduleTrip && activity.cacheManager.getDestinationLatLng() != null) {
+            if (hasDestination && activity.cacheManager.getDestinationLatLng() != null) {
                 jo.accumulate("d_latitude",
                         activity.cacheManager.getDestinationLatLng().latitude);
                 jo.accumulate("d_longitude",
@@ -1821,12 +1821,12 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         }
     }
 
-    private void requestFutureTrip(boolean isScheduleTrip, boolean isFixedRate) {
+    private void requestFutureTrip(boolean hasDestination, boolean isFixedRate) {
         AppUtils.showCustomProgressDialog(activity,
                 activity.getResources().getString(R.string.msg_waiting_for_booking), false, null);
         JSONObject jo = new JSONObject();
         try {
-            if (isScheduleTrip && activity.cacheManager.getDestinationLatLng() != null) {
+            if (hasDestination && activity.cacheManager.getDestinationLatLng() != null) {
                 jo.accumulate("d_latitude",
                         activity.cacheManager.getDestinationLatLng().latitude);
                 jo.accumulate("d_longitude",
