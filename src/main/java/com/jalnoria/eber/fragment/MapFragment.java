@@ -908,10 +908,10 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         if (carImage != null) {
             return googleMap.addMarker(new MarkerOptions().position(latLng).icon(carImage).rotation(bearing));
         } else {
-            BitmapDescriptor bicycleIcon = BitmapDescriptorFactory
+            BitmapDescriptor carMarkerIcon = BitmapDescriptorFactory
                     .fromBitmap(AppUtils.bitmapFromDrawable(carIcon.getDrawable()));
 
-            return googleMap.addMarker(new MarkerOptions().position(latLng).icon(bicycleIcon).rotation
+            return googleMap.addMarker(new MarkerOptions().position(latLng).icon(carMarkerIcon).rotation
                     (bearing));
         }
     }
@@ -1492,7 +1492,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             @Override
             public void onDateSet(DatePicker view,
                                   int year, int monthOfYear,
-                                  int dayOfYear) {
+                                  int dayOfMonth) {
 
             }
         };
@@ -1732,16 +1732,16 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                         .getDestinationAddress());
         } else {
             try {
-                JSONObject registerErrorJsonObject = new JSONObject(response);
+                JSONObject errorResponse = new JSONObject(response);
                 // 464 carries a trip_id with an unpaid charge and opens the pending-payment
                 // dialog. 899 forces a logout. Any other code shows as an error toast.
-                if (registerErrorJsonObject.getString("error_code").equals("464")) {
-                    pendingTripId = registerErrorJsonObject.getString("trip_id");
+                if (errorResponse.getString("error_code").equals("464")) {
+                    pendingTripId = errorResponse.getString("trip_id");
                     showPaymentPendingDialog();
-                } else if (registerErrorJsonObject.getString("error_code").equals("899")) {
+                } else if (errorResponse.getString("error_code").equals("899")) {
                     activity.logoutUser();
                 } else {
-                    AppUtils.showErrorToast(registerErrorJsonObject.getString("error_code"), activity);
+                    AppUtils.showErrorToast(errorResponse.getString("error_code"), activity);
                 }
             } catch (JSONException e) {
                 AppLog.handleException("MapFragment", e);
@@ -1811,9 +1811,9 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             setVehicleListVisible(true);
             // Preselects the middle type: 5 types give index 2, 4 give index 2, 1 gives index 0. A
             // successful parse must leave at least one entry, since get on an empty list throws.
-            int serviceId = vehicleModels.size() / 2;
-            vehicleModels.get(serviceId).active = true;
-            selectVehicleType(serviceId);
+            int middlePosition = vehicleModels.size() / 2;
+            vehicleModels.get(middlePosition).active = true;
+            selectVehicleType(middlePosition);
             vehicleTypeAdapter.notifyDataSetChanged();
             selectDefaultPaymentMode();
         } else {
