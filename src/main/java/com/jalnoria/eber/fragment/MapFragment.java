@@ -1361,7 +1361,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         activity.setToolbarAlpha(0);
         activity.setToolbarTitle("");
         activity.updateToolbarColor();
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) whereToCard.getLayoutParams();
             params.setMargins(0, (int) activity.getResources().getDimension(R.dimen.dimen_where_to_go_card_margin), 0, 0); //substitute parameters for left, top, right, bottom
@@ -1378,7 +1378,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     private void setupMap() {
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             boolean consumeClick = true;
 
