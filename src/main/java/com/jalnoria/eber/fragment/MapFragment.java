@@ -1,6 +1,5 @@
 package com.jalnoria.eber.fragment;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -501,7 +500,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         closeButton.setOnClickListener(this);
         applyFilterButton.setOnClickListener(this);
         if (!AppUtils.hasLocationPermission(activity)) {
-            activity.locationHelper.requestLocationPermissions((Activity) activity);
+            activity.locationHelper.requestLocationPermissions(activity);
         }
     }
 
@@ -2393,7 +2392,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     private void handleLanguagesResponse(String response) {
-        ServiceTypeResponse serviceTypeResponse = (ServiceTypeResponse)
+        ServiceTypeResponse serviceTypeResponse =
                 new com.google.gson.Gson().fromJson(response, new com.google.gson.reflect.TypeToken<ServiceTypeResponse>() {
                 }.getType());
         if (serviceTypeResponse.isSuccess()) {
