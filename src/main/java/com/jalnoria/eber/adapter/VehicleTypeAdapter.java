@@ -1,6 +1,7 @@
 package com.jalnoria.eber.adapter;
 
 import android.os.Build;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter {
         // Both branches set the colour, text style, background and size, so a recycled holder
         // never keeps the look of the previously bound vehicle.
         if (vehicles.get(position).active) {
-            holder.typeName.setTextColor(android.support.v4.content.res.ResourcesCompat.getColor(activity.getResources(), R.color.color_app_green, null));
+            holder.typeName.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.color_app_green, null));
             // The one-argument setTextAppearance exists only from API 23 (M); older versions need
             // the overload that takes a Context.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -91,7 +92,7 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter {
 
         } else {
 
-            holder.typeName.setTextColor(android.support.v4.content.res.ResourcesCompat.getColor(activity.getResources(), R.color.color_app_text, null));
+            holder.typeName.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.color_app_text, null));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.typeName.setTextAppearance(R.style.TextAppearanceSmall);
             } else {

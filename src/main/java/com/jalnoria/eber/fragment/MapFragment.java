@@ -17,7 +17,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +44,9 @@ import android.widget.LinearLayout;
 import android.widget.TimePicker;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.jalnoria.eber.DestinationSelectionActivity;
 import com.jalnoria.eber.MainDrawerActivity;
 import com.jalnoria.eber.PaymentActivity;
@@ -73,6 +79,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -544,7 +553,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 if (requestViewLayout.getVisibility() == View.VISIBLE && addressLayout.getVisibility() == View.VISIBLE) {
                     toggleRideView(false);
                 } else {
-                    activity.locationHelper.getLastLocation(activity, 32, new com.google.android.gms.tasks.OnSuccessListener() {
+                    activity.locationHelper.getLastLocation(activity, 32, new OnSuccessListener() {
                         @Override
                         public void onSuccess(Object location) {
                             refreshLocation(true);
@@ -558,7 +567,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 }
                 break;
             case R.id.cardWhereTo:
-                activity.locationHelper.getLastLocation(activity, 32, new com.google.android.gms.tasks.OnSuccessListener() {
+                activity.locationHelper.getLastLocation(activity, 32, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object location) {
                         openDestinationSelection();
@@ -1086,7 +1095,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             if (pickupMarker != null) {
                 pickupMarker.remove();
             }
-            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromDrawable(ResourcesCompat.getDrawable
                     (activity.getResources(), R.drawable.user_pin, null)));
             pickupMarker = googleMap.addMarker(new MarkerOptions().position(pickUp).title(activity.getResources().getString(R.string.text_pick_up)).icon(markerIcon));
             markers.add(pickupMarker);
@@ -1367,7 +1376,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             whereToCard.setLayoutParams(params);
         }
         requestFilterLayout.setVisibility(View.GONE);
-        activity.showToolbarIcon(android.support.v7.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_filter), this);
+        activity.showToolbarIcon(AppCompatResources.getDrawable(activity, R.drawable.ic_filter), this);
         languageList.setLayoutManager(new LinearLayoutManager(activity));
         languageAdapter = new LanguageFilterAdapter(activity, activity.apiManager.getLanguages(), providerLanguages);
         languageList.setAdapter(languageAdapter);
@@ -1571,7 +1580,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         if (pickupMarker != null) {
             pickupMarker.setPosition(activity.cacheManager.getPickupLatLng());
         } else {
-            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.bitmapFromDrawable(ResourcesCompat.getDrawable
                     (activity.getResources(), R
                             .drawable.user_pin, null)));
             pickupMarker = googleMap.addMarker(new MarkerOptions().position(activity.cacheManager.getPickupLatLng()).title(activity.getResources().getString(R.string.text_pick_up)).icon(markerIcon));
@@ -1653,10 +1662,10 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         pickupAddressText.setText(activity.cacheManager.getPickupDisplay());
         if (TextUtils.isEmpty(activity.cacheManager.getDestinationShortAddress())) {
             destinationAddressText.setText(getString(R.string.text_hint_destination));
-            destinationAddressText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity,
+            destinationAddressText.setTextColor(ContextCompat.getColor(activity,
                     R.color.color_app_hint_autocomplete));
         } else {
-            destinationAddressText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity,
+            destinationAddressText.setTextColor(ContextCompat.getColor(activity,
                     R.color.color_app_text));
             destinationAddressText.setText(activity.cacheManager.getDestinationShortAddress());
         }
@@ -2314,16 +2323,16 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     private void loadCarIcon(final String carUrl) {
         Glide.with(activity.getApplicationContext()).load(carUrl).asBitmap().override(activity.getResources().getInteger(R.integer
                 .map_car_width), activity.getResources().getInteger(R.integer.map_car_height
-        )).placeholder(R.drawable.driver_car).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
+        )).placeholder(R.drawable.driver_car).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, Bitmap>() {
             @Override
-            public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache,
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache,
                              boolean isFirstResource) {
                 carImage = BitmapDescriptorFactory.fromBitmap(resource);
                 return true;
             }
 
             @Override
-            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
+            public boolean onException(Exception e, String model, Target<Bitmap> target,
                              boolean isFirstResource) {
                 carImage = BitmapDescriptorFactory.fromBitmap(AppUtils.getBitmapFromResource(activity,
                         R.drawable.driver_car));
@@ -2393,7 +2402,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void handleLanguagesResponse(String response) {
         ServiceTypeResponse serviceTypeResponse =
-                new com.google.gson.Gson().fromJson(response, new com.google.gson.reflect.TypeToken<ServiceTypeResponse>() {
+                new Gson().fromJson(response, new TypeToken<ServiceTypeResponse>() {
                 }.getType());
         if (serviceTypeResponse.isSuccess()) {
             activity.apiManager.setLanguages((ArrayList) serviceTypeResponse.getData());
