@@ -32,7 +32,7 @@ import java.util.TreeSet;
 public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<TripData> trips;
     private TripHistoryActivity activity;
-    private ResponseParser session;
+    private ResponseParser parser;
     private SimpleDateFormat dateFormat;
     private TreeSet<Integer> headerPositions;
 
@@ -40,11 +40,11 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.activity = activity;
         this.trips = trips;
         this.headerPositions = headerPositions;
-        session = ResponseParser.getInstance();
-        session.init(activity);
+        parser = ResponseParser.getInstance();
+        parser.init(activity);
         // Header dates are matched by formatted string, so TripData.getDate() must use the same
-        // pattern as session.dateFormat.
-        dateFormat = session.dateFormat;
+        // pattern as parser.dateFormat.
+        dateFormat = parser.dateFormat;
     }
 
 
@@ -164,12 +164,12 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     dateViewHolder.dateText.setText(activity.getString(R.string.text_yesterday));
                 } else {
                     Date d1 = dateFormat.parse(trips.get(position).getDate());
-                    String dayCount = session.dayFormat.format(d1);
+                    String dayCount = parser.dayFormat.format(d1);
                     // dayCount must be a whole number in text form; Integer.valueOf throws
                     // NumberFormatException on anything else, and that exception is not caught
                     // here.
                     String day = AppUtils.getDayOfMonthWithSuffix(Integer.valueOf(dayCount));
-                    String orderDate = session.monthYearFormat.format(d1);
+                    String orderDate = parser.monthYearFormat.format(d1);
                     dateViewHolder.dateText.setText(day + " " + orderDate);
                 }
             } catch (ParseException e) {
