@@ -163,14 +163,14 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else if (trips.get(position).getDate().equals(getYesterdayString())) {
                     dateViewHolder.dateText.setText(activity.getString(R.string.text_yesterday));
                 } else {
-                    Date d1 = dateFormat.parse(trips.get(position).getDate());
-                    String dayCount = parser.dayFormat.format(d1);
-                    // dayCount must be a whole number in text form; Integer.valueOf throws
+                    Date tripDate = dateFormat.parse(trips.get(position).getDate());
+                    String dayOfMonth = parser.dayFormat.format(tripDate);
+                    // dayOfMonth must be a whole number in text form; Integer.valueOf throws
                     // NumberFormatException on anything else, and that exception is not caught
                     // here.
-                    String day = AppUtils.getDayOfMonthWithSuffix(Integer.valueOf(dayCount));
-                    String orderDate = parser.monthYearFormat.format(d1);
-                    dateViewHolder.dateText.setText(day + " " + orderDate);
+                    String day = AppUtils.getDayOfMonthWithSuffix(Integer.valueOf(dayOfMonth));
+                    String monthYear = parser.monthYearFormat.format(tripDate);
+                    dateViewHolder.dateText.setText(day + " " + monthYear);
                 }
             } catch (ParseException e) {
                 AppLog.handleException("TripHistoryAdaptor", e);
