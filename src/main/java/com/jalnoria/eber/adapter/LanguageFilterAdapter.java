@@ -71,8 +71,7 @@ public class LanguageFilterAdapter extends RecyclerView.Adapter {
     public LanguageViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_language, parent, false);
-        LanguageViewHolder vh = new LanguageViewHolder(v);
-        return vh;
+        return new LanguageViewHolder(v);
     }
 
     class LanguageViewHolder extends RecyclerView.ViewHolder {

@@ -117,13 +117,11 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == 0) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_trip_history, parent, false);
-            TripViewHolder vh = new TripViewHolder(v);
-            return vh;
+            return new TripViewHolder(v);
         } else if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.layout_history_date, parent, false);
-            DateViewHolder vh = new DateViewHolder(v);
-            return vh;
+            return new DateViewHolder(v);
         }
 
         return null;
@@ -153,7 +151,6 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Date date = new Date();
 
             try {
-                Date d2 = new Date();
                 String currentDate = dateFormat.format(date);
                 // The trip's date string is compared with today's and yesterday's dates formatted
                 // the same way. Any other date is parsed and shown as a day with a suffix followed

@@ -109,7 +109,6 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter {
     public VehicleViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_vehicle, parent, false);
-        VehicleViewHolder vh = new VehicleViewHolder(v);
-        return vh;
+        return new VehicleViewHolder(v);
     }
 }
