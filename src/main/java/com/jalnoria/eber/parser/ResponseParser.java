@@ -172,11 +172,11 @@ public class ResponseParser {
 	}
 
 	/**
-	 * When flagForRegistation is 12, only the basic profile fields are updated. Any other value
+	 * When serviceCode is 12, a profile update, only the basic fields are updated. Any other value
 	 * also stores the token, social id, email, login and referral data. Every Exception is caught,
 	 * so a missing key yields false after the earlier prefs writes have already happened.
 	 */
-	public boolean parseUserProfile(String pResponse, int flagForRegistation) {
+	public boolean parseUserProfile(String pResponse, int serviceCode) {
 		AppLog.log("ParseContent", pResponse);
 		try {
 			JSONObject jobject = new JSONObject(pResponse);
@@ -189,7 +189,7 @@ public class ResponseParser {
 						+ (jobject.getString("picture")));
 				prefs.setCountryPhoneCode((jobject.getString("country_phone_code")));
 				prefs.setGender(jobject.optString("gender"));
-				if (flagForRegistation != 12) {
+				if (serviceCode != 12) {
 					prefs.putSessionToken((jobject.getString("token")));
 					// Only the first social id is kept. An empty array leaves the stored one
 					// unchanged.
