@@ -731,12 +731,12 @@ public class ResponseParser {
 					.getJSONObject(0).getJSONArray("elements").getJSONObject(0);
 			String distanceValue = jsonDistance.getJSONObject("distance").getString("value");
 			String durationValue = jsonDistance.getJSONObject("duration").getString("value");
-			String distanceText = jsonDistance.getJSONObject("duration").getString("text");
+			String durationText = jsonDistance.getJSONObject("duration").getString("text");
 			distanceMap.put("destination_addresses", destinationAddress);
 			distanceMap.put("distance", distanceValue);
 			distanceMap.put("duration", durationValue);
 			distanceMap.put("origin_addresses", originAddress);
-			distanceMap.put("text", distanceText);
+			distanceMap.put("text", durationText);
 			return distanceMap;
 		} catch (JSONException e) {
 			AppLog.handleException("ParseContent", e);
