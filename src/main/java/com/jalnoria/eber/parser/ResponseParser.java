@@ -245,7 +245,7 @@ public class ResponseParser {
 				tripData.setTotalTime(tripObject.getString("total_time"));
 				tripData.setIsTripCancelledByUser(tripObject.optInt("is_trip_cancelled_by_user"));
 				tripData.setUniqueId(tripObject.optString("unique_id"));
-				tripData.setIsCancellationFee((double) tripObject.optInt("is_cancellation_fee"));
+				tripData.setIsCancellationFee(tripObject.optInt("is_cancellation_fee"));
 				tripData.setIsTripCompleted(tripObject.optInt("is_trip_completed"));
 				tripData.setIsProviderRated(tripObject.optInt("is_provider_rated"));
 				tripData.setIsTripCancelled(tripObject.optInt("is_trip_cancelled"));
