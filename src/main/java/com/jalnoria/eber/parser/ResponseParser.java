@@ -493,9 +493,9 @@ public class ResponseParser {
 							.setTimeZone(TimeZone.getTimeZone("UTC"));
 					Date date = isoDateFormat.parse(jtrip.getString("user_create_time"));
 
-					// getInstance() returns this same object. History rows get date and time from
+					// History rows get date and time from
 					// dateTimeFormat, unlike parseTripDetail, which uses dateFormat.
-					historyReq.setDate(ResponseParser.getInstance().dateTimeFormat
+					historyReq.setDate(dateTimeFormat
 							.format(date));
 					historyReq.setTime(time12Format
 							.format(date));
