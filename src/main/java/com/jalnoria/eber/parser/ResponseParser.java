@@ -153,11 +153,11 @@ public class ResponseParser {
 				// into its text form.
 				session.setDestinationLatitude(desLocation.getString(0));
 				session.setDestinationLongitude(desLocation.getString(1));
-				JSONObject city_detail = jobject.getJSONObject("city_detail");
-				prefs.setPaymentModeCard(city_detail.getInt("is_payment_mode_card"));
-				prefs.setPaymentModeCash(city_detail.getInt("is_payment_mode_cash"));
-				prefs.setPromoApplyForCard(city_detail.getInt("isPromoApplyForCard"));
-				prefs.setPromoApplyForCash(city_detail.getInt("isPromoApplyForCash"));
+				JSONObject cityDetail = jobject.getJSONObject("city_detail");
+				prefs.setPaymentModeCard(cityDetail.getInt("is_payment_mode_card"));
+				prefs.setPaymentModeCash(cityDetail.getInt("is_payment_mode_cash"));
+				prefs.setPromoApplyForCard(cityDetail.getInt("isPromoApplyForCard"));
+				prefs.setPromoApplyForCash(cityDetail.getInt("isPromoApplyForCash"));
 				session.setIsPromoUsed(jobject.optInt("isPromoUsed"));
 				// The host prefix is added even when the key is missing, which leaves just the
 				// host.
@@ -668,10 +668,10 @@ public class ResponseParser {
 						+ (jsonProvider.getString("picture")));
 				session.setProviderPhone(jsonProvider.getString("phone"));
 				session.setProviderCountryPhoneCode(jsonProvider.getString("country_phone_code"));
-				JSONArray jarray = jsonProvider
+				JSONArray providerLocation = jsonProvider
 						.getJSONArray("providerLocation");
-				session.setProviderLatitude(jarray.getString(0));
-				session.setProviderLongitude(jarray.getString(1));
+				session.setProviderLatitude(providerLocation.getString(0));
+				session.setProviderLongitude(providerLocation.getString(1));
 				return true;
 			}
 			AppUtils.showErrorToast(jsonObject.getString("error_code"), context);
