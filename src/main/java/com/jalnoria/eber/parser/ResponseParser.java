@@ -754,16 +754,16 @@ public class ResponseParser {
 			JSONObject jsonObject = new JSONObject(response);
 			JSONArray paymentGatewayArray = jsonObject
 					.getJSONArray("payment_gateway");
-			JSONArray cityDetails = jsonObject
+			JSONArray cityGatewayIds = jsonObject
 					.getJSONObject("city_detail")
 					.getJSONArray("payment_gateway");
 			int paymentGatewayLength = paymentGatewayArray.length();
-			int cityDetailsLength = cityDetails.length();
-			for (int i = 0; i < cityDetailsLength; i++) {
+			int cityGatewayIdsLength = cityGatewayIds.length();
+			for (int i = 0; i < cityGatewayIdsLength; i++) {
 				for (int j = 0; j < paymentGatewayLength; j++) {
 					JSONObject objectPaymentGateway = paymentGatewayArray
 							.getJSONObject(j);
-					if (objectPaymentGateway.getInt("id") == cityDetails
+					if (objectPaymentGateway.getInt("id") == cityGatewayIds
 							.getInt(i)) {
 						PaymentGateway paymentGateway = new PaymentGateway();
 						paymentGateway.setPaymentId(objectPaymentGateway
