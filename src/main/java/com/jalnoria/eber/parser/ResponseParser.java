@@ -351,19 +351,19 @@ public class ResponseParser {
 	}
 
 	/**
-	 * Wallet values go into prefrenceMap as strings. Cards and gateways are appended to the given
+	 * Wallet values go into walletMap as strings. Cards and gateways are appended to the given
 	 * lists without clearing them.
 	 */
-	public boolean parsePaymentCards(String response, ArrayList<CardInfo> cardList, HashMap<String, String> prefrenceMap, ArrayList<PaymentGateway> paymentGatewayList) {
+	public boolean parsePaymentCards(String response, ArrayList<CardInfo> cardList, HashMap<String, String> walletMap, ArrayList<PaymentGateway> paymentGatewayList) {
 		AppLog.log("ParseContent", response);
 		try {
 			JSONObject jsonObjectResponse = new JSONObject(response);
 			if (jsonObjectResponse.getBoolean("success")) {
-				prefrenceMap.put("wallet", jsonObjectResponse.getString("wallet"));
-				prefrenceMap.put("wallet_currency_code",
+				walletMap.put("wallet", jsonObjectResponse.getString("wallet"));
+				walletMap.put("wallet_currency_code",
 						jsonObjectResponse
 								.getString("wallet_currency_code"));
-				prefrenceMap.put("is_use_wallet", jsonObjectResponse.getString("is_use_wallet"));
+				walletMap.put("is_use_wallet", jsonObjectResponse.getString("is_use_wallet"));
 				JSONArray jArrayCards = jsonObjectResponse.getJSONArray("card");
 				int length = jArrayCards.length();
 				for (int i = 0; i < length; i++) {
