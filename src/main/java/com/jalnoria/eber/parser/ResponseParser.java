@@ -153,11 +153,11 @@ public class ResponseParser {
 				// into its text form.
 				session.setDestinationLatitude(desLocation.getString(0));
 				session.setDestinationLongitude(desLocation.getString(1));
-				JSONObject city_detail = jobject.getJSONObject("city_detail");
-				prefs.setPaymentModeCard(city_detail.getInt("is_payment_mode_card"));
-				prefs.setPaymentModeCash(city_detail.getInt("is_payment_mode_cash"));
-				prefs.setPromoApplyForCard(city_detail.getInt("isPromoApplyForCard"));
-				prefs.setPromoApplyForCash(city_detail.getInt("isPromoApplyForCash"));
+				JSONObject cityDetail = jobject.getJSONObject("city_detail");
+				prefs.setPaymentModeCard(cityDetail.getInt("is_payment_mode_card"));
+				prefs.setPaymentModeCash(cityDetail.getInt("is_payment_mode_cash"));
+				prefs.setPromoApplyForCard(cityDetail.getInt("isPromoApplyForCard"));
+				prefs.setPromoApplyForCash(cityDetail.getInt("isPromoApplyForCash"));
 				session.setIsPromoUsed(jobject.optInt("isPromoUsed"));
 				// The host prefix is added even when the key is missing, which leaves just the
 				// host.
@@ -172,11 +172,11 @@ public class ResponseParser {
 	}
 
 	/**
-	 * When flagForRegistation is 12, only the basic profile fields are updated. Any other value
+	 * When serviceCode is 12, a profile update, only the basic fields are updated. Any other value
 	 * also stores the token, social id, email, login and referral data. Every Exception is caught,
 	 * so a missing key yields false after the earlier prefs writes have already happened.
 	 */
-	public boolean parseUserProfile(String pResponse, int flagForRegistation) {
+	public boolean parseUserProfile(String pResponse, int serviceCode) {
 		AppLog.log("ParseContent", pResponse);
 		try {
 			JSONObject jobject = new JSONObject(pResponse);
@@ -189,7 +189,7 @@ public class ResponseParser {
 						+ (jobject.getString("picture")));
 				prefs.setCountryPhoneCode((jobject.getString("country_phone_code")));
 				prefs.setGender(jobject.optString("gender"));
-				if (flagForRegistation != 12) {
+				if (serviceCode != 12) {
 					prefs.putSessionToken((jobject.getString("token")));
 					// Only the first social id is kept. An empty array leaves the stored one
 					// unchanged.
@@ -245,7 +245,7 @@ public class ResponseParser {
 				tripData.setTotalTime(tripObject.getString("total_time"));
 				tripData.setIsTripCancelledByUser(tripObject.optInt("is_trip_cancelled_by_user"));
 				tripData.setUniqueId(tripObject.optString("unique_id"));
-				tripData.setIsCancellationFee((double) tripObject.optInt("is_cancellation_fee"));
+				tripData.setIsCancellationFee(tripObject.optInt("is_cancellation_fee"));
 				tripData.setIsTripCompleted(tripObject.optInt("is_trip_completed"));
 				tripData.setIsProviderRated(tripObject.optInt("is_provider_rated"));
 				tripData.setIsTripCancelled(tripObject.optInt("is_trip_cancelled"));
@@ -351,19 +351,19 @@ public class ResponseParser {
 	}
 
 	/**
-	 * Wallet values go into prefrenceMap as strings. Cards and gateways are appended to the given
+	 * Wallet values go into walletMap as strings. Cards and gateways are appended to the given
 	 * lists without clearing them.
 	 */
-	public boolean parsePaymentCards(String response, ArrayList<CardInfo> cardList, HashMap<String, String> prefrenceMap, ArrayList<PaymentGateway> paymentGatewayList) {
+	public boolean parsePaymentCards(String response, ArrayList<CardInfo> cardList, HashMap<String, String> walletMap, ArrayList<PaymentGateway> paymentGatewayList) {
 		AppLog.log("ParseContent", response);
 		try {
 			JSONObject jsonObjectResponse = new JSONObject(response);
 			if (jsonObjectResponse.getBoolean("success")) {
-				prefrenceMap.put("wallet", jsonObjectResponse.getString("wallet"));
-				prefrenceMap.put("wallet_currency_code",
+				walletMap.put("wallet", jsonObjectResponse.getString("wallet"));
+				walletMap.put("wallet_currency_code",
 						jsonObjectResponse
 								.getString("wallet_currency_code"));
-				prefrenceMap.put("is_use_wallet", jsonObjectResponse.getString("is_use_wallet"));
+				walletMap.put("is_use_wallet", jsonObjectResponse.getString("is_use_wallet"));
 				JSONArray jArrayCards = jsonObjectResponse.getJSONArray("card");
 				int length = jArrayCards.length();
 				for (int i = 0; i < length; i++) {
@@ -493,9 +493,9 @@ public class ResponseParser {
 							.setTimeZone(TimeZone.getTimeZone("UTC"));
 					Date date = isoDateFormat.parse(jtrip.getString("user_create_time"));
 
-					// getInstance() returns this same object. History rows get date and time from
+					// History rows get date and time from
 					// dateTimeFormat, unlike parseTripDetail, which uses dateFormat.
-					historyReq.setDate(ResponseParser.getInstance().dateTimeFormat
+					historyReq.setDate(dateTimeFormat
 							.format(date));
 					historyReq.setTime(time12Format
 							.format(date));
@@ -668,10 +668,10 @@ public class ResponseParser {
 						+ (jsonProvider.getString("picture")));
 				session.setProviderPhone(jsonProvider.getString("phone"));
 				session.setProviderCountryPhoneCode(jsonProvider.getString("country_phone_code"));
-				JSONArray jarray = jsonProvider
+				JSONArray providerLocation = jsonProvider
 						.getJSONArray("providerLocation");
-				session.setProviderLatitude(jarray.getString(0));
-				session.setProviderLongitude(jarray.getString(1));
+				session.setProviderLatitude(providerLocation.getString(0));
+				session.setProviderLongitude(providerLocation.getString(1));
 				return true;
 			}
 			AppUtils.showErrorToast(jsonObject.getString("error_code"), context);
@@ -731,12 +731,12 @@ public class ResponseParser {
 					.getJSONObject(0).getJSONArray("elements").getJSONObject(0);
 			String distanceValue = jsonDistance.getJSONObject("distance").getString("value");
 			String durationValue = jsonDistance.getJSONObject("duration").getString("value");
-			String distanceText = jsonDistance.getJSONObject("duration").getString("text");
+			String durationText = jsonDistance.getJSONObject("duration").getString("text");
 			distanceMap.put("destination_addresses", destinationAddress);
 			distanceMap.put("distance", distanceValue);
 			distanceMap.put("duration", durationValue);
 			distanceMap.put("origin_addresses", originAddress);
-			distanceMap.put("text", distanceText);
+			distanceMap.put("text", durationText);
 			return distanceMap;
 		} catch (JSONException e) {
 			AppLog.handleException("ParseContent", e);
@@ -754,16 +754,16 @@ public class ResponseParser {
 			JSONObject jsonObject = new JSONObject(response);
 			JSONArray paymentGatewayArray = jsonObject
 					.getJSONArray("payment_gateway");
-			JSONArray cityDetails = jsonObject
+			JSONArray cityGatewayIds = jsonObject
 					.getJSONObject("city_detail")
 					.getJSONArray("payment_gateway");
 			int paymentGatewayLength = paymentGatewayArray.length();
-			int cityDetailsLength = cityDetails.length();
-			for (int i = 0; i < cityDetailsLength; i++) {
+			int cityGatewayIdsLength = cityGatewayIds.length();
+			for (int i = 0; i < cityGatewayIdsLength; i++) {
 				for (int j = 0; j < paymentGatewayLength; j++) {
 					JSONObject objectPaymentGateway = paymentGatewayArray
 							.getJSONObject(j);
-					if (objectPaymentGateway.getInt("id") == cityDetails
+					if (objectPaymentGateway.getInt("id") == cityGatewayIds
 							.getInt(i)) {
 						PaymentGateway paymentGateway = new PaymentGateway();
 						paymentGateway.setPaymentId(objectPaymentGateway
