@@ -102,7 +102,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     private void setupDrawerToggle() {
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
-        // This runs again from prepareMapScreen and resetToolbar, so a toggle from an earlier call
+        // This runs again from prepareTripScreen and resetToolbar, so a toggle from an earlier call
         // may already exist before the new one replaces it.
         if (drawerToggle != null) {
             drawerLayout.removeDrawerListener(drawerToggle);
@@ -166,7 +166,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         drawerToggle.syncState();
     }
 
-    private void prepareMapScreen() {
+    private void prepareTripScreen() {
         initToolbar();
         setupDrawerToggle();
         cacheManager.reset();
@@ -209,7 +209,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         setupDrawerToggle();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // Anchor 0 removes the rule set in prepareMapScreen, so the container again starts at the
+        // Anchor 0 removes the rule set in prepareTripScreen, so the container again starts at the
         // top, under the toolbar area.
         layoutParams.addRule(RelativeLayout.BELOW, 0);
         containerFrame.setLayoutParams(layoutParams);
@@ -275,7 +275,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (getSupportFragmentManager().findFragmentByTag("tripFragment") == null) {
             // The toolbar and container layout are rebuilt before the trip and invoice screens.
             // The map path uses showMapFragment, which does not do this.
-            prepareMapScreen();
+            prepareTripScreen();
             TripFragment tripFragment = new TripFragment();
             replaceFragment(tripFragment, false, true, "tripFragment");
         }
@@ -296,7 +296,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     public void showInvoiceFragment() {
         if (getSupportFragmentManager().findFragmentByTag("InvoiceFragment") == null) {
-            prepareMapScreen();
+            prepareTripScreen();
             InvoiceFragment invoiceFragment = new InvoiceFragment();
             replaceFragment(invoiceFragment, false, true, "InvoiceFragment");
         }
@@ -774,7 +774,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         locationHelper = new LocationHelper(this);
         locationHelper.setLocationCallbacks(this);
 
-        // containerFrame is assigned here and used later by prepareMapScreen and resetToolbar.
+        // containerFrame is assigned here and used later by prepareTripScreen and resetToolbar.
         // Neither is called during onCreate.
         containerFrame = (FrameLayout) findViewById(R.id.contain_frame);
         locationFilter = new LocationFilter(25.0F);
