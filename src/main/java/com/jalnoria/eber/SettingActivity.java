@@ -35,7 +35,7 @@ public class SettingActivity extends BaseActivity implements
 	 * Records which address deleteAddress last cleared, so the response handler resets the right
 	 * row.
 	 */
-	private boolean isHomeAddressSet;
+	private boolean isDeletingHome;
 	/**
 	 * A row is filled only when its location is cached. Otherwise the layout text stays and its
 	 * delete link stays hidden.
@@ -54,9 +54,9 @@ public class SettingActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Dropping the reference lets showSetHomeDailog build a fresh dialog next time.
+	 * Dropping the reference lets showAddressDialog build a fresh dialog next time.
 	 */
-	private void dismissSetHomeAddressDailog() {
+	private void dismissAddressDialog() {
 		if (mFavAddressDailog != null && mFavAddressDailog.isShowing()) {
 			mFavAddressDailog.dismiss();
 			mFavAddressDailog = null;
@@ -234,11 +234,11 @@ public class SettingActivity extends BaseActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.llSettingHome:
-			showSetHomeDailog(true);
+			showAddressDialog(true);
 
 			break;
 		case R.id.llSettingWork:
-			showSetHomeDailog(false);
+			showAddressDialog(false);
 			break;
 
 		case R.id.tvDeleteHome:
@@ -254,7 +254,7 @@ public class SettingActivity extends BaseActivity implements
 
 	}
 
-	private void showSetHomeDailog(final boolean isHome) {
+	private void showAddressDialog(final boolean isHome) {
 		if (mFavAddressDailog != null && mFavAddressDailog.isShowing()) {
 			return;
 		}
@@ -272,7 +272,7 @@ public class SettingActivity extends BaseActivity implements
 					tvSettingWork.setText(address);
 					tvDeleteWork.setVisibility(View.VISIBLE);
 				}
-				dismissSetHomeAddressDailog();
+				dismissAddressDialog();
 			}
 		};
 		mFavAddressDailog.show();
@@ -284,7 +284,7 @@ public class SettingActivity extends BaseActivity implements
 	 */
 	private void deleteAddress(boolean isHome) {
 		// This is set before the request because the reply handler reads it.
-		isHomeAddressSet = isHome;
+		isDeletingHome = isHome;
 		JSONObject jUpdateAddressRequest = new JSONObject();
 		try {
 			jUpdateAddressRequest.accumulate("user_id",
@@ -334,7 +334,7 @@ public class SettingActivity extends BaseActivity implements
 			JSONObject jDeleteAddRes = new JSONObject(response);
 			boolean success = jDeleteAddRes.getBoolean("success");
 			if (success) {
-				if (isHomeAddressSet) {
+				if (isDeletingHome) {
 					tvDeleteHome.setVisibility(View.GONE);
 					tvSettingHome.setText(getString(R.string.text_add_home));
 					cacheManager.setHomeAddress("");
