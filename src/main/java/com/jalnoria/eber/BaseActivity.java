@@ -329,13 +329,13 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onResponse(String response, int responseCode) {
+    public void onResponse(String response, int serviceCode) {
         // An empty response ends the wait for it.
         if (TextUtils.isEmpty(response)) {
             AppUtils.removeCustomProgressDialog();
             return;
         }
-        switch (responseCode) {
+        switch (serviceCode) {
             // Code 8 is the one passed by logout.
             case 8:
                 AppLog.log("LOG_OUT", response);

@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onResponse(String response, int methodName) {
+    public void onResponse(String response, int serviceCode) {
     }
 
     @Override
