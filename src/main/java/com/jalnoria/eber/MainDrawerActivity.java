@@ -40,6 +40,7 @@ import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.AppUtils;
 import com.jalnoria.eber.utils.LocationFilter;
 import com.jalnoria.eber.utils.LocationHelper;
+import com.google.android.gms.common.ConnectionResult;
 import com.ondemandbay.brinew.R;
 
 import java.util.concurrent.Executors;
@@ -283,8 +284,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     public void showFeedbackFragment() {
         if (getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null) {
-            FeedbackFragment recieptFragment = new FeedbackFragment();
-            replaceFragment(recieptFragment, false, true, "FeedbackFragment");
+            FeedbackFragment feedbackFragment = new FeedbackFragment();
+            replaceFragment(feedbackFragment, false, true, "FeedbackFragment");
         }
     }
 
@@ -662,8 +663,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult bundle) {
-        AppLog.log(TAG, bundle.getErrorMessage());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        AppLog.log(TAG, connectionResult.getErrorMessage());
     }
 
     @Override
