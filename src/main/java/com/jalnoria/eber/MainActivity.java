@@ -151,8 +151,8 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     private void showXiaomiPermissionDialog(boolean isShow) {

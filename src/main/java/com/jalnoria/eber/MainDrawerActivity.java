@@ -699,7 +699,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 }
             });
         } else {
-            drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
+            drawerToggle.setToolbarNavigationClickListener(null);
             drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
@@ -806,8 +806,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     @Override
     protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
         AppLog.log(activityTag, " onResume");
     }
 
