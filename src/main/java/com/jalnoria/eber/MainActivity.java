@@ -11,6 +11,7 @@ import com.jalnoria.eber.components.MyFontTextView;
 import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.components.LanguageDialog;
 import com.jalnoria.eber.utils.AppLog;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.ondemandbay.brinew.R;
 
@@ -38,7 +39,7 @@ public class MainActivity extends BaseActivity {
         // request code 12 or finishes this activity, and returns false in both cases.
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 apiAvailability.getErrorDialog(this, resultCode, 12).show();
             } else {
