@@ -318,7 +318,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     protected void fetchAppKeys(ApiCallback callback) {
         JSONObject jsonObject = new JSONObject();
-        WebRequest webRequest = new WebRequest(this, "https://service.example/getappkeys", jsonObject, 39,
+        new WebRequest(this, "https://service.example/getappkeys", jsonObject, 39,
                 callback, "POST");
     }
 
@@ -387,7 +387,7 @@ public abstract class BaseActivity extends AppCompatActivity
         } catch (JSONException e) {
             AppLog.handleException("MainDrawerActivity", e);
         }
-        WebRequest webRequest = new WebRequest(this, "https://service.example/logout", jLogout, 8, callback,
+        new WebRequest(this, "https://service.example/logout", jLogout, 8, callback,
                 "POST");
         // The progress dialog is dismissed in the code 8 branch of onResponse.
         AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_log_out),
