@@ -105,7 +105,7 @@ public class SplashScreenActivity extends BaseActivity {
 		return false;
 	}
 
-	private void initProject() {
+	private void fetchAppKeysIfOnline() {
 		// With no connection only the internet dialog shows, and onNetworkConnectionChanged calls
 		// fetchAppKeys once the connection returns.
 		if (AppUtils.isInternetConnected(this)) {
@@ -122,7 +122,7 @@ public class SplashScreenActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Fabric.with(this, new Crashlytics());
 		setContentView(R.layout.activity_splash_screen);
-		initProject();
+		fetchAppKeysIfOnline();
 	}
 
 	@Override
