@@ -10,9 +10,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -62,7 +65,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private FrameLayout containerFrame;
     public boolean isPollingTrip;
     private DrawerAdapter drawerAdapter;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private RecyclerView drawerList;
     private RecyclerView.LayoutManager layoutManager;
@@ -108,7 +111,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (drawerToggle != null) {
             drawerLayout.removeDrawerListener(drawerToggle);
         }
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 0, 0) {
 
             @Override
@@ -188,7 +191,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             dialPhone(apiManager.getProviderCountryPhoneCode() + apiManager.getProviderPhone());
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
                 showCallPermissionDialog();
             } else {
                 dismissPermissionDialog();
@@ -327,7 +330,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
             public void onPositiveClick() {
-                android.support.v4.app.ActivityCompat.requestPermissions(MainDrawerActivity.this,
+                ActivityCompat.requestPermissions(MainDrawerActivity.this,
                         new String[]{Manifest.permission.CALL_PHONE}, 4);
                 dismissPermissionDialog();
             }
@@ -359,7 +362,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
             public void onPositiveClick() {
-                android.support.v4.app.ActivityCompat.requestPermissions(MainDrawerActivity.this,
+                ActivityCompat.requestPermissions(MainDrawerActivity.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
                 dismissPermissionDialog();
@@ -378,12 +381,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void checkLocationPermission() {
         // The request is made only when both location permissions are missing. Holding either one
         // is enough to connect.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 ) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         } else {
@@ -421,8 +424,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // The explanation dialog is shown again only when the check passes for both
             // permissions. Otherwise the user is pointed to the app settings.
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                    && android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showLocationPermissionDialog();
             } else {
                 dismissPermissionDialog();
@@ -607,11 +610,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     public void dialPhone(String phoneNumber) {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Without CALL_PHONE, the number is not kept. The call is rebuilt from apiManager
             // when the result with code 4 arrives.
-            android.support.v4.app.ActivityCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE}, 4);
         } else {
             Intent intent = new Intent(Intent.ACTION_DIAL);
