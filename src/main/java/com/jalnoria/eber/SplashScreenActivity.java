@@ -1,5 +1,6 @@
 package com.jalnoria.eber;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class SplashScreenActivity extends BaseActivity {
 					// activity handles market links.
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri
 							.parse("market://details?id=" + appPackageName)));
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 					startActivity(new Intent(
 							Intent.ACTION_VIEW,
 							Uri.parse("https://play.google.com/store/apps/details?id="
