@@ -318,7 +318,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     protected void fetchAppKeys(ApiCallback callback) {
         JSONObject jsonObject = new JSONObject();
-        WebRequest webRequest = new WebRequest(this, "https://service.example/getappkeys", jsonObject, 39,
+        new WebRequest(this, "https://service.example/getappkeys", jsonObject, 39,
                 callback, "POST");
     }
 
@@ -329,13 +329,13 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onResponse(String response, int responseCode) {
+    public void onResponse(String response, int serviceCode) {
         // An empty response ends the wait for it.
         if (TextUtils.isEmpty(response)) {
             AppUtils.removeCustomProgressDialog();
             return;
         }
-        switch (responseCode) {
+        switch (serviceCode) {
             // Code 8 is the one passed by logout.
             case 8:
                 AppLog.log("LOG_OUT", response);
@@ -387,7 +387,7 @@ public abstract class BaseActivity extends AppCompatActivity
         } catch (JSONException e) {
             AppLog.handleException("MainDrawerActivity", e);
         }
-        WebRequest webRequest = new WebRequest(this, "https://service.example/logout", jLogout, 8, callback,
+        new WebRequest(this, "https://service.example/logout", jLogout, 8, callback,
                 "POST");
         // The progress dialog is dismissed in the code 8 branch of onResponse.
         AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_log_out),

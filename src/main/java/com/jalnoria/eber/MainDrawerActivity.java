@@ -10,9 +10,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -40,6 +43,7 @@ import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.AppUtils;
 import com.jalnoria.eber.utils.LocationFilter;
 import com.jalnoria.eber.utils.LocationHelper;
+import com.google.android.gms.common.ConnectionResult;
 import com.ondemandbay.brinew.R;
 
 import java.util.concurrent.Executors;
@@ -61,7 +65,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private FrameLayout containerFrame;
     public boolean isPollingTrip;
     private DrawerAdapter drawerAdapter;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private RecyclerView drawerList;
     private RecyclerView.LayoutManager layoutManager;
@@ -102,12 +106,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     private void setupDrawerToggle() {
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
-        // This runs again from prepareMapScreen and resetToolbar, so a toggle from an earlier call
+        // This runs again from prepareTripScreen and resetToolbar, so a toggle from an earlier call
         // may already exist before the new one replaces it.
         if (drawerToggle != null) {
             drawerLayout.removeDrawerListener(drawerToggle);
         }
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 0, 0) {
 
             @Override
@@ -166,7 +170,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         drawerToggle.syncState();
     }
 
-    private void prepareMapScreen() {
+    private void prepareTripScreen() {
         initToolbar();
         setupDrawerToggle();
         cacheManager.reset();
@@ -187,7 +191,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             dialPhone(apiManager.getProviderCountryPhoneCode() + apiManager.getProviderPhone());
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
                 showCallPermissionDialog();
             } else {
                 dismissPermissionDialog();
@@ -209,7 +213,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         setupDrawerToggle();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // Anchor 0 removes the rule set in prepareMapScreen, so the container again starts at the
+        // Anchor 0 removes the rule set in prepareTripScreen, so the container again starts at the
         // top, under the toolbar area.
         layoutParams.addRule(RelativeLayout.BELOW, 0);
         containerFrame.setLayoutParams(layoutParams);
@@ -275,7 +279,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (getSupportFragmentManager().findFragmentByTag("tripFragment") == null) {
             // The toolbar and container layout are rebuilt before the trip and invoice screens.
             // The map path uses showMapFragment, which does not do this.
-            prepareMapScreen();
+            prepareTripScreen();
             TripFragment tripFragment = new TripFragment();
             replaceFragment(tripFragment, false, true, "tripFragment");
         }
@@ -283,8 +287,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     public void showFeedbackFragment() {
         if (getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null) {
-            FeedbackFragment recieptFragment = new FeedbackFragment();
-            replaceFragment(recieptFragment, false, true, "FeedbackFragment");
+            FeedbackFragment feedbackFragment = new FeedbackFragment();
+            replaceFragment(feedbackFragment, false, true, "FeedbackFragment");
         }
     }
 
@@ -296,7 +300,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     public void showInvoiceFragment() {
         if (getSupportFragmentManager().findFragmentByTag("InvoiceFragment") == null) {
-            prepareMapScreen();
+            prepareTripScreen();
             InvoiceFragment invoiceFragment = new InvoiceFragment();
             replaceFragment(invoiceFragment, false, true, "InvoiceFragment");
         }
@@ -326,7 +330,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
             public void onPositiveClick() {
-                android.support.v4.app.ActivityCompat.requestPermissions(MainDrawerActivity.this,
+                ActivityCompat.requestPermissions(MainDrawerActivity.this,
                         new String[]{Manifest.permission.CALL_PHONE}, 4);
                 dismissPermissionDialog();
             }
@@ -358,7 +362,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 ), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
             public void onPositiveClick() {
-                android.support.v4.app.ActivityCompat.requestPermissions(MainDrawerActivity.this,
+                ActivityCompat.requestPermissions(MainDrawerActivity.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
                 dismissPermissionDialog();
@@ -377,12 +381,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void checkLocationPermission() {
         // The request is made only when both location permissions are missing. Holding either one
         // is enough to connect.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 ) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         } else {
@@ -420,8 +424,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // The explanation dialog is shown again only when the check passes for both
             // permissions. Otherwise the user is pointed to the app settings.
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                    && android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showLocationPermissionDialog();
             } else {
                 dismissPermissionDialog();
@@ -606,11 +610,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     public void dialPhone(String phoneNumber) {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Without CALL_PHONE, the number is not kept. The call is rebuilt from apiManager
             // when the result with code 4 arrives.
-            android.support.v4.app.ActivityCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE}, 4);
         } else {
             Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -662,8 +666,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult bundle) {
-        AppLog.log(TAG, bundle.getErrorMessage());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        AppLog.log(TAG, connectionResult.getErrorMessage());
     }
 
     @Override
@@ -698,7 +702,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 }
             });
         } else {
-            drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
+            drawerToggle.setToolbarNavigationClickListener(null);
             drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
@@ -774,7 +778,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         locationHelper = new LocationHelper(this);
         locationHelper.setLocationCallbacks(this);
 
-        // containerFrame is assigned here and used later by prepareMapScreen and resetToolbar.
+        // containerFrame is assigned here and used later by prepareTripScreen and resetToolbar.
         // Neither is called during onCreate.
         containerFrame = (FrameLayout) findViewById(R.id.contain_frame);
         locationFilter = new LocationFilter(25.0F);
@@ -805,8 +809,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     @Override
     protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
         AppLog.log(activityTag, " onResume");
     }
 

@@ -1,5 +1,6 @@
 package com.jalnoria.eber;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class SplashScreenActivity extends BaseActivity {
 					// activity handles market links.
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri
 							.parse("market://details?id=" + appPackageName)));
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 					startActivity(new Intent(
 							Intent.ACTION_VIEW,
 							Uri.parse("https://play.google.com/store/apps/details?id="
@@ -105,7 +106,7 @@ public class SplashScreenActivity extends BaseActivity {
 		return false;
 	}
 
-	private void initProject() {
+	private void fetchAppKeysIfOnline() {
 		// With no connection only the internet dialog shows, and onNetworkConnectionChanged calls
 		// fetchAppKeys once the connection returns.
 		if (AppUtils.isInternetConnected(this)) {
@@ -122,7 +123,7 @@ public class SplashScreenActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Fabric.with(this, new Crashlytics());
 		setContentView(R.layout.activity_splash_screen);
-		initProject();
+		fetchAppKeysIfOnline();
 	}
 
 	@Override
