@@ -385,7 +385,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                     socialId = object.getString("id");
                     firstName = object.getString("first_name");
                     lastName = object.getString("last_name");
-                    loginWithSocial("facebook");
+                    loginUser("facebook");
                 } catch (MalformedURLException | JSONException e) {
                     e.printStackTrace();
                     socialPictureUrl = "";
@@ -417,9 +417,9 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                     lastName = "";
                 }
                 socialPictureUrl = googleAccount.getPhotoUrl().toString();
-                loginWithSocial("google");
+                loginUser("google");
             } catch (Exception e) {
-                loginWithSocial("google");
+                loginUser("google");
                 AppLog.handleException("SignInActivity", e);
             }
         } else {
@@ -444,7 +444,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         }
     }
 
-    private void loginWithSocial(String loginType) {
+    private void loginUser(String loginType) {
         loginBy = loginType;
         AppLog.log("SignInActivity", "SingIn valid");
         JSONObject jsonParams = new JSONObject();
@@ -773,7 +773,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         switch (v.getId()) {
             case R.id.btnSignIn:
                 if (isValid()) {
-                    loginWithSocial("manual");
+                    loginUser("manual");
                 }
                 break;
 
@@ -846,7 +846,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
         if (textView.getId() == R.id.etSignInPassword && id == EditorInfo.IME_ACTION_DONE) {
             if (isValid()) {
-                loginWithSocial("manual");
+                loginUser("manual");
             }
             return true;
         }
