@@ -1006,8 +1006,8 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void onNetworkConnectionChanged(boolean adminApproved) {
-        if (adminApproved) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();

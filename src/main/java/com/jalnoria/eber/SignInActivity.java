@@ -723,8 +723,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     @Override
-    public void onGpsConnectionChanged(boolean isAdminApproved) {
-        if (isAdminApproved) {
+    public void onGpsConnectionChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();
