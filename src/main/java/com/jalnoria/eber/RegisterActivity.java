@@ -74,7 +74,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     private MyFontEdittextView firstNameField, passwordField, emailField, addressField, contactNumberField, lastNameField, zipCodeField, cityField;
     private LinearLayout emailLayout, countryLayout;
     private String cityName,countryName;
-    private MyAppTitleFontTextView titleView;
+    private MyAppTitleFontTextView signInLink;
     private MyFontButton registerButton;
     private MyFontTextView termsView;
     private OtpDialog otpDialog;
@@ -551,8 +551,8 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
         countryLayout.setOnClickListener(this);
         googleButton = (ImageView) findViewById(R.id.btnGoogleLogIn);
         googleButton.setOnClickListener(this);
-        titleView = (MyAppTitleFontTextView) findViewById(R.id.tvGoSignIn);
-        titleView.setOnClickListener(this);
+        signInLink = (MyAppTitleFontTextView) findViewById(R.id.tvGoSignIn);
+        signInLink.setOnClickListener(this);
 
         cityField.setOnEditorActionListener(this);
         addressField.setOnEditorActionListener(this);
