@@ -801,8 +801,8 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     }
 
 
-    private void handleRegisterResponse(String response, int userRegister) {
-        if (appConfig.parseUserProfile(response, userRegister)) {
+    private void handleRegisterResponse(String response, int serviceCode) {
+        if (appConfig.parseUserProfile(response, serviceCode)) {
             AppUtils.removeCustomProgressDialog();
             if (otpDialog != null) {
                 otpDialog.dismiss();
