@@ -12,6 +12,8 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -27,6 +29,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.jalnoria.eber.components.ConfirmDialogNoTitle;
 import com.jalnoria.eber.components.CountryPickerDialog;
 import com.jalnoria.eber.components.ForgotPasswordDialog;
@@ -42,13 +47,18 @@ import com.jalnoria.eber.parser.WebRequest;
 import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.AppUtils;
 import com.jalnoria.eber.utils.LocationHelper;
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.ResultCallback;
 import com.ondemandbay.brinew.R;
@@ -97,7 +107,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
     private void loginWithFacebook() {
         final LoginManager loginManager = LoginManager.getInstance();
-        loginManager.registerCallback(callbackManager, new com.facebook.FacebookCallback<LoginResult>() {
+        loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -122,12 +132,12 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     private void startGoogleSignIn() {
-        Intent intent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(locationHelper.googleApiClient);
+        Intent intent = Auth.GoogleSignInApi.getSignInIntent(locationHelper.googleApiClient);
         startActivityForResult(intent, 2001);
     }
 
     private void googleSignOut() {
-        com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(locationHelper.googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.signOut(locationHelper.googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
                 AppLog.log("Google SignOut", "" + status);
@@ -228,11 +238,11 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     private void requestLocationPermission() {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         } else {
             locationHelper.startLocationUpdates();
@@ -248,7 +258,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                 getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
             @Override
             public void onPositiveClick() {
-                android.support.v4.app.ActivityCompat.requestPermissions(SignInActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                ActivityCompat.requestPermissions(SignInActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
                 dismissPermissionDialog();
             }
@@ -365,7 +375,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         }
     }
 
-    private void requestFacebookProfile(final com.facebook.AccessToken accessToken) {
+    private void requestFacebookProfile(final AccessToken accessToken) {
         final GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(final JSONObject object, GraphResponse response) {
@@ -400,7 +410,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         request.executeAsync();
     }
 
-    private void handleGoogleResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+    private void handleGoogleResult(GoogleSignInResult result) {
         if (result.isSuccess()) {
             try {
                 GoogleSignInAccount googleAccount = result.getSignInAccount();
@@ -432,8 +442,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             locationHelper.startLocationUpdates();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-            boolean shouldShowReasonLocation = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                    && android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            boolean shouldShowReasonLocation = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
 
             if (shouldShowReasonLocation) {
@@ -488,9 +498,9 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     private void loadSocialProfilePicture(final String socialPictureUrl) {
-        Glide.with(getApplicationContext()).load(socialPictureUrl).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
+        Glide.with(getApplicationContext()).load(socialPictureUrl).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, Bitmap>() {
             @Override
-            public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target,
                              boolean isFromMemoryCache, boolean isFirstResource) {
                 profileBitmap = resource;
                 profileImageFile = saveProfileImageToFile();
@@ -498,7 +508,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             }
 
             @Override
-            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
+            public boolean onException(Exception e, String model, Target<Bitmap> target,
                              boolean isFirstResource) {
                 AppLog.handleException("Social profile exception", e);
                 profileImageFile = null;
@@ -680,7 +690,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -755,7 +765,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         if (requestCode == 2) {
             requestLocationPermission();
         } else if (requestCode == 2001) {
-            com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleResult(result);
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
