@@ -845,7 +845,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         googleIcon.setOnClickListener(this);
         callbackManager = CallbackManager.Factory.create();
         locationHelper = new LocationHelper(this);
-        locationHelper.setLocationCallbacks((LocationHelper.LocationCallbacks) this);
+        locationHelper.setLocationCallbacks(this);
         countries = new ArrayList<>();
         emailVerificationRequired = preferences.isEmailVerificationOn();
         smsVerificationRequired = preferences.isSmsVerificationOn();
@@ -879,8 +879,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     @Override
     protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     @Override
