@@ -571,7 +571,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle bundle) {
         AppLog.log(TAG,
                 "GoogleApiClient is Connected Successfully");
         lastLocation = locationHelper.getLastLocation();
@@ -588,7 +588,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         AppLog.log(TAG, "GoogleApiClient is Connection Suspended ");
     }
 
