@@ -853,8 +853,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
 
     @Override
-    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-        if (textView.getId() == R.id.etSignInPassword && id == EditorInfo.IME_ACTION_DONE) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (textView.getId() == R.id.etSignInPassword && actionId == EditorInfo.IME_ACTION_DONE) {
             if (isValid()) {
                 loginUser("manual");
             }
