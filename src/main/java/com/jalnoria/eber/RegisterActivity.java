@@ -343,10 +343,10 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     //Register with the entered details
-    private void registerUser(String login_by) {
+    private void registerUser(String loginType) {
         AppLog.log(TAG, "Register valid");
         HashMap<String, String> param = new HashMap<>();
-        if (login_by.equalsIgnoreCase("manual")) {
+        if (loginType.equalsIgnoreCase("manual")) {
 
             try {
 
@@ -367,7 +367,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
                 param.put("address", addressField.getText().toString());
                 param.put("country", countryName);
                 param.put("zipcode", zipCodeField.getText().toString());
-                param.put("login_by", login_by);
+                param.put("login_by", loginType);
                 param.put("pictureData", cropPictureData);
                 param.put("otpForEmail", otpForEmail);
                 param.put("otpForSMS", otpForSms);
