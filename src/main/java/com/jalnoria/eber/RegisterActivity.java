@@ -775,15 +775,15 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void onResponse(String response, int id) {
+    public void onResponse(String response, int serviceCode) {
         if (TextUtils.isEmpty(response)) {
             return;
         }
-        switch (id) {
+        switch (serviceCode) {
 
             case 2:
                 AppLog.log("REGISTER", response);
-                handleRegisterResponse(response, id);
+                handleRegisterResponse(response, serviceCode);
                 break;
 
             case 51:
