@@ -451,7 +451,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 String[] genderList = getResources().getStringArray(R.array.gender_english);
-                genderEnglish = genderList[position].toString();
+                genderEnglish = genderList[position];
                 AppLog.log("GENDER", genderEnglish);
             }
 
@@ -867,7 +867,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
         for (int index = 0; index < length; index++) {
             if (countries.get(index).getCountryName().toUpperCase()
-                    .startsWith(countryName.toUpperCase().toString())) {
+                    .startsWith(countryName.toUpperCase())) {
                 selectCountry(index);
                 return;
             }

@@ -625,7 +625,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         int countrySize = countries.size();
         for (int i = 0; i < countrySize; i++) {
             if (countries.get(i).getCountryName().toUpperCase().
-                    startsWith(countryName.toUpperCase().toString())) {
+                    startsWith(countryName.toUpperCase())) {
                 selectCountry(i);
                 return;
             }
