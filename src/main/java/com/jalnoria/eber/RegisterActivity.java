@@ -74,7 +74,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     private MyFontEdittextView firstNameField, passwordField, emailField, addressField, contactNumberField, lastNameField, zipCodeField, cityField;
     private LinearLayout emailLayout, countryLayout;
     private String cityName,countryName;
-    private MyAppTitleFontTextView titleView;
+    private MyAppTitleFontTextView signInLink;
     private MyFontButton registerButton;
     private MyFontTextView termsView;
     private OtpDialog otpDialog;
@@ -343,10 +343,10 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     //Register with the entered details
-    private void registerUser(String login_by) {
+    private void registerUser(String loginType) {
         AppLog.log(TAG, "Register valid");
         HashMap<String, String> param = new HashMap<>();
-        if (login_by.equalsIgnoreCase("manual")) {
+        if (loginType.equalsIgnoreCase("manual")) {
 
             try {
 
@@ -367,7 +367,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
                 param.put("address", addressField.getText().toString());
                 param.put("country", countryName);
                 param.put("zipcode", zipCodeField.getText().toString());
-                param.put("login_by", login_by);
+                param.put("login_by", loginType);
                 param.put("pictureData", cropPictureData);
                 param.put("otpForEmail", otpForEmail);
                 param.put("otpForSMS", otpForSms);
@@ -451,7 +451,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 String[] genderList = getResources().getStringArray(R.array.gender_english);
-                genderEnglish = genderList[position].toString();
+                genderEnglish = genderList[position];
                 AppLog.log("GENDER", genderEnglish);
             }
 
@@ -551,8 +551,8 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
         countryLayout.setOnClickListener(this);
         googleButton = (ImageView) findViewById(R.id.btnGoogleLogIn);
         googleButton.setOnClickListener(this);
-        titleView = (MyAppTitleFontTextView) findViewById(R.id.tvGoSignIn);
-        titleView.setOnClickListener(this);
+        signInLink = (MyAppTitleFontTextView) findViewById(R.id.tvGoSignIn);
+        signInLink.setOnClickListener(this);
 
         cityField.setOnEditorActionListener(this);
         addressField.setOnEditorActionListener(this);
@@ -571,7 +571,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle bundle) {
         AppLog.log(TAG,
                 "GoogleApiClient is Connected Successfully");
         lastLocation = locationHelper.getLastLocation();
@@ -588,7 +588,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         AppLog.log(TAG, "GoogleApiClient is Connection Suspended ");
     }
 
@@ -775,15 +775,15 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void onResponse(String response, int id) {
+    public void onResponse(String response, int serviceCode) {
         if (TextUtils.isEmpty(response)) {
             return;
         }
-        switch (id) {
+        switch (serviceCode) {
 
             case 2:
                 AppLog.log("REGISTER", response);
-                handleRegisterResponse(response, id);
+                handleRegisterResponse(response, serviceCode);
                 break;
 
             case 51:
@@ -801,8 +801,8 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
     }
 
 
-    private void handleRegisterResponse(String response, int userRegister) {
-        if (appConfig.parseUserProfile(response, userRegister)) {
+    private void handleRegisterResponse(String response, int serviceCode) {
+        if (appConfig.parseUserProfile(response, serviceCode)) {
             AppUtils.removeCustomProgressDialog();
             if (otpDialog != null) {
                 otpDialog.dismiss();
@@ -867,7 +867,7 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
         for (int index = 0; index < length; index++) {
             if (countries.get(index).getCountryName().toUpperCase()
-                    .startsWith(countryName.toUpperCase().toString())) {
+                    .startsWith(countryName.toUpperCase())) {
                 selectCountry(index);
                 return;
             }
@@ -1006,8 +1006,8 @@ public class RegisterActivity extends BaseActivity implements CompoundButton.OnC
 
 
     @Override
-    public void onNetworkConnectionChanged(boolean adminApproved) {
-        if (adminApproved) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();
