@@ -324,12 +324,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 // drag is skipped once. Every stop then clears the flag.
                 if (!mapDragging) {
                     // In destination mode the map centre becomes destinationLatLng and
-                    // PickupReverseGeocodeTask fills pendingDestinationAddress. Otherwise it
+                    // DestinationReverseGeocodeTask fills pendingDestinationAddress. Otherwise it
                     // becomes pickupLatLng and AddressGeocodeTask stages a pickup address. Neither
                     // goes into cacheManager until confirmAddresses runs.
                     if (destinationMode) {
                         destinationLatLng = googleMap.getCameraPosition().target;
-                        new PickupReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        new DestinationReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 new LatLng[]{destinationLatLng});
                     } else {
                         pickupLatLng = googleMap.getCameraPosition().target;
@@ -682,7 +682,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         destinationInput.setFocusableInTouchMode(true);
     }
 
-    private class PickupReverseGeocodeTask extends AsyncTask {
+    private class DestinationReverseGeocodeTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
             return reverseGeocode((LatLng[]) params);
