@@ -63,7 +63,7 @@ public class PaymentActivity extends BaseActivity {
 
     private CardInfo selectedCard;
     private boolean isFromInvoice = false, deleteSelectedCard, isClickInsideDrawer;
-    public String selectedCardToken;
+    public String selectedCardId;
     private int selectedCardPosition = 0, newCardPosition = 0;
     private String cardType;
     private RecyclerView cardRecyclerView;
@@ -342,7 +342,7 @@ public class PaymentActivity extends BaseActivity {
             public void onPositiveClick() {
                 deleteDialog.dismiss();
                 if (deleteSelectedCard) {
-                    deleteCard(selectedCardToken);
+                    deleteCard(selectedCardId);
                 } else {
                     // Guards against deleting from an empty list.
                     if (cardList.size() < 1) {
@@ -495,7 +495,7 @@ public class PaymentActivity extends BaseActivity {
 
     /**
      * Moves the card at index out of cardList into the selected-card slot and records its id as
-     * selectedCardToken. After this, cardList holds only the cards that are not selected. The
+     * selectedCardId. After this, cardList holds only the cards that are not selected. The
      * index must be valid for the current list.
      */
     private void moveCardToSelected(int index) {
@@ -503,7 +503,7 @@ public class PaymentActivity extends BaseActivity {
         cardList.remove(index);
         cardAdapter.notifyDataSetChanged();
         selectedCardNoText.setText(selectedCard.getLastFour());
-        selectedCardToken = selectedCard.getId();
+        selectedCardId = selectedCard.getId();
     }
 
     private void onCardSelected(String response) {
