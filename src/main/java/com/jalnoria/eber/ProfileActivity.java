@@ -316,8 +316,8 @@ public class ProfileActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onPositiveClick(EditText email) {
-                            oldPassword = email.getText().toString();
+                        public void onPositiveClick(EditText passwordField) {
+                            oldPassword = passwordField.getText().toString();
                             if (!oldPassword.isEmpty()) {
                                 forgotPasswordDialog.dismiss();
                                 updateProfile();
@@ -377,7 +377,7 @@ public class ProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onVerifyClicked(EditText emailField, EditText otpField) {
+            public void onVerifyClicked(EditText emailOtpField, EditText otpField) {
                 // The typed code goes with the update and the server checks it; a wrong one is
                 // refused with error_code 415 (msg_otp_wrong) and this dialog stays.
                 otpForSms = otpField.getText().toString();
