@@ -384,8 +384,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean busy) {
-        if (busy) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();
@@ -393,8 +393,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onGpsConnectionChanged(boolean loading) {
-        if (loading) {
+    public void onGpsConnectionChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();

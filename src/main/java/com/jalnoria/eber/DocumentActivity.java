@@ -531,8 +531,8 @@ public class DocumentActivity extends BaseActivity {
 
 
     @Override
-    public void onNetworkConnectionChanged(boolean isApproved) {
-        if (isApproved) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();

@@ -439,8 +439,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean isVisible) {
-        if (isVisible) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();
@@ -448,8 +448,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsConnectionChanged(boolean isVisible) {
-        if (isVisible) {
+    public void onGpsConnectionChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();
