@@ -656,7 +656,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // Focus is turned back on afterwards.
         pickupInput.setFocusable(false);
         pickupInput.setFocusableInTouchMode(false);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             pickupInput.setText(address, false);
         } else {
             pickupInput.setText(address);
@@ -673,7 +673,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // list stays shut.
         destinationInput.setFocusable(false);
         destinationInput.setFocusableInTouchMode(false);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             destinationInput.setText(address, false);
         } else {
             destinationInput.setText(address);
@@ -909,7 +909,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             }
             destinationMode = true;
             // Context.getColor exists only from API 23; older versions go through Resources.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 destinationAddressView
                         .setBackgroundColor(getColor(R.color.color_gray_lite));
                 pickupAddressView
@@ -935,7 +935,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 return;
             }
             destinationMode = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pickupAddressView.
                         setBackgroundColor(getColor(R.color.color_gray_lite));
                 destinationAddressView
