@@ -484,7 +484,7 @@ public class ProfileActivity extends BaseActivity {
                     handleCapturedImage();
                 }
                 break;
-            case 6709:
+            case Crop.REQUEST_CROP:
                 onCropResult(resultCode, data);
                 break;
 
@@ -769,7 +769,7 @@ public class ProfileActivity extends BaseActivity {
             AppLog.log("RegisterActivity", "Handle crop");
             loadImage(Crop.getOutput(data));
             picturePicked = pictureUtility.getPathFromUri(Crop.getOutput(data));
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
