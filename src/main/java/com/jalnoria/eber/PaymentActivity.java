@@ -26,7 +26,6 @@ import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontEdittextView;
 import com.jalnoria.eber.components.MyFontTextView;
 import com.jalnoria.eber.components.MyTitleFontTextView;
-import com.jalnoria.eber.interfaces.ApiCallback;
 import com.jalnoria.eber.models.CardInfo;
 import com.jalnoria.eber.models.PaymentGateway;
 import com.jalnoria.eber.parser.WebRequest;
@@ -900,7 +899,7 @@ public class PaymentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
-        fetchAppKeys((ApiCallback) this);
+        fetchAppKeys(this);
         selectedCardView = (CardView) findViewById(R.id.cvSelectedCard);
         selectedCardNoText = (MyFontTextView) findViewById(R.id.tvSelectedCardNo);
         selectedCardDeleteText = (MyFontTextView) findViewById(R.id.tvSelectedCardDelete);
@@ -946,8 +945,8 @@ public class PaymentActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     /**
