@@ -32,6 +32,10 @@ import com.jalnoria.eber.parser.WebRequest;
 import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.AppUtils;
 import com.ondemandbay.brinew.R;
+import com.stripe.android.Stripe;
+import com.stripe.android.TokenCallback;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -239,7 +243,7 @@ public class PaymentActivity extends BaseActivity {
         // remove it.
         AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_add_card), false, null);
 
-        final com.stripe.android.model.Card card = new com.stripe.android.model.Card(cardNumberEdit.getText().toString(),
+        final Card card = new Card(cardNumberEdit.getText().toString(),
                 Integer.parseInt(monthEdit.getText().toString()),
                 Integer.parseInt(yearEdit.getText().toString()),
                 cvvEdit.getText().toString());
@@ -247,10 +251,10 @@ public class PaymentActivity extends BaseActivity {
         // If the card fails the overall check, the individual checks below run in a fixed order,
         // and the first one that fails chooses the toast message.
         if (card.validateCard()) {
-            com.stripe.android.Stripe stripe = new com.stripe.android.Stripe();
-            stripe.createToken(card, preferences.getStripePublishableKey(), new com.stripe.android.TokenCallback() {
+            Stripe stripe = new Stripe();
+            stripe.createToken(card, preferences.getStripePublishableKey(), new TokenCallback() {
                 @Override
-                public void onSuccess(com.stripe.android.model.Token token) {
+                public void onSuccess(Token token) {
                     AppLog.log("CARD_CURRENCY", token.getCard().getCurrency());
                     AppLog.log("CARD_COUNTRY", token.getCard().getCountry());
                     // The visible wallet input means this card was entered to top up the wallet.
