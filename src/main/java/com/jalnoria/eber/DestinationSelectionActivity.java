@@ -772,18 +772,17 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         AppUtils.removeCustomProgressDialog();
         HashMap<String, String> mapLocation = appConfig.parseAddressComponents(result);
         if (mapLocation != null) {
-            // This local shadows the field. this.destinationLatLng below refers to the field.
-            LatLng destinationLatLng = new LatLng(Double.parseDouble(mapLocation.get("lat")
+            LatLng geocodedLatLng = new LatLng(Double.parseDouble(mapLocation.get("lat")
                     .toString()), Double.parseDouble(mapLocation.get("lng").toString()));
-            AppLog.log("AUTO_DESTINATION", "" + destinationLatLng);
+            AppLog.log("AUTO_DESTINATION", "" + geocodedLatLng);
             String message = "";
-            if (destinationLatLng != null) {
+            if (geocodedLatLng != null) {
                 // The pickup branch finishes only if the destination field already has text and a
                 // destination position. The destination branch needs pickup text and a stored
                 // pickup position.
                 if (pickupSelected) {
                     pickupSelected = false;
-                    cacheManager.setPickupLatLng(destinationLatLng);
+                    cacheManager.setPickupLatLng(geocodedLatLng);
                     String locality = String.valueOf(mapLocation.get("locality"));
                     String countryName = String.valueOf(mapLocation.get("country"));
                     String administrativeArea = String.valueOf(mapLocation.get("administrative_area_level_1"));
@@ -796,9 +795,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         finishWithResult(1);
                     }
                 } else {
-                    AppLog.log("MapFragment", "dest=" + destinationLatLng.latitude + "," + destinationLatLng.longitude);
-                    this.destinationLatLng = destinationLatLng;
-                    cacheManager.setDestinationLatLng(destinationLatLng);
+                    AppLog.log("MapFragment", "dest=" + geocodedLatLng.latitude + "," + geocodedLatLng.longitude);
+                    this.destinationLatLng = geocodedLatLng;
+                    cacheManager.setDestinationLatLng(geocodedLatLng);
                     // The destination text is staged again here, so a later confirmAddresses
                     // writes it back to the store.
                     pendingDestinationAddress = destinationInput.getText().toString();
