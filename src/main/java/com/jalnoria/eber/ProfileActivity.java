@@ -86,18 +86,18 @@ public class ProfileActivity extends BaseActivity {
 
     private void initGenderSpinner() {
         spinSelectGender = (Spinner) findViewById(R.id.selectGender);
-        String[] arr_gender_en = getResources().getStringArray(R.array.gender);
-        ArrayAdapter aa = new ArrayAdapter(this, R.layout.item_spinner, arr_gender_en);
+        String[] genderLabels = getResources().getStringArray(R.array.gender);
+        ArrayAdapter genderAdapter = new ArrayAdapter(this, R.layout.item_spinner, genderLabels);
 
-        spinSelectGender.setAdapter(aa);
+        spinSelectGender.setAdapter(genderAdapter);
 
         spinSelectGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
 
-                String[] arr_gender_val = getResources().getStringArray(R.array.gender_english);
-                gender = arr_gender_val[i].toString();
+                String[] genderValues = getResources().getStringArray(R.array.gender_english);
+                gender = genderValues[i];
                 AppLog.log("GENDER", gender);
             }
 
