@@ -67,7 +67,7 @@ public class PaymentActivity extends BaseActivity {
     private CardInfo selectedCard;
     private boolean isFromInvoice = false, deleteSelectedCard, isClickInsideDrawer;
     public String selectedCardId;
-    private int selectedCardPosition = 0, newCardPosition = 0;
+    private int deleteCardPosition = 0, newCardPosition = 0;
     private String cardType;
     private RecyclerView cardRecyclerView;
     private LinearLayoutManager layoutManager;
@@ -327,7 +327,7 @@ public class PaymentActivity extends BaseActivity {
 
             @Override
             public void onCardDelete(int position) {
-                selectedCardPosition = position;
+                deleteCardPosition = position;
                 deleteSelectedCard = false;
                 showDeleteCardDialog();
             }
@@ -352,7 +352,7 @@ public class PaymentActivity extends BaseActivity {
                         AppUtils.showToast(getResources().getString(R.string.msg_you_not_delete_card), PaymentActivity.this);
                         return;
                     }
-                    deleteCard(cardList.get(selectedCardPosition).getId());
+                    deleteCard(cardList.get(deleteCardPosition).getId());
                 }
             }
 
@@ -579,7 +579,7 @@ public class PaymentActivity extends BaseActivity {
             if (success) {
                 // deleteSelectedCard decides what the deleted id referred to. When true, it was
                 // the selected card, which is not in cardList. When false, it was the list entry
-                // at selectedCardPosition.
+                // at deleteCardPosition.
                 if (deleteSelectedCard) {
                     // The first remaining card becomes the new selection. Its selection response
                     // is handled by onCardSelected with deleteSelectedCard still true.
@@ -589,8 +589,8 @@ public class PaymentActivity extends BaseActivity {
                         showSelectedCard(false);
                     }
                 } else {
-                    cardList.remove(selectedCardPosition);
-                    cardAdapter.notifyItemRemoved(selectedCardPosition);
+                    cardList.remove(deleteCardPosition);
+                    cardAdapter.notifyItemRemoved(deleteCardPosition);
                     if (cardList.size() == 0) {
                         showCardList(false);
                     } else {
