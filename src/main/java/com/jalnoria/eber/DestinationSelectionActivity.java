@@ -324,12 +324,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 // drag is skipped once. Every stop then clears the flag.
                 if (!mapDragging) {
                     // In destination mode the map centre becomes destinationLatLng and
-                    // PickupReverseGeocodeTask fills pendingDestinationAddress. Otherwise it
+                    // DestinationReverseGeocodeTask fills pendingDestinationAddress. Otherwise it
                     // becomes pickupLatLng and AddressGeocodeTask stages a pickup address. Neither
                     // goes into cacheManager until confirmAddresses runs.
                     if (destinationMode) {
                         destinationLatLng = googleMap.getCameraPosition().target;
-                        new PickupReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        new DestinationReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 new LatLng[]{destinationLatLng});
                     } else {
                         pickupLatLng = googleMap.getCameraPosition().target;
@@ -384,8 +384,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean busy) {
-        if (busy) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();
@@ -393,8 +393,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onGpsConnectionChanged(boolean loading) {
-        if (loading) {
+    public void onGpsConnectionChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();
@@ -656,7 +656,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // Focus is turned back on afterwards.
         pickupInput.setFocusable(false);
         pickupInput.setFocusableInTouchMode(false);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             pickupInput.setText(address, false);
         } else {
             pickupInput.setText(address);
@@ -673,7 +673,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // list stays shut.
         destinationInput.setFocusable(false);
         destinationInput.setFocusableInTouchMode(false);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             destinationInput.setText(address, false);
         } else {
             destinationInput.setText(address);
@@ -682,7 +682,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         destinationInput.setFocusableInTouchMode(true);
     }
 
-    private class PickupReverseGeocodeTask extends AsyncTask {
+    private class DestinationReverseGeocodeTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
             return reverseGeocode((LatLng[]) params);
@@ -772,18 +772,17 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         AppUtils.removeCustomProgressDialog();
         HashMap<String, String> mapLocation = appConfig.parseAddressComponents(result);
         if (mapLocation != null) {
-            // This local shadows the field. this.destinationLatLng below refers to the field.
-            LatLng destinationLatLng = new LatLng(Double.parseDouble(mapLocation.get("lat")
+            LatLng geocodedLatLng = new LatLng(Double.parseDouble(mapLocation.get("lat")
                     .toString()), Double.parseDouble(mapLocation.get("lng").toString()));
-            AppLog.log("AUTO_DESTINATION", "" + destinationLatLng);
+            AppLog.log("AUTO_DESTINATION", "" + geocodedLatLng);
             String message = "";
-            if (destinationLatLng != null) {
+            if (geocodedLatLng != null) {
                 // The pickup branch finishes only if the destination field already has text and a
                 // destination position. The destination branch needs pickup text and a stored
                 // pickup position.
                 if (pickupSelected) {
                     pickupSelected = false;
-                    cacheManager.setPickupLatLng(destinationLatLng);
+                    cacheManager.setPickupLatLng(geocodedLatLng);
                     String locality = String.valueOf(mapLocation.get("locality"));
                     String countryName = String.valueOf(mapLocation.get("country"));
                     String administrativeArea = String.valueOf(mapLocation.get("administrative_area_level_1"));
@@ -796,9 +795,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         finishWithResult(1);
                     }
                 } else {
-                    AppLog.log("MapFragment", "dest=" + destinationLatLng.latitude + "," + destinationLatLng.longitude);
-                    this.destinationLatLng = destinationLatLng;
-                    cacheManager.setDestinationLatLng(destinationLatLng);
+                    AppLog.log("MapFragment", "dest=" + geocodedLatLng.latitude + "," + geocodedLatLng.longitude);
+                    this.destinationLatLng = geocodedLatLng;
+                    cacheManager.setDestinationLatLng(geocodedLatLng);
                     // The destination text is staged again here, so a later confirmAddresses
                     // writes it back to the store.
                     pendingDestinationAddress = destinationInput.getText().toString();
@@ -909,7 +908,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             }
             destinationMode = true;
             // Context.getColor exists only from API 23; older versions go through Resources.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 destinationAddressView
                         .setBackgroundColor(getColor(R.color.color_gray_lite));
                 pickupAddressView
@@ -935,7 +934,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 return;
             }
             destinationMode = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pickupAddressView.
                         setBackgroundColor(getColor(R.color.color_gray_lite));
                 destinationAddressView

@@ -26,13 +26,16 @@ import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontEdittextView;
 import com.jalnoria.eber.components.MyFontTextView;
 import com.jalnoria.eber.components.MyTitleFontTextView;
-import com.jalnoria.eber.interfaces.ApiCallback;
 import com.jalnoria.eber.models.CardInfo;
 import com.jalnoria.eber.models.PaymentGateway;
 import com.jalnoria.eber.parser.WebRequest;
 import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.AppUtils;
 import com.ondemandbay.brinew.R;
+import com.stripe.android.Stripe;
+import com.stripe.android.TokenCallback;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,8 +66,8 @@ public class PaymentActivity extends BaseActivity {
 
     private CardInfo selectedCard;
     private boolean isFromInvoice = false, deleteSelectedCard, isClickInsideDrawer;
-    public String selectedCardToken;
-    private int selectedCardPosition = 0, newCardPosition = 0;
+    public String selectedCardId;
+    private int deleteCardPosition = 0, newCardPosition = 0;
     private String cardType;
     private RecyclerView cardRecyclerView;
     private LinearLayoutManager layoutManager;
@@ -240,7 +243,7 @@ public class PaymentActivity extends BaseActivity {
         // remove it.
         AppUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_add_card), false, null);
 
-        final com.stripe.android.model.Card card = new com.stripe.android.model.Card(cardNumberEdit.getText().toString(),
+        final Card card = new Card(cardNumberEdit.getText().toString(),
                 Integer.parseInt(monthEdit.getText().toString()),
                 Integer.parseInt(yearEdit.getText().toString()),
                 cvvEdit.getText().toString());
@@ -248,10 +251,10 @@ public class PaymentActivity extends BaseActivity {
         // If the card fails the overall check, the individual checks below run in a fixed order,
         // and the first one that fails chooses the toast message.
         if (card.validateCard()) {
-            com.stripe.android.Stripe stripe = new com.stripe.android.Stripe();
-            stripe.createToken(card, preferences.getStripePublishableKey(), new com.stripe.android.TokenCallback() {
+            Stripe stripe = new Stripe();
+            stripe.createToken(card, preferences.getStripePublishableKey(), new TokenCallback() {
                 @Override
-                public void onSuccess(com.stripe.android.model.Token token) {
+                public void onSuccess(Token token) {
                     AppLog.log("CARD_CURRENCY", token.getCard().getCurrency());
                     AppLog.log("CARD_COUNTRY", token.getCard().getCountry());
                     // The visible wallet input means this card was entered to top up the wallet.
@@ -324,7 +327,7 @@ public class PaymentActivity extends BaseActivity {
 
             @Override
             public void onCardDelete(int position) {
-                selectedCardPosition = position;
+                deleteCardPosition = position;
                 deleteSelectedCard = false;
                 showDeleteCardDialog();
             }
@@ -342,14 +345,14 @@ public class PaymentActivity extends BaseActivity {
             public void onPositiveClick() {
                 deleteDialog.dismiss();
                 if (deleteSelectedCard) {
-                    deleteCard(selectedCardToken);
+                    deleteCard(selectedCardId);
                 } else {
                     // Guards against deleting from an empty list.
                     if (cardList.size() < 1) {
                         AppUtils.showToast(getResources().getString(R.string.msg_you_not_delete_card), PaymentActivity.this);
                         return;
                     }
-                    deleteCard(cardList.get(selectedCardPosition).getId());
+                    deleteCard(cardList.get(deleteCardPosition).getId());
                 }
             }
 
@@ -495,7 +498,7 @@ public class PaymentActivity extends BaseActivity {
 
     /**
      * Moves the card at index out of cardList into the selected-card slot and records its id as
-     * selectedCardToken. After this, cardList holds only the cards that are not selected. The
+     * selectedCardId. After this, cardList holds only the cards that are not selected. The
      * index must be valid for the current list.
      */
     private void moveCardToSelected(int index) {
@@ -503,7 +506,7 @@ public class PaymentActivity extends BaseActivity {
         cardList.remove(index);
         cardAdapter.notifyDataSetChanged();
         selectedCardNoText.setText(selectedCard.getLastFour());
-        selectedCardToken = selectedCard.getId();
+        selectedCardId = selectedCard.getId();
     }
 
     private void onCardSelected(String response) {
@@ -576,7 +579,7 @@ public class PaymentActivity extends BaseActivity {
             if (success) {
                 // deleteSelectedCard decides what the deleted id referred to. When true, it was
                 // the selected card, which is not in cardList. When false, it was the list entry
-                // at selectedCardPosition.
+                // at deleteCardPosition.
                 if (deleteSelectedCard) {
                     // The first remaining card becomes the new selection. Its selection response
                     // is handled by onCardSelected with deleteSelectedCard still true.
@@ -586,8 +589,8 @@ public class PaymentActivity extends BaseActivity {
                         showSelectedCard(false);
                     }
                 } else {
-                    cardList.remove(selectedCardPosition);
-                    cardAdapter.notifyItemRemoved(selectedCardPosition);
+                    cardList.remove(deleteCardPosition);
+                    cardAdapter.notifyItemRemoved(deleteCardPosition);
                     if (cardList.size() == 0) {
                         showCardList(false);
                     } else {
@@ -900,7 +903,7 @@ public class PaymentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
-        fetchAppKeys((ApiCallback) this);
+        fetchAppKeys(this);
         selectedCardView = (CardView) findViewById(R.id.cvSelectedCard);
         selectedCardNoText = (MyFontTextView) findViewById(R.id.tvSelectedCardNo);
         selectedCardDeleteText = (MyFontTextView) findViewById(R.id.tvSelectedCardDelete);
@@ -946,8 +949,8 @@ public class PaymentActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     /**

@@ -86,18 +86,18 @@ public class ProfileActivity extends BaseActivity {
 
     private void initGenderSpinner() {
         spinSelectGender = (Spinner) findViewById(R.id.selectGender);
-        String[] arr_gender_en = getResources().getStringArray(R.array.gender);
-        ArrayAdapter aa = new ArrayAdapter(this, R.layout.item_spinner, arr_gender_en);
+        String[] genderLabels = getResources().getStringArray(R.array.gender);
+        ArrayAdapter genderAdapter = new ArrayAdapter(this, R.layout.item_spinner, genderLabels);
 
-        spinSelectGender.setAdapter(aa);
+        spinSelectGender.setAdapter(genderAdapter);
 
         spinSelectGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
 
-                String[] arr_gender_val = getResources().getStringArray(R.array.gender_english);
-                gender = arr_gender_val[i].toString();
+                String[] genderValues = getResources().getStringArray(R.array.gender_english);
+                gender = genderValues[i];
                 AppLog.log("GENDER", gender);
             }
 
@@ -316,8 +316,8 @@ public class ProfileActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onPositiveClick(EditText email) {
-                            oldPassword = email.getText().toString();
+                        public void onPositiveClick(EditText passwordField) {
+                            oldPassword = passwordField.getText().toString();
                             if (!oldPassword.isEmpty()) {
                                 forgotPasswordDialog.dismiss();
                                 updateProfile();
@@ -377,7 +377,7 @@ public class ProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onVerifyClicked(EditText emailField, EditText otpField) {
+            public void onVerifyClicked(EditText emailOtpField, EditText otpField) {
                 // The typed code goes with the update and the server checks it; a wrong one is
                 // refused with error_code 415 (msg_otp_wrong) and this dialog stays.
                 otpForSms = otpField.getText().toString();
@@ -439,8 +439,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean isVisible) {
-        if (isVisible) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();
@@ -448,8 +448,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsConnectionChanged(boolean isVisible) {
-        if (isVisible) {
+    public void onGpsConnectionChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();
@@ -484,7 +484,7 @@ public class ProfileActivity extends BaseActivity {
                     handleCapturedImage();
                 }
                 break;
-            case 6709:
+            case Crop.REQUEST_CROP:
                 onCropResult(resultCode, data);
                 break;
 
@@ -769,7 +769,7 @@ public class ProfileActivity extends BaseActivity {
             AppLog.log("RegisterActivity", "Handle crop");
             loadImage(Crop.getOutput(data));
             picturePicked = pictureUtility.getPathFromUri(Crop.getOutput(data));
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
