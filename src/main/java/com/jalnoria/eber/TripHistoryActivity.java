@@ -237,13 +237,13 @@ public class TripHistoryActivity extends BaseActivity {
         allTrips.clear();
         // A true return is what lets the list be built. Any other result leaves the previous
         // adapter in place.
-        boolean isError = appConfig.parseTripHistory(response, allTrips);
-        if (isError) {
+        boolean isSuccess = appConfig.parseTripHistory(response, allTrips);
+        if (isSuccess) {
             historyAdapter = new TripHistoryAdapter(this, groupByDate(allTrips), sectionPositions);
             historyRecyclerView.setAdapter(historyAdapter);
         }
         // The list shows only when parsing returned true and at least one trip was loaded.
-        toggleEmptyView(isError && (allTrips.size() > 0));
+        toggleEmptyView(isSuccess && (allTrips.size() > 0));
         AppUtils.removeCustomProgressDialog();
     }
 
