@@ -31,7 +31,7 @@ public class ReferralEnterActivity extends BaseActivity {
 	 * The held token goes back into preferences only on success, so the session becomes usable
 	 * here. On failure the invalid-code row is shown and the stored token stays cleared.
 	 */
-	private void applyReferral(String response) {
+	private void handleApplyReferralResponse(String response) {
 		try {
 			final JSONObject jResponse = new JSONObject(response);
 			final boolean isSuccess = jResponse.getBoolean("success");
@@ -89,7 +89,7 @@ public class ReferralEnterActivity extends BaseActivity {
 		btnReferralApply.setOnClickListener(this);
 		setInvalidReferralVisible(false);
 		// The token is kept in memory (and in the saved state) and removed from preferences until
-		// applyReferral sees success.
+		// handleApplyReferralResponse sees success.
 		token = savedInstanceState == null ? preferences.getSessionToken()
 				: savedInstanceState.getString("token");
 		preferences.putSessionToken(null);
@@ -187,7 +187,7 @@ public class ReferralEnterActivity extends BaseActivity {
 		switch (serviceCode) {
 		case 16:
 			AppLog.log("APPLY_REFERRAL_COD", response);
-			applyReferral(response);
+			handleApplyReferralResponse(response);
 			break;
 		}
 	}
