@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ReferralDisplayActivtiy extends BaseActivity {
 
 	private MyFontTextView tvUserReferralCode, tvUserReferralCredit;
-	private SessionManager preferenceStore;
+	private SessionManager sessionManager;
 	private MyFontButton btnShareReferralCode;
 
 	@Override
@@ -58,7 +58,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_referral_display);
 
-		preferenceStore = SessionManager.getInstance();
+		sessionManager = SessionManager.getInstance();
 
 		// Sends the credit request. The reply reaches onResponse under service code 36.
 		getReferralCredit();
