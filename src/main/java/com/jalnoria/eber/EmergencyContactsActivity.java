@@ -181,11 +181,11 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     @Override
-    public void onResponse(String response, int methodName) {
+    public void onResponse(String response, int serviceCode) {
         // Null or empty replies only hide the progress dialog. The codes match the ones passed to
         // WebRequest: 42 add, 43 update, 44 delete, 45 list.
         if (!TextUtils.isEmpty(response)) {
-            switch (methodName) {
+            switch (serviceCode) {
                 case 42:
                     AppLog.log("ADD_EMERGENCY_CONTACT", response);
                     handleAddResponse(response);

@@ -258,12 +258,12 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onResponse(String response, int responseCode) {
+    public void onResponse(String response, int serviceCode) {
         if (TextUtils.isEmpty(response)) {
             AppUtils.removeCustomProgressDialog();
             return;
         }
-        switch (responseCode) {
+        switch (serviceCode) {
             case 18:
                 AppLog.log("USER_HISTORY", response);
                 loadHistory(response);
