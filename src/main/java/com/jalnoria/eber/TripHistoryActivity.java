@@ -135,17 +135,17 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     /**
-     * Returns the new date compared against the old one, so a newer first argument gives a
+     * Returns the second date compared against the first, so a newer first argument gives a
      * negative value. If either string fails to parse, the result is 0 and the pair counts as
      * equal.
      */
-    private int compareDates(String old, String newDate) {
+    private int compareDates(String first, String second) {
         int returnVal = 0;
         try {
             SimpleDateFormat sdf = appConfig.dateTimeFormat;
-            Date date1 = sdf.parse(newDate);
-            Date date2 = sdf.parse(old);
-            returnVal = date1.compareTo(date2);
+            Date secondDate = sdf.parse(second);
+            Date firstDate = sdf.parse(first);
+            returnVal = secondDate.compareTo(firstDate);
         } catch (ParseException e) {
             AppLog.handleException("TripHistoryActivity", e);
         }
