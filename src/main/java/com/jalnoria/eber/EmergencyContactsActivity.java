@@ -299,10 +299,9 @@ public class EmergencyContactsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // These casts require this activity to implement both listener interfaces. They are
-        // re-registered on every resume.
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        // Both listeners are re-registered on every resume.
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     @Override
