@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -53,8 +55,8 @@ public class EmergencyContactsActivity extends BaseActivity {
      * 10 is the contact picker result.
      */
     private void checkContactsPermission() {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
         } else {
             pickContact(10);
         }
@@ -120,7 +122,7 @@ public class EmergencyContactsActivity extends BaseActivity {
             public void onPositiveClick() {
                 // The positive button asks again with the same code 5, which leads back into
                 // handlePermissionResult.
-                android.support.v4.app.ActivityCompat.requestPermissions(EmergencyContactsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
+                ActivityCompat.requestPermissions(EmergencyContactsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
                 dismissDialog();
             }
 
@@ -357,7 +359,7 @@ public class EmergencyContactsActivity extends BaseActivity {
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // When this check is true the reason is explained and the user may retry. Otherwise
             // the user is pointed to the app settings.
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
                 showPermissionRationale();
             } else {
                 showSettingsDialog(5);

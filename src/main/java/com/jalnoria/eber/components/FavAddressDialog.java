@@ -390,7 +390,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         addressName = addressText;
         addressInput.setFocusableInTouchMode(false);
         formattedAddress = AppUtils.trimString(addressText);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             addressInput.setText(formattedAddress, false);
         } else {
             addressInput.setText(formattedAddress);
