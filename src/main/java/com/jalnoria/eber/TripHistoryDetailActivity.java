@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -631,7 +632,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             for (int i = 0; i < size; i++) {
                 builder.include(boundPoints.get(i));
             }
-            if (getResources().getDisplayMetrics().densityDpi > 240) {
+            if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH) {
                 // Padding is in pixels: 180 around the bounds on this branch, none on the other.
                 cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 180);
             } else {
