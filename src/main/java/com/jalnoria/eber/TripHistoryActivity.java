@@ -99,8 +99,7 @@ public class TripHistoryActivity extends BaseActivity {
         try {
             jHistory.accumulate("user_id", preferences.getUserId());
             jHistory.accumulate("token", preferences.getSessionToken());
-            WebRequest webRequest =
-                    new WebRequest(this, "https://service.example/userhistory", jHistory, 18, this, "POST");
+            new WebRequest(this, "https://service.example/userhistory", jHistory, 18, this, "POST");
             AppUtils.showCustomProgressDialog(this,
                     getResources().getString(R.string.msg_waiting_for_history), false, null);
         } catch (JSONException e) {
