@@ -99,8 +99,7 @@ public class TripHistoryActivity extends BaseActivity {
         try {
             jHistory.accumulate("user_id", preferences.getUserId());
             jHistory.accumulate("token", preferences.getSessionToken());
-            WebRequest webRequest =
-                    new WebRequest(this, "https://service.example/userhistory", jHistory, 18, this, "POST");
+            new WebRequest(this, "https://service.example/userhistory", jHistory, 18, this, "POST");
             AppUtils.showCustomProgressDialog(this,
                     getResources().getString(R.string.msg_waiting_for_history), false, null);
         } catch (JSONException e) {
@@ -135,17 +134,17 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     /**
-     * Returns the new date compared against the old one, so a newer first argument gives a
+     * Returns the second date compared against the first, so a newer first argument gives a
      * negative value. If either string fails to parse, the result is 0 and the pair counts as
      * equal.
      */
-    private int compareDates(String old, String newDate) {
+    private int compareDates(String first, String second) {
         int returnVal = 0;
         try {
             SimpleDateFormat sdf = appConfig.dateTimeFormat;
-            Date date1 = sdf.parse(newDate);
-            Date date2 = sdf.parse(old);
-            returnVal = date1.compareTo(date2);
+            Date secondDate = sdf.parse(second);
+            Date firstDate = sdf.parse(first);
+            returnVal = secondDate.compareTo(firstDate);
         } catch (ParseException e) {
             AppLog.handleException("TripHistoryActivity", e);
         }
@@ -237,13 +236,13 @@ public class TripHistoryActivity extends BaseActivity {
         allTrips.clear();
         // A true return is what lets the list be built. Any other result leaves the previous
         // adapter in place.
-        boolean isError = appConfig.parseTripHistory(response, allTrips);
-        if (isError) {
+        boolean isSuccess = appConfig.parseTripHistory(response, allTrips);
+        if (isSuccess) {
             historyAdapter = new TripHistoryAdapter(this, groupByDate(allTrips), sectionPositions);
             historyRecyclerView.setAdapter(historyAdapter);
         }
         // The list shows only when parsing returned true and at least one trip was loaded.
-        toggleEmptyView(isError && (allTrips.size() > 0));
+        toggleEmptyView(isSuccess && (allTrips.size() > 0));
         AppUtils.removeCustomProgressDialog();
     }
 
@@ -258,12 +257,12 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onResponse(String response, int responseCode) {
+    public void onResponse(String response, int serviceCode) {
         if (TextUtils.isEmpty(response)) {
             AppUtils.removeCustomProgressDialog();
             return;
         }
-        switch (responseCode) {
+        switch (serviceCode) {
             case 18:
                 AppLog.log("USER_HISTORY", response);
                 loadHistory(response);
