@@ -1267,9 +1267,9 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             paymentText.setText(activity.getResources().getString(R.string.text_card));
             activity.apiManager.setPaymentMode(0);
             if (activity.preferences.getIsPromoApplyForCard() == 0) {
-                setPromoVisible(true);
+                setPromoHidden(true);
             } else {
-                setPromoVisible(false);
+                setPromoHidden(false);
             }
         } else {
             selectPaymentButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
@@ -1277,15 +1277,15 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             paymentText.setText(activity.getResources().getString(R.string.text_cash));
             activity.apiManager.setPaymentMode(1);
             if (activity.preferences.getIsPromoApplyForCash() == 0) {
-                setPromoVisible(true);
+                setPromoHidden(true);
             } else {
-                setPromoVisible(false);
+                setPromoHidden(false);
             }
         }
     }
 
     // Passing true hides the promo button.
-    void setPromoVisible(boolean hidden) {
+    void setPromoHidden(boolean hidden) {
         if (hidden) {
             promoButton.setVisibility(View.GONE);
         } else {
