@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * when the server accepts them.
  */
 public class FeedbackFragment extends BaseFragment {
-    private MyFontTextView driverNameText, timeText, fareText;
+    private MyFontTextView driverNameText, timeText, distanceText;
     private MyFontEdittextView commentEdit;
     private ImageView driverImage;
     private RatingBar ratingBar;
@@ -35,7 +35,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feedback, container, false);
-        fareText = (MyFontTextView) view.findViewById(R.id.tvTripDistance);
+        distanceText = (MyFontTextView) view.findViewById(R.id.tvTripDistance);
         timeText = (MyFontTextView) view.findViewById(R.id.tvTripTime);
         driverImage = (ImageView) view.findViewById(R.id.ivDriverImage);
         commentEdit = (MyFontEdittextView) view.findViewById(R.id.etComment);
@@ -120,7 +120,7 @@ public class FeedbackFragment extends BaseFragment {
         // Time and distance come from the shared AppSettings instance, each followed by its unit
         // text.
         timeText.setText(appSettings.getTotalTime() + " " + getResources().getString(R.string.text_unit_mins));
-        fareText.setText(appSettings.getTotalDistance() + " " + AppUtils.getDistanceUnit(activity, appSettings.getUnit()));
+        distanceText.setText(appSettings.getTotalDistance() + " " + AppUtils.getDistanceUnit(activity, appSettings.getUnit()));
         doneButton.setOnClickListener(this);
 
         Glide.with(activity).load(activity.apiManager.getProviderProfileImage()).dontAnimate().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).centerCrop().into(driverImage);
