@@ -51,7 +51,7 @@ public class FcmInstanceIdService extends FirebaseInstanceIdService implements A
     }
 
     @Override
-    public void onResponse(String response, int methodName) {
+    public void onResponse(String response, int serviceCode) {
         // Null or empty replies are ignored. A success shows the server message, and a failure
         // shows its error code.
         if (!TextUtils.isEmpty(response)) {
