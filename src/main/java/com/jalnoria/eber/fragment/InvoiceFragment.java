@@ -101,8 +101,8 @@ public class InvoiceFragment extends BaseFragment {
     /**
      * Same as TripHistoryDetailActivity's invoice: the count shows only above 1.
      */
-    private String joinPathPart(int minPart, String baseFarePart) {
-        return minPart <= 1 ? baseFarePart : "/" + minPart + baseFarePart;
+    private String basePriceDistanceText(int distance, String unit) {
+        return distance <= 1 ? unit : "/" + distance + unit;
     }
 
     private void showInvoice(AppSettings appSettings) {
@@ -113,7 +113,7 @@ public class InvoiceFragment extends BaseFragment {
         setText(R.id.tvReferralBonusValue, currency + appSettings.getReferralPayment());
         setText(R.id.tvTexValue, appSettings.getTax() + "%");
         setText(R.id.tvBasePriceValue, currency + appSettings.getBasePrice());
-        setText(R.id.tvBasePriceDistance, joinPathPart(appSettings.getBasePriceDistance(), unit));
+        setText(R.id.tvBasePriceDistance, basePriceDistanceText(appSettings.getBasePriceDistance(), unit));
         setText(R.id.tvDistanceCostValue, currency + appSettings.getDistanceCost());
         setText(R.id.tvTimeCostValue, currency + appSettings.getTimeCost());
         setText(R.id.tvTotalCost, currency + appSettings.getTotal());
