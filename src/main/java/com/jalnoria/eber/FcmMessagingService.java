@@ -32,7 +32,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(
                 this)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(getResources().getString(R.string.app_name)))
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText(message).setAutoCancel(true).setSmallIcon(getNotificationIcon())
@@ -41,7 +41,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 Context.NOTIFICATION_SERVICE);
         // Applied only when the user's notification sound preference is on.
         if (PreferenceStore.getInstance(this).isPushNotificationSoundOn()) {
-            noBuilder.setDefaults(5);
+            noBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 
         }
         // A fixed id of 2016 means each push replaces the previous notification instead of adding
