@@ -960,7 +960,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     private void setupMapListeners() {
-        googleMap.setMapType(1);
+        googleMap.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.getUiSettings().setCompassEnabled(false);
         googleMap.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
