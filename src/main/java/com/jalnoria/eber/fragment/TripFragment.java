@@ -515,7 +515,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * moves use. A null marker is ignored.
      */
     private void animateMarker(final Marker marker, final LatLng toPosition,
-                               final LatLngInterpolator latLngInterpolator, final float dlrBearing) {
+                               final LatLngInterpolator latLngInterpolator, final float markerBearing) {
         if (marker != null) {
             final LatLng startPosition = marker.getPosition();
             final LatLng endPosition =
@@ -1091,7 +1091,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * call. The provider comes first. Next comes the pickup, unless the status is 4 or 6; then the
      * destination is added instead, when it is known.
      */
-    private void updateMarkers(LatLng providerLatLng, LatLng pickupLatLng, LatLng destinationLatLng, float dlrBearing) {
+    private void updateMarkers(LatLng providerLatLng, LatLng pickupLatLng, LatLng destinationLatLng, float markerBearing) {
         boolean first = false;
         if (providerLatLng != null) {
             if (confirmDestinationButton.getVisibility() == View.GONE) {
@@ -1111,7 +1111,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                             com.google.android.gms.maps.model.BitmapDescriptorFactory
                                     .fromBitmap(AppUtils.bitmapFromDrawable(driverCarIcon.getDrawable()));
                     carMarker.setIcon(carIcon);
-                    animateMarker(carMarker, providerLatLng, new LatLngInterpolator.Linear(), dlrBearing);
+                    animateMarker(carMarker, providerLatLng, new LatLngInterpolator.Linear(), markerBearing);
                     // Once auto-follow has ended, the camera follows the car here; while
                     // auto-follow is on, moveCameraWithBearing does it instead.
                     Float bearingTo = bearingBetween(carMarker.getPosition(), providerLatLng);
