@@ -116,7 +116,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private ArrayList<LatLng> routePoints;
     private boolean pathLoaded, soundPlaying;
     private SoundPool soundPool;
-    private int bulletinSoundId, arrivedSoundId, tripStatus, streamId;
+    private int bulletinSoundId, arrivedSoundId, expectedTripStatus, streamId;
     private Dialog tipDialog, cancelDialog;
     private MyFontTextView tipTimerText;
     private String city, country, distanceUnit;
@@ -1939,14 +1939,14 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     /**
-     * Setting tripStatus to 9 makes the finished state the next one expected. The toolbar button
+     * Sets expectedTripStatus to 9, the finished state. The toolbar button
      * changes from cancel to SOS. The two detail labels switch to total time and total distance,
      * starting at 0.
      */
     private void onTripStarted() {
         stopWaitTimer();
         resetArrivedSound();
-        tripStatus = 9;
+        expectedTripStatus = 9;
         activity.showToolbarButton(activity.getResources()
                 .getString(R.string.text_sos), this);
         showStatusDialog(activity.getResources()
@@ -1964,7 +1964,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * Sets 6 as the next expected status and fetches the path for drawing.
      */
     private void onDriverArrived() {
-        tripStatus = 6;
+        expectedTripStatus = 6;
         showStatusDialog(activity.getResources().getString(R.string.text_driver_arrvied));
         playArrivedSound();
         fetchGoogleMapPath();
@@ -1975,7 +1975,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * Sets 4 as the next expected status.
      */
     private void onDriverStarted() {
-        tripStatus = 4;
+        expectedTripStatus = 4;
         showStatusDialog(activity.getResources().getString(R.string.text_driver_started));
         playStartSound();
         dismissCancelDialog();
@@ -2023,11 +2023,11 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 }
             }
             onDrawerAction(activity.apiManager.getTripAction());
-            // Runs once per screen. Payment options are parsed here and tripStatus is seeded with
+            // Runs once per screen. Payment options are parsed here and expectedTripStatus is seeded with
             // the current server status. As a result, the current transition in handleTripStatus
             // runs once on first load and earlier ones are skipped.
             if (!isTripLoaded && activity.apiManager.getTripStatus() >= 1) {
-                tripStatus = activity.apiManager.getTripStatus();
+                expectedTripStatus = activity.apiManager.getTripStatus();
                 activity.appConfig.parseCityGateways(response, paymentTypes);
                 setupPaymentOptions(paymentTypes);
                 paymentAdapter.notifyDataSetChanged();
@@ -2044,19 +2044,19 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         }
     }
 
-    // tripStatus holds the next status expected, so each transition runs only once.
+    // expectedTripStatus is the next status due, so each transition runs only once.
     private void handleTripStatus(int status) {
         switch (status) {
             case 1:
-                tripStatus = 2;
+                expectedTripStatus = 2;
                 break;
             case 2:
-                if (tripStatus == status) {
+                if (expectedTripStatus == status) {
                     onDriverStarted();
                 }
                 break;
             case 4:
-                if (tripStatus == status) {
+                if (expectedTripStatus == status) {
                     onDriverArrived();
                 }
                 // The wait timer starts only when waiting time is charged, with getTotalWaitTime()
@@ -2066,12 +2066,12 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 }
                 break;
             case 6:
-                if (tripStatus == status) {
+                if (expectedTripStatus == status) {
                     onTripStarted();
                 }
                 dismissCancelDialog();
                 break;
-            // Status 9 is not checked against tripStatus, so it acts on every refresh;
+            // Status 9 is not checked against expectedTripStatus, so it acts on every refresh;
             // showTipDialog refuses a second dialog. With tips off and nothing paid yet, nothing
             // happens until a later refresh.
             case 9:
