@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.PreferenceStore;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.ondemandbay.brinew.R;
 
 public class FcmMessagingService extends FirebaseMessagingService {
@@ -146,7 +147,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // This is assigned before the null check so that handleMessage always has a broadcast
         // manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
