@@ -693,15 +693,15 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private void onDistanceMatrix(String response) {
         AppUtils.removeCustomProgressDialog();
         etaShareEnabled = true;
-        HashMap paramsMap = activity.appConfig.parseDistanceMatrix(response);
+        HashMap<String, String> paramsMap = activity.appConfig.parseDistanceMatrix(response);
         if (paramsMap != null) {
             String s = activity.getResources().getString(R.string.text_i_will_reach) + " ";
-            s += (String) paramsMap.get("destination_addresses") + " ";
+            s += paramsMap.get("destination_addresses") + " ";
             s += activity.getResources().getString(R.string.text_with) + " ";
             s += activity.apiManager.getProviderFirstName() + " "
                     + activity.apiManager.getProviderLastName() + " ";
             s += activity.getResources().getString(R.string.text_in) + " ";
-            s += (String) paramsMap.get("text");
+            s += paramsMap.get("text");
             shareEtaText(s);
         }
     }
