@@ -2022,7 +2022,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                     destinationInput.setText(AppUtils.trimString(activity.apiManager.getDestinationAddress()));
                 }
             }
-            onDrawerAction(activity.apiManager.getTripAction());
+            onTripAction(activity.apiManager.getTripAction());
             // Runs once per screen. Payment options are parsed here and expectedTripStatus is seeded with
             // the current server status. As a result, the current transition in handleTripStatus
             // runs once on first load and earlier ones are skipped.
@@ -2092,7 +2092,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * Action 1 closes the activity's cancel-reason dialog and action 2 asks the activity for a
      * trip update. Other values are ignored.
      */
-    private void onDrawerAction(int action) {
+    private void onTripAction(int action) {
         switch (action) {
             case 1:
                 activity.dismissCancelReasonDialog();
