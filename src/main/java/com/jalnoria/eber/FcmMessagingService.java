@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.jalnoria.eber.utils.AppLog;
 import com.jalnoria.eber.utils.PreferenceStore;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.ondemandbay.brinew.R;
 
 public class FcmMessagingService extends FirebaseMessagingService {
@@ -32,7 +33,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(
                 this)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(getResources().getString(R.string.app_name)))
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText(message).setAutoCancel(true).setSmallIcon(getNotificationIcon())
@@ -41,7 +42,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 Context.NOTIFICATION_SERVICE);
         // Applied only when the user's notification sound preference is on.
         if (PreferenceStore.getInstance(this).isPushNotificationSoundOn()) {
-            noBuilder.setDefaults(5);
+            noBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 
         }
         // A fixed id of 2016 means each push replaces the previous notification instead of adding
@@ -146,7 +147,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // This is assigned before the null check so that handleMessage always has a broadcast
         // manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);

@@ -116,7 +116,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private ArrayList<LatLng> routePoints;
     private boolean pathLoaded, soundPlaying;
     private SoundPool soundPool;
-    private int bulletinSoundId, arrivedSoundId, tripStatus, streamId;
+    private int bulletinSoundId, arrivedSoundId, expectedTripStatus, streamId;
     private Dialog tipDialog, cancelDialog;
     private MyFontTextView tipTimerText;
     private String city, country, distanceUnit;
@@ -515,7 +515,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * moves use. A null marker is ignored.
      */
     private void animateMarker(final Marker marker, final LatLng toPosition,
-                               final LatLngInterpolator latLngInterpolator, final float dlrBearing) {
+                               final LatLngInterpolator latLngInterpolator, final float markerBearing) {
         if (marker != null) {
             final LatLng startPosition = marker.getPosition();
             final LatLng endPosition =
@@ -693,15 +693,15 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private void onDistanceMatrix(String response) {
         AppUtils.removeCustomProgressDialog();
         etaShareEnabled = true;
-        HashMap paramsMap = activity.appConfig.parseDistanceMatrix(response);
+        HashMap<String, String> paramsMap = activity.appConfig.parseDistanceMatrix(response);
         if (paramsMap != null) {
             String s = activity.getResources().getString(R.string.text_i_will_reach) + " ";
-            s += (String) paramsMap.get("destination_addresses") + " ";
+            s += paramsMap.get("destination_addresses") + " ";
             s += activity.getResources().getString(R.string.text_with) + " ";
             s += activity.apiManager.getProviderFirstName() + " "
                     + activity.apiManager.getProviderLastName() + " ";
             s += activity.getResources().getString(R.string.text_in) + " ";
-            s += (String) paramsMap.get("text");
+            s += paramsMap.get("text");
             shareEtaText(s);
         }
     }
@@ -960,7 +960,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     private void setupMapListeners() {
-        googleMap.setMapType(1);
+        googleMap.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.getUiSettings().setCompassEnabled(false);
         googleMap.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
@@ -1091,7 +1091,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * call. The provider comes first. Next comes the pickup, unless the status is 4 or 6; then the
      * destination is added instead, when it is known.
      */
-    private void updateMarkers(LatLng providerLatLng, LatLng pickupLatLng, LatLng destinationLatLng, float dlrBearing) {
+    private void updateMarkers(LatLng providerLatLng, LatLng pickupLatLng, LatLng destinationLatLng, float markerBearing) {
         boolean first = false;
         if (providerLatLng != null) {
             if (confirmDestinationButton.getVisibility() == View.GONE) {
@@ -1111,7 +1111,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                             com.google.android.gms.maps.model.BitmapDescriptorFactory
                                     .fromBitmap(AppUtils.bitmapFromDrawable(driverCarIcon.getDrawable()));
                     carMarker.setIcon(carIcon);
-                    animateMarker(carMarker, providerLatLng, new LatLngInterpolator.Linear(), dlrBearing);
+                    animateMarker(carMarker, providerLatLng, new LatLngInterpolator.Linear(), markerBearing);
                     // Once auto-follow has ended, the camera follows the car here; while
                     // auto-follow is on, moveCameraWithBearing does it instead.
                     Float bearingTo = bearingBetween(carMarker.getPosition(), providerLatLng);
@@ -1267,9 +1267,9 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             paymentText.setText(activity.getResources().getString(R.string.text_card));
             activity.apiManager.setPaymentMode(0);
             if (activity.preferences.getIsPromoApplyForCard() == 0) {
-                setPromoVisible(true);
+                setPromoHidden(true);
             } else {
-                setPromoVisible(false);
+                setPromoHidden(false);
             }
         } else {
             selectPaymentButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
@@ -1277,15 +1277,15 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             paymentText.setText(activity.getResources().getString(R.string.text_cash));
             activity.apiManager.setPaymentMode(1);
             if (activity.preferences.getIsPromoApplyForCash() == 0) {
-                setPromoVisible(true);
+                setPromoHidden(true);
             } else {
-                setPromoVisible(false);
+                setPromoHidden(false);
             }
         }
     }
 
     // Passing true hides the promo button.
-    void setPromoVisible(boolean hidden) {
+    void setPromoHidden(boolean hidden) {
         if (hidden) {
             promoButton.setVisibility(View.GONE);
         } else {
@@ -1939,14 +1939,14 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     /**
-     * Setting tripStatus to 9 makes the finished state the next one expected. The toolbar button
+     * Sets expectedTripStatus to 9, the finished state. The toolbar button
      * changes from cancel to SOS. The two detail labels switch to total time and total distance,
      * starting at 0.
      */
     private void onTripStarted() {
         stopWaitTimer();
         resetArrivedSound();
-        tripStatus = 9;
+        expectedTripStatus = 9;
         activity.showToolbarButton(activity.getResources()
                 .getString(R.string.text_sos), this);
         showStatusDialog(activity.getResources()
@@ -1964,7 +1964,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * Sets 6 as the next expected status and fetches the path for drawing.
      */
     private void onDriverArrived() {
-        tripStatus = 6;
+        expectedTripStatus = 6;
         showStatusDialog(activity.getResources().getString(R.string.text_driver_arrvied));
         playArrivedSound();
         fetchGoogleMapPath();
@@ -1975,7 +1975,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * Sets 4 as the next expected status.
      */
     private void onDriverStarted() {
-        tripStatus = 4;
+        expectedTripStatus = 4;
         showStatusDialog(activity.getResources().getString(R.string.text_driver_started));
         playStartSound();
         dismissCancelDialog();
@@ -2022,12 +2022,12 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                     destinationInput.setText(AppUtils.trimString(activity.apiManager.getDestinationAddress()));
                 }
             }
-            onDrawerAction(activity.apiManager.getTripAction());
-            // Runs once per screen. Payment options are parsed here and tripStatus is seeded with
+            onTripAction(activity.apiManager.getTripAction());
+            // Runs once per screen. Payment options are parsed here and expectedTripStatus is seeded with
             // the current server status. As a result, the current transition in handleTripStatus
             // runs once on first load and earlier ones are skipped.
             if (!isTripLoaded && activity.apiManager.getTripStatus() >= 1) {
-                tripStatus = activity.apiManager.getTripStatus();
+                expectedTripStatus = activity.apiManager.getTripStatus();
                 activity.appConfig.parseCityGateways(response, paymentTypes);
                 setupPaymentOptions(paymentTypes);
                 paymentAdapter.notifyDataSetChanged();
@@ -2044,19 +2044,19 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         }
     }
 
-    // tripStatus holds the next status expected, so each transition runs only once.
+    // expectedTripStatus is the next status due, so each transition runs only once.
     private void handleTripStatus(int status) {
         switch (status) {
             case 1:
-                tripStatus = 2;
+                expectedTripStatus = 2;
                 break;
             case 2:
-                if (tripStatus == status) {
+                if (expectedTripStatus == status) {
                     onDriverStarted();
                 }
                 break;
             case 4:
-                if (tripStatus == status) {
+                if (expectedTripStatus == status) {
                     onDriverArrived();
                 }
                 // The wait timer starts only when waiting time is charged, with getTotalWaitTime()
@@ -2066,12 +2066,12 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 }
                 break;
             case 6:
-                if (tripStatus == status) {
+                if (expectedTripStatus == status) {
                     onTripStarted();
                 }
                 dismissCancelDialog();
                 break;
-            // Status 9 is not checked against tripStatus, so it acts on every refresh;
+            // Status 9 is not checked against expectedTripStatus, so it acts on every refresh;
             // showTipDialog refuses a second dialog. With tips off and nothing paid yet, nothing
             // happens until a later refresh.
             case 9:
@@ -2092,7 +2092,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * Action 1 closes the activity's cancel-reason dialog and action 2 asks the activity for a
      * trip update. Other values are ignored.
      */
-    private void onDrawerAction(int action) {
+    private void onTripAction(int action) {
         switch (action) {
             case 1:
                 activity.dismissCancelReasonDialog();
