@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class MainDrawerActivity extends BaseActivity implements LocationHelper.LocationCallbacks {
 
     private static final String TAG = "MainDrawerActivity";
-    public PlaceAutoCompleteAdapter tripMapHelper;
+    public PlaceAutoCompleteAdapter placeAutoCompleteAdapter;
     public Location currentLocation;
     private ScheduledExecutorService tripScheduler;
     private LocationFilter locationFilter;
@@ -558,7 +558,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         locationHelper.startLocationUpdates();
         currentLocation = locationHelper.getLastLocation();
         // Built again on every connection, so it always uses the helper's current client.
-        tripMapHelper = new PlaceAutoCompleteAdapter(this, locationHelper.googleApiClient, null, null, "", "");
+        placeAutoCompleteAdapter = new PlaceAutoCompleteAdapter(this, locationHelper.googleApiClient, null, null, "", "");
         // This sets the route after connecting. Missing documents open DocumentActivity as a
         // non-drawer launch. An open trip asks for its status. Otherwise the map is shown.
         if (preferences.getAllDocumentsUploaded() == 1) {

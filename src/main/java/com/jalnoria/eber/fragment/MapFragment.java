@@ -1020,7 +1020,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                         : address.getAdminArea() != null ? address.getAdminArea() : countryName;
                 activity.cacheManager.setCity(cityName);
                 activity.cacheManager.setCountry(countryName);
-                activity.tripMapHelper.setPlaceFilter(cityName, countryName);
+                activity.placeAutoCompleteAdapter.setPlaceFilter(cityName, countryName);
                 // Sent as subAdminCity; falls back to the admin area when the sub-admin area is
                 // missing.
                 String subAdminCity = subAdminArea == null ? address.getAdminArea() : subAdminArea;

@@ -1227,7 +1227,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * shows only while the input has text.
      */
     private void setupDestinationSearch() {
-        destinationInput.setAdapter(activity.tripMapHelper);
+        destinationInput.setAdapter(activity.placeAutoCompleteAdapter);
         destinationInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2290,7 +2290,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 city = (address.getLocality() != null) ? address.getLocality() :
                         (address.getAdminArea() != null) ? address.getAdminArea() :
                                 address.getSubAdminArea();
-                activity.tripMapHelper.setPlaceFilter(city, country);
+                activity.placeAutoCompleteAdapter.setPlaceFilter(city, country);
                 AppLog.log("tripFragment", "countryName= " + country);
                 AppLog.log("tripFragment", "cityName= " + city);
             }
