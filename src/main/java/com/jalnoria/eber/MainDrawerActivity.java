@@ -75,7 +75,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private ConfirmDialog logoutDialog;
     public boolean tripScreenActive;
     private ConfirmDialog tripCancelledDialog;
-    public DriverDetailDialog cancelReasonDialog;
+    public DriverDetailDialog driverDetailDialog;
 
     private void initDrawerList() {
         drawerAdapter = new DrawerAdapter(this);
@@ -707,11 +707,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
-    public void showCancelReasonDialog(final ApiCallback callback) {
-        if (cancelReasonDialog != null && cancelReasonDialog.isShowing()) {
+    public void showDriverDetailDialog(final ApiCallback callback) {
+        if (driverDetailDialog != null && driverDetailDialog.isShowing()) {
             return;
         }
-        cancelReasonDialog = new DriverDetailDialog(this, apiManager.getProviderFirstName(),
+        driverDetailDialog = new DriverDetailDialog(this, apiManager.getProviderFirstName(),
                 apiManager.getProviderLastName(), apiManager.getProviderProfileImage()) {
             @Override
             public void onCancelClicked() {
@@ -719,7 +719,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 cancelTrip(callback, "");
             }
         };
-        cancelReasonDialog.show();
+        driverDetailDialog.show();
     }
 
     @Override
@@ -913,10 +913,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
-    public void dismissCancelReasonDialog() {
-        if (cancelReasonDialog != null && cancelReasonDialog.isShowing()) {
-            cancelReasonDialog.dismiss();
-            cancelReasonDialog = null;
+    public void dismissDriverDetailDialog() {
+        if (driverDetailDialog != null && driverDetailDialog.isShowing()) {
+            driverDetailDialog.dismiss();
+            driverDetailDialog = null;
         }
     }
 

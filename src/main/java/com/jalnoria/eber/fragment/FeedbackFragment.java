@@ -110,7 +110,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.dismissCancelReasonDialog();
+        activity.dismissDriverDetailDialog();
         // The trip is marked as ended in preferences as soon as this screen's views exist, before
         // any rating is sent.
         activity.preferences.putIsTripEnded(true);

@@ -762,7 +762,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             switch (intent.getAction()) {
                 case "eber.client.ACCEPTED":
                     AppLog.log("Reciver", "is_accepted");
-                    activity.dismissCancelReasonDialog();
+                    activity.dismissDriverDetailDialog();
                     activity.showTripFragment();
                     break;
 
@@ -770,7 +770,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                     // Cleared so the next trip id opens the waiting dialog again.
                     lastTripRequest = "";
                     activity.stopTripStatusPolling();
-                    activity.dismissCancelReasonDialog();
+                    activity.dismissDriverDetailDialog();
                     AppUtils.showToast(getResources()
                             .getString(R.string.message_no_provider_found), activity);
                     break;
@@ -1924,12 +1924,12 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             JSONObject jResponse = new JSONObject(response);
             if (jResponse.getBoolean("success")) {
                 activity.stopTripStatusPolling();
-                activity.dismissCancelReasonDialog();
+                activity.dismissDriverDetailDialog();
                 AppUtils.removeCustomProgressDialog();
                 AppUtils.showToast(jResponse.getString("message"), activity);
             } else {
                 AppUtils.removeCustomProgressDialog();
-                activity.dismissCancelReasonDialog();
+                activity.dismissDriverDetailDialog();
                 AppUtils.showErrorToast(jResponse.getString("error_code"), activity);
             }
         } catch (JSONException e) {
@@ -1962,11 +1962,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             switch (activity.apiManager.getTripStatus()) {
                 case 0:
                     activity.startTripStatusPolling();
-                    activity.showCancelReasonDialog(this);
+                    activity.showDriverDetailDialog(this);
                     activity.getProviderInfo(this);
                     break;
                 case 1:
-                    activity.dismissCancelReasonDialog();
+                    activity.dismissDriverDetailDialog();
                     activity.showTripFragment();
                     break;
                 case 2:
@@ -1985,7 +1985,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         }
         tripCheckPending = false;
         lastTripRequest = "";
-        activity.dismissCancelReasonDialog();
+        activity.dismissDriverDetailDialog();
         try {
             // 899 forces a logout and skips the approval check.
             if (new JSONObject(response).getString("error_code").equals("899")) {
@@ -2041,7 +2041,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         // The waiting dialog opens once per trip id. lastTripRequest is cleared on no-provider,
         // cancel and a failed status check, so the next id opens it again.
         if (!tripId.equals(lastTripRequest)) {
-            activity.showCancelReasonDialog(this);
+            activity.showDriverDetailDialog(this);
             lastTripRequest = tripId;
         }
     }
@@ -2255,8 +2255,8 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void handleProviderInfoResponse(String response) {
         if (activity.appConfig.parseProviderInfo(response)) {
-            if (activity.cancelReasonDialog != null) {
-                activity.cancelReasonDialog.updateDriver(activity.apiManager.getProviderFirstName(), activity.apiManager.getProviderLastName()
+            if (activity.driverDetailDialog != null) {
+                activity.driverDetailDialog.updateDriver(activity.apiManager.getProviderFirstName(), activity.apiManager.getProviderLastName()
                         , activity.apiManager.getProviderProfileImage());
             }
         }
@@ -2310,7 +2310,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 } else {
                     requestTrip(!TextUtils.isEmpty(destinationAddress), false);
                 }
-                activity.dismissCancelReasonDialog();
+                activity.dismissDriverDetailDialog();
             }
         };
         fixedRateDialog.show();

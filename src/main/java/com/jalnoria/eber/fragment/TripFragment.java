@@ -286,7 +286,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         fetchTripStatus();
         activity.tripScreenActive = true;
         activity.preferences.setIsTripRequested(false);
-        activity.dismissCancelReasonDialog();
+        activity.dismissDriverDetailDialog();
         registerTripReceiver();
         // Polling starts here only if the map already exists; otherwise onMapReady starts it when it
         // receives the map.
@@ -1924,7 +1924,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             if (jsonObject.getBoolean("success")) {
                 activity.hideRideViews();
                 AppUtils.removeCustomProgressDialog();
-                activity.dismissCancelReasonDialog();
+                activity.dismissDriverDetailDialog();
                 dismissStatusDialog();
                 activity.apiManager.setTripStatus(2);
                 activity.showMapFragment();
@@ -2095,7 +2095,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private void onTripAction(int action) {
         switch (action) {
             case 1:
-                activity.dismissCancelReasonDialog();
+                activity.dismissDriverDetailDialog();
                 break;
             case 2:
                 activity.getTripStatus(this);
