@@ -920,7 +920,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
-    public void hideRideViews() {
+    public void hideToolbarButton() {
         toolbarButton.setVisibility(View.GONE);
     }
 

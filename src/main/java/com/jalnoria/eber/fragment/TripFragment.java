@@ -1401,7 +1401,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             activity.showMapFragment();
         } else {
             dismissStatusDialog();
-            activity.hideRideViews();
+            activity.hideToolbarButton();
             activity.showInvoiceFragment();
         }
     }
@@ -1922,7 +1922,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                activity.hideRideViews();
+                activity.hideToolbarButton();
                 AppUtils.removeCustomProgressDialog();
                 activity.dismissDriverDetailDialog();
                 dismissStatusDialog();
@@ -2075,7 +2075,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             // showTipDialog refuses a second dialog. With tips off and nothing paid yet, nothing
             // happens until a later refresh.
             case 9:
-                activity.hideRideViews();
+                activity.hideToolbarButton();
                 if (activity.apiManager.getIsTipEnabled()
                         && activity.apiManager.getIsPaid() == 0) {
                     showTipDialog();
