@@ -601,7 +601,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 break;
             case R.id.llAddPayment:
                 // With no card and no wallet there is nothing to choose, so no dialog opens.
-                if (activity.preferences.getCardCount() == 0 && activity.preferences.getWalletCount() == 0) {
+                if (activity.preferences.getPaymentModeCard() == 0 && activity.preferences.getPaymentModeCash() == 0) {
                     return;
                 } else {
                     showPaymentModeDialog();
@@ -1251,7 +1251,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 dismissPaymentModeDialog();
             }
         };
-        paymentModeDialog.setAvailableModes(activity.preferences.getCardCount(), activity.preferences.getWalletCount());
+        paymentModeDialog.setAvailableModes(activity.preferences.getPaymentModeCard(), activity.preferences.getPaymentModeCash());
         paymentModeDialog.show();
     }
 
@@ -1536,11 +1536,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         // Modes are 0 card and 1 cash. No cards gives cash; cards but no wallet gives card; cards
         // and wallet gives cash.
         int mode = 1;
-        if (activity.preferences.getCardCount() == 0) {
+        if (activity.preferences.getPaymentModeCard() == 0) {
             mode = 1;
-        } else if (activity.preferences.getWalletCount() == 0) {
+        } else if (activity.preferences.getPaymentModeCash() == 0) {
             mode = 0;
-        } else if (activity.preferences.getCardCount() == 0 && activity.preferences.getWalletCount() == 0) {
+        } else if (activity.preferences.getPaymentModeCard() == 0 && activity.preferences.getPaymentModeCash() == 0) {
             mode = -1;
         }
         setPaymentMode(mode);

@@ -588,7 +588,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * then follow the trip's current payment type.
      */
     private void setupPaymentOptions(ArrayList<PaymentGateway> paymentOptions) {
-        if (activity.preferences.getCardCount() == 0) {
+        if (activity.preferences.getPaymentModeCard() == 0) {
             cardLayout.setVisibility(View.GONE);
             selectPaymentButton.setClickable(false);
             paymentOptions.clear();
@@ -596,7 +596,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             cashPayment.setPaymentId(1);
             cashPayment.setName(activity.getResources().getString(R.string.text_cash));
             paymentOptions.add(cashPayment);
-        } else if (activity.preferences.getWalletCount() == 0) {
+        } else if (activity.preferences.getPaymentModeCash() == 0) {
             cashLayout.setVisibility(View.GONE);
             selectPaymentButton.setClickable(false);
         } else {

@@ -248,7 +248,7 @@ public class PreferenceStore {
 
     // City settings of the current trip or type list (1 allowed, 0 not)
 
-    public int getCardCount() {
+    public int getPaymentModeCard() {
         return getInt("is_payment_mode_card");
     }
 
@@ -256,7 +256,7 @@ public class PreferenceStore {
         putInt("is_payment_mode_card", isPaymentModeCard);
     }
 
-    public int getWalletCount() {
+    public int getPaymentModeCash() {
         return getInt("is_payment_mode_cash");
     }
 
