@@ -44,7 +44,7 @@ public abstract class FareEstimateDialog extends Dialog implements View.OnClickL
 
     public abstract void onClose();
 
-    public abstract void onConfirm(boolean isCancel);
+    public abstract void onConfirm(boolean isConfirmed);
 
     public abstract void onCancel();
 

@@ -374,8 +374,8 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 }
 
                 @Override
-                public void onConfirm(boolean isCancel) {
-                    if (isCancel) {
+                public void onConfirm(boolean isConfirmed) {
+                    if (isConfirmed) {
                         dismiss();
                         showTripMarkers(pickupLatLng, activity.cacheManager.getDestinationLatLng(), false);
                     }
