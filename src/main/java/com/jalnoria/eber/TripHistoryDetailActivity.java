@@ -222,9 +222,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         tvReferralBonusValue.setText(currency + String.valueOf(appSettings.getReferralPayment()));
         tvTexValue.setText(appSettings.getTax() + "%");
         tvBasePriceValue.setText(currency + String.valueOf(appSettings.getBasePrice()));
-        // joinPathPart adds the count only above 1. A base price distance of 3 in km gives "/3km",
+        // basePriceDistanceText adds the count only above 1. A base price distance of 3 in km gives "/3km",
         // and 1 gives "km".
-        tvBasePriceDistance.setText(joinPathPart(appSettings.getBasePriceDistance(), AppUtils.getDistanceUnit(this, appSettings.getUnit())));
+        tvBasePriceDistance.setText(basePriceDistanceText(appSettings.getBasePriceDistance(), AppUtils.getDistanceUnit(this, appSettings.getUnit())));
         tvDistanceCostValue.setText(currency + String.valueOf(appSettings.getDistanceCost()));
         tvTimeCostValue.setText(currency + String.valueOf(appSettings.getTimeCost()));
         tvTotalCost.setText(currency + String.valueOf(appSettings.getTotal()));
@@ -822,14 +822,14 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     /**
-     * The "/" and the count are prefixed only when minPart is above 1. (3, "km") gives "/3km",
+     * The "/" and the count are prefixed only when distance is above 1. (3, "km") gives "/3km",
      * while (1, "km") and (0, "km") both give "km".
      */
-    public String joinPathPart(int minPart, String baseFarePart) {
-        if (minPart <= 1) {
-            return baseFarePart;
+    public String basePriceDistanceText(int distance, String unit) {
+        if (distance <= 1) {
+            return unit;
         } else {
-            return "/" + minPart + baseFarePart;
+            return "/" + distance + unit;
         }
     }
 
