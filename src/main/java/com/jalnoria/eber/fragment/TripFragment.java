@@ -20,6 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -45,6 +47,13 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.jalnoria.eber.MainDrawerActivity;
 import com.jalnoria.eber.adapter.PaymentMethodAdapter;
 import com.jalnoria.eber.components.ConfirmDialog;
@@ -95,7 +104,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     public static boolean mapTouched;
     private CustomEventMapView mapView;
-    private com.google.android.gms.maps.GoogleMap googleMap;
+    private GoogleMap googleMap;
     private LinearLayout driverDetailLayout, cardLayout, cashLayout,
             destinationLayout, waitTimeLayout, carDetailLayout, tripNoLayout;
     private MyFontTextViewMedium driverNameText, carIdLabelText,
@@ -121,7 +130,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     private MyFontTextView tipTimerText;
     private String city, country, distanceUnit;
     private TripStatusReceiver statusReceiver;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private PolylineOptions routeOptions;
     private Polyline routePolyline;
     private FrameLayout mapFrame, paymentLayout;
@@ -223,7 +232,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         clearDestinationButton.setOnClickListener(this);
         routePoints = new ArrayList<>();
         statusReceiver = new TripStatusReceiver();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
         // LocationCityTask reads activity.currentLocation off the main thread, so it starts only
         // when a location is already known. Otherwise city and country stay unset.
         if (activity.currentLocation != null) {
@@ -489,7 +498,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * has run.
      */
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         AppLog.log("tripFragment", "GoogleMapReady");
         this.googleMap = googleMap;
         setupMapListeners();
@@ -765,10 +774,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     private void addDestinationMarker(LatLng latLng) {
-        com.google.android.gms.maps.model.BitmapDescriptor destinationDescriptor =
-                com.google.android.gms.maps.model.BitmapDescriptorFactory
+        BitmapDescriptor destinationDescriptor =
+                BitmapDescriptorFactory
                         .fromBitmap(AppUtils.getBitmapFromResource(activity, R.drawable.destination_pin));
-        destinationMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng).icon(
+        destinationMarker = googleMap.addMarker(new MarkerOptions().position(latLng).icon(
                 destinationDescriptor));
     }
 
@@ -792,7 +801,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     private void initRouteOptions() {
         routeOptions = new PolylineOptions();
-        routeOptions.color(android.support.v4.content.res.ResourcesCompat.getColor(activity.getResources(),
+        routeOptions.color(ResourcesCompat.getColor(activity.getResources(),
                 R.color.color_app_red_path, null));
         routeOptions.width(15.0F);
     }
@@ -960,10 +969,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
     }
 
     private void setupMapListeners() {
-        googleMap.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.getUiSettings().setCompassEnabled(false);
-        googleMap.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
                 // Runs when the map settles. Only in pin mode, and only when no drag is in
@@ -1097,18 +1106,18 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             if (confirmDestinationButton.getVisibility() == View.GONE) {
                 routePoints.clear();
                 if (carMarker == null) {
-                    com.google.android.gms.maps.model.BitmapDescriptor carIcon =
-                            com.google.android.gms.maps.model.BitmapDescriptorFactory
+                    BitmapDescriptor carIcon =
+                            BitmapDescriptorFactory
                                     .fromBitmap(AppUtils.bitmapFromDrawable(driverCarIcon.getDrawable()));
-                    carMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                    carMarker = googleMap.addMarker(new MarkerOptions()
                             .position(providerLatLng)
                             .icon(carIcon));
                     carMarker.setAnchor(0.5f, 0.5f);
                 } else {
                     // The icon is rebuilt from driverCarIcon on every update, since that image
                     // view may have received a new picture after the marker was made.
-                    com.google.android.gms.maps.model.BitmapDescriptor carIcon =
-                            com.google.android.gms.maps.model.BitmapDescriptorFactory
+                    BitmapDescriptor carIcon =
+                            BitmapDescriptorFactory
                                     .fromBitmap(AppUtils.bitmapFromDrawable(driverCarIcon.getDrawable()));
                     carMarker.setIcon(carIcon);
                     animateMarker(carMarker, providerLatLng, new LatLngInterpolator.Linear(), markerBearing);
@@ -1120,10 +1129,10 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 }
                 routePoints.add(providerLatLng);
                 if (userMarker == null) {
-                    com.google.android.gms.maps.model.BitmapDescriptor userIcon =
-                            com.google.android.gms.maps.model.BitmapDescriptorFactory
+                    BitmapDescriptor userIcon =
+                            BitmapDescriptorFactory
                                     .fromBitmap(AppUtils.getBitmapFromResource(activity, R.drawable.user_pin));
-                    userMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                    userMarker = googleMap.addMarker(new MarkerOptions()
                             .position(pickupLatLng).icon(
                                     userIcon));
                     first = true;
@@ -1262,7 +1271,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      */
     private void setPaymentMethod(boolean paymentCard) {
         if (paymentCard) {
-            selectPaymentButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
+            selectPaymentButton.setImageDrawable(ResourcesCompat.getDrawable(
                     activity.getResources(), R.drawable.card_icon, null));
             paymentText.setText(activity.getResources().getString(R.string.text_card));
             activity.apiManager.setPaymentMode(0);
@@ -1272,7 +1281,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                 setPromoHidden(false);
             }
         } else {
-            selectPaymentButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
+            selectPaymentButton.setImageDrawable(ResourcesCompat.getDrawable(
                     activity.getResources(), R.drawable.cash_icon, null));
             paymentText.setText(activity.getResources().getString(R.string.text_cash));
             activity.apiManager.setPaymentMode(1);
@@ -1298,7 +1307,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
      * re-enables it.
      */
     private void showPromoApplied() {
-        promoButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
+        promoButton.setImageDrawable(ResourcesCompat.getDrawable(
                 activity.getResources(), R.drawable.check_promo, null));
         promoButton.setClickable(false);
     }
@@ -1360,8 +1369,8 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             boundsBuilder.include(points.get(i));
         }
         int padding = 180;
-        com.google.android.gms.maps.CameraUpdate cameraUpdate =
-                com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build()
+        CameraUpdate cameraUpdate =
+                CameraUpdateFactory.newLatLngBounds(boundsBuilder.build()
                         , padding);
         if (animated) {
             googleMap.animateCamera(cameraUpdate);
@@ -1686,9 +1695,9 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
             AppLog.log("CAMERA_BEARING", String.valueOf(cameraBearing));
             CameraPosition pos = CameraPosition.builder(googleMap.getCameraPosition())
                     .bearing(bearing).target(curLatLng).build();
-            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(pos),
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos),
                     3000,
-                    new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
+                    new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                             AppLog.log("CAMERA", "FINISH");
@@ -1711,9 +1720,9 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         if (latLng != null) {
             CameraPosition pos = CameraPosition.builder(googleMap.getCameraPosition())
                     .bearing(bearing).target(latLng).build();
-            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(pos),
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos),
                     3000,
-                    new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
+                    new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                             AppLog.log("CAMERA", "FINISH");
@@ -1995,7 +2004,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                     .override(activity.getResources().getInteger(R.integer.map_car_width),
                             activity.getResources().getInteger(R.integer.map_car_height))
                     .placeholder(R.drawable.driver_car)
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(driverCarIcon);
             fetchProviderLocation();
             // Driver details are fetched only while the name is still empty.
@@ -2245,7 +2254,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         if (confirmDestinationButton.getVisibility() == View.GONE) {
             if (destinationMarker != null) {
                 destinationMarker.remove();
-                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(destinationLatLng).zoom(
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(destinationLatLng).zoom(
                         15.0F).build()));
             }
             setDestinationMode(true);
