@@ -198,7 +198,7 @@ public class DocumentActivity extends BaseActivity {
         // pressed.
         final DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+            public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
 
             }
         }, year, month, day);
