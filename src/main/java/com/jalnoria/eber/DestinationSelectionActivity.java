@@ -590,7 +590,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     // results, from map moves, are only staged in pendingPickupAddress with their
                     // city, country and area until confirm.
                     if (useCurrentAddress) {
-                        pickupInput.setText(AppUtils.trimString(fullAddress));
+                        pickupInput.setText(AppUtils.getShortAddress(fullAddress));
                         setPickupAddress(fullAddress);
                         useCurrentAddress = false;
                     } else {
@@ -649,7 +649,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void setPickupAddress(String address) {
         cacheManager.setPickupAddress(address);
-        cacheManager.setPickupDisplay(AppUtils.trimString(address));
+        cacheManager.setPickupDisplay(AppUtils.getShortAddress(address));
         pickupAddressView.setText(cacheManager.getPickupDisplay());
         // Focus is turned off while the text is set, and on API 17+ setText(text, false) skips
         // filtering. This keeps the suggestion list from opening for text the code wrote itself.
@@ -667,7 +667,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void setDestinationAddress(String address) {
         cacheManager.setDestinationAddress(address);
-        cacheManager.setDestinationShortAddress(AppUtils.trimString(address));
+        cacheManager.setDestinationShortAddress(AppUtils.getShortAddress(address));
         destinationAddressView.setText(cacheManager.getDestinationShortAddress());
         // Same focus and no-filter handling as setPickupAddress, so the destination suggestion
         // list stays shut.

@@ -389,7 +389,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         addressInput.setFocusable(false);
         addressName = addressText;
         addressInput.setFocusableInTouchMode(false);
-        formattedAddress = AppUtils.trimString(addressText);
+        formattedAddress = AppUtils.getShortAddress(addressText);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             addressInput.setText(formattedAddress, false);
         } else {
@@ -410,7 +410,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 hideKeyboard();
                 addressName = addressInput.getText().toString();
-                formattedAddress = AppUtils.trimString(addressInput.getText().toString());
+                formattedAddress = AppUtils.getShortAddress(addressInput.getText().toString());
                 new GeocodeTask().execute(addressInput.getText().toString());
             }
         });

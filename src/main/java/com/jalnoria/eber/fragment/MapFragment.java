@@ -1401,13 +1401,13 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         tripCheckPending = false;
         activity.cacheManager.setPickupLatLng(new LatLng(activity.apiManager.getSourceLatitude(), activity.apiManager.getSourceLongitude()));
         activity.cacheManager.setPickupAddress(activity.apiManager.getPickupAddress());
-        activity.cacheManager.setPickupDisplay(AppUtils.trimString(activity.apiManager.getPickupAddress()));
+        activity.cacheManager.setPickupDisplay(AppUtils.getShortAddress(activity.apiManager.getPickupAddress()));
         if (!TextUtils.isEmpty(activity.apiManager.getDestinationAddress())) {
             // Destination coordinates arrive as strings and are parsed only when a destination
             // address exists; a non-numeric value throws NumberFormatException.
             activity.cacheManager.setDestinationLatLng(new LatLng(Double.valueOf(activity.apiManager.getDestinationLatitude()), Double.valueOf(activity.apiManager.getDestinationLongitude())));
             activity.cacheManager.setDestinationAddress(activity.apiManager.getDestinationAddress());
-            activity.cacheManager.setDestinationShortAddress(AppUtils.trimString(activity.apiManager.getDestinationAddress()));
+            activity.cacheManager.setDestinationShortAddress(AppUtils.getShortAddress(activity.apiManager.getDestinationAddress()));
         }
         refreshMapState();
     }
@@ -2354,7 +2354,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private void setPickupAddress(String address) {
         activity.cacheManager.setPickupAddress(address);
-        activity.cacheManager.setPickupDisplay(AppUtils.trimString(address));
+        activity.cacheManager.setPickupDisplay(AppUtils.getShortAddress(address));
     }
 
     private void handlePayPendingResponse(String response) {

@@ -734,11 +734,11 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         // The two-argument setText is used from API 17 on; older versions fall back to the
         // one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            destinationInput.setText(AppUtils.trimString(this.destinationAddress), false);
+            destinationInput.setText(AppUtils.getShortAddress(this.destinationAddress), false);
         } else {
-            destinationInput.setText(AppUtils.trimString(this.destinationAddress));
+            destinationInput.setText(AppUtils.getShortAddress(this.destinationAddress));
         }
-        AppLog.log("TRIM", AppUtils.trimString(this.destinationAddress));
+        AppLog.log("TRIM", AppUtils.getShortAddress(this.destinationAddress));
         destinationInput.setTextColor(Color.WHITE);
         destinationInput.setFocusable(true);
         destinationInput.setFocusableInTouchMode(true);
@@ -2016,7 +2016,7 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                             activity.apiManager.getUnit());
             tripNumberText.setText(activity.apiManager.getUniqueId());
             pickupAddressText.setText(
-                    AppUtils.trimString(activity.apiManager.getPickupAddress()));
+                    AppUtils.getShortAddress(activity.apiManager.getPickupAddress()));
             if (activity.apiManager.getIsPromoUsed() == 1) {
                 showPromoApplied();
             }
@@ -2026,9 +2026,9 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
                     .isEmpty(destinationInput.getText().toString())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     destinationInput.setText(
-                            AppUtils.trimString(activity.apiManager.getDestinationAddress()), false);
+                            AppUtils.getShortAddress(activity.apiManager.getDestinationAddress()), false);
                 } else {
-                    destinationInput.setText(AppUtils.trimString(activity.apiManager.getDestinationAddress()));
+                    destinationInput.setText(AppUtils.getShortAddress(activity.apiManager.getDestinationAddress()));
                 }
             }
             onTripAction(activity.apiManager.getTripAction());

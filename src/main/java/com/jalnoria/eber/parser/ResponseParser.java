@@ -1032,7 +1032,7 @@ public class ResponseParser {
 				// Coordinates are updated only when the address is non-empty. Otherwise the
 				// previous latitude and longitude stay in AppPreferences.
 				if (!TextUtils.isEmpty(appPreferences.getHomeAddress())) {
-					appPreferences.setHomeShortAddress(AppUtils.trimString(appPreferences.getHomeAddress()));
+					appPreferences.setHomeShortAddress(AppUtils.getShortAddress(appPreferences.getHomeAddress()));
 					appPreferences.setHomeLat(userAddressObject.getJSONArray("home_location")
 							.getDouble(0));
 					appPreferences.setHomeLng(userAddressObject.getJSONArray("home_location")
@@ -1042,7 +1042,7 @@ public class ResponseParser {
 				appPreferences.setWorkAddress(userAddressObject.getString("work_address"));
 
 				if (!TextUtils.isEmpty(appPreferences.getWorkAddress())) {
-					appPreferences.setWorkShortAddress(AppUtils.trimString(appPreferences.getWorkAddress()));
+					appPreferences.setWorkShortAddress(AppUtils.getShortAddress(appPreferences.getWorkAddress()));
 					appPreferences.setWorkLat(userAddressObject.getJSONArray("work_location")
 							.getDouble(0));
 					appPreferences.setWorkLng(userAddressObject.getJSONArray("work_location")

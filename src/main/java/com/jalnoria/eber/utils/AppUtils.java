@@ -176,7 +176,7 @@ public final class AppUtils {
      * The short display form of an address: its first comma-separated part, such as "12 Main St"
      * for "12 Main St, Springfield, USA". Null gives "".
      */
-    public static String trimString(String address) {
+    public static String getShortAddress(String address) {
         if (address == null) {
             return "";
         }
