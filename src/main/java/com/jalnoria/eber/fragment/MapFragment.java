@@ -156,7 +156,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
     private String estimatedFare, vehicleName, basePriceText, basePriceDistanceText, priceForTimeText, maxCapacity,
             discountText, defaultFareText, currencySymbol, vehicleImageUrl, unitText, cityName,
-            countryName, lastTripRequest = "", lastCityName, surgeStartTime, surgeEndTime, surgeMultiplier,
+            countryName, lastTripId = "", lastCityName, surgeStartTime, surgeEndTime, surgeMultiplier,
             pendingTripId = "";
 
     private int seatCount;
@@ -733,11 +733,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
                 // StringBuilder writes null parts as the text "null"; that text and "Unnamed" are
                 // removed. An address left empty neither replaces the pickup nor refreshes vehicle
                 // types.
-                String address2 = addressInfo.toString().replace(",null", "");
-                address2 = address2.replace("null", "");
-                address2 = address2.replace("Unnamed", "");
-                if (!TextUtils.isEmpty(address2)) {
-                    setPickupAddress(address2);
+                String addressText = addressInfo.toString().replace(",null", "");
+                addressText = addressText.replace("null", "");
+                addressText = addressText.replace("Unnamed", "");
+                if (!TextUtils.isEmpty(addressText)) {
+                    setPickupAddress(addressText);
                     handleResolvedAddress(address, true);
                 }
             }
@@ -768,7 +768,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
 
                 case "eber.client.NO_PROVIDER_FOUND":
                     // Cleared so the next trip id opens the waiting dialog again.
-                    lastTripRequest = "";
+                    lastTripId = "";
                     activity.stopTripStatusPolling();
                     activity.dismissDriverDetailDialog();
                     AppUtils.showToast(getResources()
@@ -925,22 +925,22 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     private void requestFareEstimate(double distance, double time, String serviceTypeId) {
-        JSONObject nearbyProvider = new JSONObject();
+        JSONObject fareEstimateRequest = new JSONObject();
         try {
-            nearbyProvider.accumulate("user_id", activity.preferences.getUserId());
-            nearbyProvider.accumulate("token", activity.preferences.getSessionToken());
-            nearbyProvider.accumulate("distance", distance);
-            nearbyProvider.accumulate("time", time);
-            nearbyProvider.accumulate("service_type_id", serviceTypeId);
+            fareEstimateRequest.accumulate("user_id", activity.preferences.getUserId());
+            fareEstimateRequest.accumulate("token", activity.preferences.getSessionToken());
+            fareEstimateRequest.accumulate("distance", distance);
+            fareEstimateRequest.accumulate("time", time);
+            fareEstimateRequest.accumulate("service_type_id", serviceTypeId);
             // is_surge_hours is 0 or 1 from the server-time check.
-            nearbyProvider.accumulate("is_surge_hours", isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()));
+            fareEstimateRequest.accumulate("is_surge_hours", isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()));
             // Pickup and destination come from the cache, so a destination must be set; every
             // caller checks the destination address first.
-            nearbyProvider.accumulate("pickup_latitude", String.valueOf(activity.cacheManager.getPickupLatLng().latitude));
-            nearbyProvider.accumulate("pickup_longitude", String.valueOf(activity.cacheManager.getPickupLatLng().longitude));
-            nearbyProvider.accumulate("destination_latitude", String.valueOf(activity.cacheManager.getDestinationLatLng().latitude));
-            nearbyProvider.accumulate("destination_longitude", String.valueOf(activity.cacheManager.getDestinationLatLng().longitude));
-            new WebRequest(activity, "https://api.rideapp.example/getfareestimate", nearbyProvider, 26, this,
+            fareEstimateRequest.accumulate("pickup_latitude", String.valueOf(activity.cacheManager.getPickupLatLng().latitude));
+            fareEstimateRequest.accumulate("pickup_longitude", String.valueOf(activity.cacheManager.getPickupLatLng().longitude));
+            fareEstimateRequest.accumulate("destination_latitude", String.valueOf(activity.cacheManager.getDestinationLatLng().latitude));
+            fareEstimateRequest.accumulate("destination_longitude", String.valueOf(activity.cacheManager.getDestinationLatLng().longitude));
+            new WebRequest(activity, "https://api.rideapp.example/getfareestimate", fareEstimateRequest, 26, this,
                     "POST");
         } catch (Exception e) {
             AppLog.handleException("MapFragment", e);
@@ -1920,7 +1920,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         try {
             // Cleared before parsing, so the next trip id reopens the waiting dialog even if the
             // response is malformed.
-            lastTripRequest = "";
+            lastTripId = "";
             JSONObject jResponse = new JSONObject(response);
             if (jResponse.getBoolean("success")) {
                 activity.stopTripStatusPolling();
@@ -1984,7 +1984,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             return;
         }
         tripCheckPending = false;
-        lastTripRequest = "";
+        lastTripId = "";
         activity.dismissDriverDetailDialog();
         try {
             // 899 forces a logout and skips the approval check.
@@ -2038,11 +2038,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
     }
 
     private void onTripIdReceived(String tripId) {
-        // The waiting dialog opens once per trip id. lastTripRequest is cleared on no-provider,
+        // The waiting dialog opens once per trip id. lastTripId is cleared on no-provider,
         // cancel and a failed status check, so the next id opens it again.
-        if (!tripId.equals(lastTripRequest)) {
+        if (!tripId.equals(lastTripId)) {
             activity.showDriverDetailDialog(this);
-            lastTripRequest = tripId;
+            lastTripId = tripId;
         }
     }
 
@@ -2114,11 +2114,11 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             Double distanceInKm = Double.valueOf(distance);
             destinationAddress = stringStringHashMap.get("destination_addresses");
             originAddress = stringStringHashMap.get("origin_addresses");
-            DecimalFormat crunch = new DecimalFormat("##");
+            DecimalFormat minuteFormat = new DecimalFormat("##");
             // DecimalFormat("##") rounds half-even to whole minutes. 125 s is 2.08 and shows "2";
             // 150 s is 2.5 and shows "2"; 210 s is 3.5 and shows "4".
-            String crunchifyFormattedResult = "" + crunch.format(durationInMinute);
-            etaText.setText(AppUtils.getEtaText(activity, "" + crunchifyFormattedResult));
+            String etaMinutes = "" + minuteFormat.format(durationInMinute);
+            etaText.setText(AppUtils.getEtaText(activity, "" + etaMinutes));
         }
     }
 
