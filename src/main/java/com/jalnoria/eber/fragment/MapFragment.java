@@ -959,7 +959,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             public void onItemClick(View view, int position) {
                 // Exactly one type is active after a tap.
                 for (int i = 0; i < vehicleModels.size(); i++) {
-                    boolean isActive = (i == position) ? true : false;
+                    boolean isActive = i == position;
                     vehicleModels.get(i).active = isActive;
                 }
                 selectVehicleType(position);
@@ -1217,7 +1217,7 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             public void onAnimationEnd(Animation animation) {
                 // Runs 500 ms after toggleRideView(false). The address layout is already gone by
                 // then, so refreshLocation resets the pickup to the current location.
-                setVehicleListVisible((!vehicleModels.isEmpty()) ? true : false);
+                setVehicleListVisible(!vehicleModels.isEmpty());
                 requestViewLayout.setVisibility(View.GONE);
                 googleMap.clear();
                 refreshLocation(true);
@@ -1450,13 +1450,13 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
             // dialog shows.
             if (activity.cacheManager.getDestinationAddress().isEmpty()) {
                 resetFareState();
-                showFareEstimateDialog(false, (isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()) == 1) ? true : false);
+                showFareEstimateDialog(false, isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()) == 1);
             } else {
                 if (confirmDialog != null && confirmDialog.isShowing()) {
                     confirmDialog.dismiss();
                     confirmDialog = null;
                 }
-                showFareEstimateDialog(true, (isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()) == 1) ? true : false);
+                showFareEstimateDialog(true, isSurgeHourAtServerTime(surgeStartTime, surgeEndTime, activity.apiManager.getServerTime()) == 1);
             }
         } else {
             AppUtils.showToast(activity.getResources().getString(R.string.msg_no_service_type), activity);
@@ -2089,15 +2089,12 @@ public class MapFragment extends BaseFragment implements MainDrawerActivity.Loca
         if (stringStringHashMap != null) {
             String distance = stringStringHashMap.get("distance");
             String duration = stringStringHashMap.get("duration");
-            Double durationInMinute = Double.valueOf(duration) / 60;
             Double distanceInKm = Double.valueOf(distance);
             destinationAddress = stringStringHashMap.get("destination_addresses");
             originAddress = stringStringHashMap.get("origin_addresses");
-            DecimalFormat crunch = new DecimalFormat("##");
-            String crunchifyFormattedResult = "" + crunch.format(durationInMinute);
             distanceValue = distanceInKm;
-            // Time goes out in the unit the distance-matrix parser returned, not the minute value
-            // above. distanceValue and durationValue are kept so selectVehicleType can reuse them
+            // Time goes out in the unit the distance-matrix parser returned, not in minutes.
+            // distanceValue and durationValue are kept so selectVehicleType can reuse them
             // when the type changes.
             durationValue = Double.valueOf(duration);
             requestFareEstimate(distanceInKm, durationValue, serviceTypeId);
