@@ -53,9 +53,11 @@ public class RideRequestTest extends MapTestCase {
                 dialogText(R.id.tvDriverNameDialog));
 
         driverAnswers(true);
-        // The next status poll, at most 5 s later, finds the trip accepted.
+        // The next status poll, at most 5 s later, finds the trip accepted; the trip screen's
+        // loading dialog closes when its first status reply arrives.
         for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end
-                && drawer.getSupportFragmentManager().findFragmentByTag("tripFragment") == null; ) {
+                && (drawer.getSupportFragmentManager().findFragmentByTag("tripFragment") == null
+                || shownDialog() != null); ) {
             host.settle();
         }
         assertTrue(drawer.getSupportFragmentManager().findFragmentByTag("tripFragment") != null);
