@@ -1670,8 +1670,8 @@ public class TripFragment extends BaseFragment implements MainDrawerActivity.Loc
         }
     }
 
-    private void setDestinationEditable(boolean isClearInput) {
-        if (isClearInput) {
+    private void setDestinationLocked(boolean isLocked) {
+        if (isLocked) {
             destinationInput.setEnabled(false);
             destinationInput.setFocusableInTouchMode(false);
             selectDestinationButton.setVisibility(View.GONE);
